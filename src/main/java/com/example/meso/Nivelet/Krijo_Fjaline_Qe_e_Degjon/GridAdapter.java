@@ -1,0 +1,106 @@
+package com.example.meso.Nivelet.Krijo_Fjaline_Qe_e_Degjon;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.example.meso.R;
+
+import java.util.ArrayList;
+
+/**
+ * Builds one Button per word up front and returns those same instances from getView, ignoring
+ * convertView.
+ */
+public class GridAdapter extends BaseAdapter {
+
+    Button btn;
+    private Context mContext;
+    ArrayList<String> fjalet;
+    boolean changeColor;
+    int clickedPosition;
+    String clickedTag = "";
+    Krijo_Fjaline_Qe_e_Degjon krijo;
+    ArrayList<Button> buttonat;
+    int counter = 0;
+    public GridAdapter(Context mContext, ArrayList<String> fjalet, boolean changeColor, int clickedPosition) {
+        this.mContext=mContext;
+        this.fjalet=fjalet;
+        this.changeColor=changeColor;
+        this.clickedPosition=clickedPosition;
+        krijo = new Krijo_Fjaline_Qe_e_Degjon();
+        buttonat = new ArrayList<>();
+
+
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+
+
+        // Height and margins are given in dp and converted to pixels; for example, 30 dp at
+        // density 2.0 gives 60 px.
+        param.height=convertToDp(30);
+        param.leftMargin=convertToDp(5);
+        param.rightMargin=convertToDp(5);
+
+
+        // Every button starts fully transparent and tagged with its word, and all of them share
+        // the one LayoutParams object.
+        for (int i = 0; i <fjalet.size() ; i++) {
+
+            Button x = new Button(mContext);
+            x.setAlpha(0f);
+            x.setTag(fjalet.get(i));
+            x.setLayoutParams(param);
+            x.setPadding(5,2,5,2);
+            x.setBackgroundResource(R.drawable.aaa_krijo_fjaline_text_background);
+
+            
+
+            buttonat.add(x);
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return fjalet.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        btn = buttonat.get(position);
+
+
+        // A button gets its text and becomes visible only when its tag equals clickedTag, ignoring
+        // case. While clickedTag matches no tag, every button stays hidden and blank.
+        if(clickedTag.equalsIgnoreCase(btn.getTag().toString())){
+            btn.setText(clickedTag);
+            btn.setAlpha(1f);
+        }
+        return btn;
+    }
+
+    /**
+     * Converts a dp value to pixels for the current display density, truncating the result to an
+     * int.
+     */
+    public int convertToDp(int dp){
+        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
+        return pixels;
+    }
+
+
+}
