@@ -1,0 +1,11 @@
+// Stand-in for Google's mobile-ads SDK, which no registry here serves: no ads are fetched or shown.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
