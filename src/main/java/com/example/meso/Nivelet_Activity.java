@@ -474,12 +474,10 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         } else if (id == R.id.notification_app) {
 
-            // The intent, alarmIntent and alarm fields are set here before pickup_metoda attaches
-            // listeners that read them. Each opening of the popup replaces them.
+            // The intent and alarm fields are set here before pickup_metoda attaches listeners
+            // that read them. Each opening of the popup replaces them.
             intent = new Intent(this, AlarmReceiver.class);
 
-            alarmIntent = PendingIntent.getBroadcast(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 
@@ -724,6 +722,9 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 intent.putExtra("notificationId", idPendingIntent);
+                // Each weekday has its own alarm: the request code is the day's id, 1 to 7.
+                alarmIntent = PendingIntent.getBroadcast(Nivelet_Activity.this, idPendingIntent, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if (b) {
                     picker = new TimePickerDialog(Nivelet_Activity.this, new TimePickerDialog.OnTimeSetListener() {

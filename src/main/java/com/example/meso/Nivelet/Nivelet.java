@@ -189,9 +189,8 @@ public class Nivelet {
     }
 
     /**
-     * Lays the levels out in columns inside buttonContainer. x walks across all columns, so the
-     * outer loop count is only an upper bound. The method returns as soon as the last level has
-     * been given a cell.
+     * Lays the levels out in columns inside buttonContainer. x walks across all columns. The loops
+     * stop once the last level has been given a cell, after its column is added.
      */
     public LinearLayout createButtons() {
         int x = 0;
@@ -237,7 +236,7 @@ public class Nivelet {
         paramsFrameInside.topMargin = convertToDp(22);
 
         //krijojm levelet me numrin e rreshtave perkatesisht me numrin e  levelve.
-        for (int m = 0; m < niveletArray.size(); m++) {
+        for (int m = 0; x < niveletArray.size(); m++) {
             FrameLayout layout = new FrameLayout(context);
             LinearLayout layout2 = new LinearLayout(context);
             layout2.setOrientation(LinearLayout.VERTICAL);
@@ -325,7 +324,7 @@ public class Nivelet {
 
                 x++;
                 if (x >= niveletArray.size()) {
-                    return buttonContainer;
+                    break;
                 }
             }
             layout2.setBackgroundColor(Color.TRANSPARENT);
