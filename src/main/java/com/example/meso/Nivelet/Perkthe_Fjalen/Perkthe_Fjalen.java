@@ -66,7 +66,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     private int px,width;
     private TextView fjalia,diamonds;
     private ArrayList<Button> butonat;
-    private String fjalaEsakte=null,fjalaEpasakte=null;
+    private String fjalaEsakte=null,fjalaEpasakte=null,sound_i_fjales;
     private String[] fjalaEsakteEndare,kompletFjalia;
     private Animation slide_from_top,showButtonAnim,hideButtonAnim,soundAnim;
     private FrameLayout progresBar,soundButton;
@@ -138,6 +138,9 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         fjaliaEkrijuar = (RelativeLayout)findViewById(R.id.fjaliaQeDoTeKrijohet);
         fjaliteContainer = (RelativeLayout)findViewById(R.id.wordsContainer);
         soundButton = (FrameLayout)findViewById(R.id.soundContainerDegjoFjaline);
+        // "ska" marks a word with no audio; otherwise sound_sakt names a raw resource.
+        if(sound_i_fjales.equalsIgnoreCase("ska")) soundButton.setVisibility(View.GONE);
+        else sound = MediaPlayer.create(this,getResources().getIdentifier(sound_i_fjales,"raw",getPackageName()));
 
 
         heartOne = (ImageView)findViewById(R.id.heart_1);
@@ -649,6 +652,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
             String pyetja = dataz.getJSONArray("pyetja").toString();
             String correct_ans = dataz.getJSONArray("pergjigjja_e_sakte").toString();
             String incorrect_ans  = dataz.getJSONArray("pergjigjja_e_pasakt").toString();
+            sound_i_fjales = dataz.getJSONArray("sound_sakt").getString(0);
 
             // JSONArray.toString() of a one-string array looks like ["dita"]. Cutting two
             // characters from each end leaves dita. This holds only when the array has exactly one
