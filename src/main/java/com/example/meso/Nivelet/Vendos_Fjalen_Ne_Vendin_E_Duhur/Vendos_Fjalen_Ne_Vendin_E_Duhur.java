@@ -980,7 +980,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                             mainRelative.addView(fjaliaEkrijuar);
                             krijoButonat(true, false);
                             krijoButonat(false, false);
-                            not_clickableView();
 
 
                             // Each wrong drop costs one attempt. At zero or below, the sentence
@@ -1004,6 +1003,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                                 return true;
                             }
 
+                            not_clickableView();
                             flower_icon.startAnimation(anim_sound_icon);
                             int imgResourceID   = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", getPackageName());
                             flower_icon.setImageResource(imgResourceID);
