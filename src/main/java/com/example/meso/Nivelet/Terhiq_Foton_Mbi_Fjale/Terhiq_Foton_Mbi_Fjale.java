@@ -370,8 +370,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         // Looks up the drawable by its resource name. A name with no drawable gives id 0, which
         // getDrawable rejects with Resources.NotFoundException.
-        int resID = getResources().getIdentifier(fotoEmri,
-                "drawable" , getPackageName());
+        int resID = getResources().getIdentifier("@drawable/" + fotoEmri,
+                null , getPackageName());
 
         img.setImageDrawable(ResourcesCompat.getDrawable(getResources(),resID,null));
 

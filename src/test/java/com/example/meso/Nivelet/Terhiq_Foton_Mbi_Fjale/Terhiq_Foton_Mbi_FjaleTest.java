@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet.ShadowResourceNames;
 import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowResourceNames.class)
 public class Terhiq_Foton_Mbi_FjaleTest {
 
     private JSONArray lastTest;
