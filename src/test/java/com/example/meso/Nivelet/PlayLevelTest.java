@@ -88,6 +88,7 @@ public class PlayLevelTest {
         assertEquals(View.VISIBLE, third.findViewById(R.id.relativi_mjalt).getVisibility());
         third.findViewById(R.id.startTestButton).performClick();
         assertFalse(third.isShowing());
+        assertNotNull(next(map));
         assertEquals(2, prefs("toolbar_memory").getInt("mjalta_fillestar", 3));
         assertEquals("niveli_kafshet", prefs("shared_level").getString("niveli_id", ""));
         map = AppRun.openMap("Fillestar");
@@ -106,15 +107,10 @@ public class PlayLevelTest {
     @Test
     public void anOpenLevelStartsFreeARandomTestOfItsFileAndTheMapCloses() throws Exception {
         Nivelet_Activity map = AppRun.openMap("Mesatar");
-        Intent started = null;
-        // A draw of a test whose class is not in the build starts nothing; the user taps again.
-        for (int i = 0; i < 40 && started == null; i++) {
-            Dialog popup = levelPopup(map, 0);
-            assertEquals(View.INVISIBLE, popup.findViewById(R.id.relativi_mjalt).getVisibility());
-            popup.findViewById(R.id.startTestButton).performClick();
-            started = next(map);
-        }
-        assertNotNull(started);
+        Dialog popup = levelPopup(map, 0);
+        assertEquals(View.INVISIBLE, popup.findViewById(R.id.relativi_mjalt).getVisibility());
+        popup.findViewById(R.id.startTestButton).performClick();
+        Intent started = next(map);
         assertTrue(map.isFinishing());
         assertFalse(prefs("toolbar_memory").contains("mjalta_mesatar"));
         assertEquals("null", prefs("shared_level").getString("niveli_id", ""));
