@@ -86,10 +86,6 @@ public final class TileRun {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    public static int lives() {
-        return AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).getInt("diamonds", -1);
-    }
-
     /** The count the flower icon shows, read from the aaa_flower_N drawable it was given. */
     public static int flowers(Activity activity) {
         ImageView icon = activity.findViewById(com.example.meso.R.id.flower_icon);

@@ -1,8 +1,8 @@
 package com.example.meso.Nivelet.Cila_Fjale_Eshte_Vendosur_Gabim;
 
+import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.TileRun.flowers;
 import static com.example.meso.Nivelet.TileRun.length;
-import static com.example.meso.Nivelet.TileRun.lives;
 import static com.example.meso.Nivelet.TileRun.next;
 import static com.example.meso.Nivelet.TileRun.popup;
 import static com.example.meso.Nivelet.TileRun.result;

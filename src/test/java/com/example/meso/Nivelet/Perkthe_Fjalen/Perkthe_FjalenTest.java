@@ -1,8 +1,8 @@
 package com.example.meso.Nivelet.Perkthe_Fjalen;
 
+import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.TileRun.flowers;
 import static com.example.meso.Nivelet.TileRun.length;
-import static com.example.meso.Nivelet.TileRun.lives;
 import static com.example.meso.Nivelet.TileRun.next;
 import static com.example.meso.Nivelet.TileRun.result;
 import static com.example.meso.Nivelet.TileRun.start;
