@@ -1,5 +1,6 @@
 package com.example.meso.Nivelet.Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte;
 
+import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,10 +62,6 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_SakteTest {
     private String answer() {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return ((TextView) popup.findViewById(R.id.saktPaSakte)).getText().toString();
-    }
-
-    private int lives() {
-        return AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).getInt("diamonds", 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.meso.Nivelet.Krahaso_zerin;
 
+import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,10 +65,6 @@ public class Krahaso_zerinTest {
     private String answer() {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         return ((TextView) popup.findViewById(R.id.saktPaSakte)).getText().toString();
-    }
-
-    private int lives() {
-        return AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).getInt("diamonds", -1);
     }
 
     private int flower() {

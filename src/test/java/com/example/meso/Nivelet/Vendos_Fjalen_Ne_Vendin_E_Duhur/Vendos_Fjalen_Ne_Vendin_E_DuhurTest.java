@@ -1,5 +1,6 @@
 package com.example.meso.Nivelet.Vendos_Fjalen_Ne_Vendin_E_Duhur;
 
+import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,10 +88,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
 
     private int flower() {
         return shadowOf(((ImageView) activity.findViewById(R.id.flower_icon)).getDrawable()).getCreatedFromResId();
-    }
-
-    private int lives() {
-        return AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).getInt("diamonds", 0);
     }
 
     private String answer() {
