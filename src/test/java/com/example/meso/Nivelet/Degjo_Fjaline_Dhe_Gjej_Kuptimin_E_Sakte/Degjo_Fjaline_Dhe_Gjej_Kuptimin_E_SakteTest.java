@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.AppRun;
 import com.example.meso.R;
 
@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,11 +40,9 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_SakteTest {
     public void start() throws Exception {
         AppRun.hostMedia();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).edit()
-                .putInt("diamonds", 3).commit();
+        ExerciseRun.prefs("diamonds_shared").edit().putInt("diamonds", 3).commit();
         tests = AppRun.testsOf(KLASA);
-        activity = Robolectric.buildActivity(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.class,
-                AppRun.exercise(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.class, tests, 0)).setup().get();
+        activity = ExerciseRun.start(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.class, tests, 0);
     }
 
     private View tile(boolean right) throws Exception {

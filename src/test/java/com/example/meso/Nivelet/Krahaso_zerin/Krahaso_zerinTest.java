@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -17,13 +16,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.AppRun;
 import com.example.meso.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,11 +41,9 @@ public class Krahaso_zerinTest {
     private void start(int lives) throws Exception {
         AppRun.hostMedia();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).edit()
-                .putInt("diamonds", lives).commit();
+        ExerciseRun.prefs("diamonds_shared").edit().putInt("diamonds", lives).commit();
         tests = AppRun.testsOf("Krahaso_zerin");
-        activity = Robolectric.buildActivity(Krahaso_zerin.class,
-                AppRun.exercise(Krahaso_zerin.class, tests, 0)).setup().get();
+        activity = ExerciseRun.start(Krahaso_zerin.class, tests, 0);
     }
 
     /** Taps the microphone and hands back what a German recogniser heard, as a device would. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -12,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.AppRun;
 import com.example.meso.Nivelet.ShadowResourceNames;
 import com.example.meso.Nivelet_Activity;
@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,13 +36,9 @@ public class Terhiq_Foton_Mbi_FjaleTest {
     @Before
     public void start() throws Exception {
         AppRun.hostMedia();
-        AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).edit()
-                .putInt("diamonds", 3).commit();
-        AppRun.context().getSharedPreferences("shared_level", Context.MODE_PRIVATE).edit()
-                .putString("niveli_id", "niveli_kafshet").putString("Activity_string", "Fillestar").commit();
+        ExerciseRun.state(3, "niveli_kafshet", "Fillestar");
         lastTest = new JSONArray().put(AppRun.testsOf("Terhiq_Foton_Mbi_Fjale").getJSONObject(0));
-        activity = Robolectric.buildActivity(Terhiq_Foton_Mbi_Fjale.class,
-                AppRun.exercise(Terhiq_Foton_Mbi_Fjale.class, lastTest, 0)).setup().get();
+        activity = ExerciseRun.start(Terhiq_Foton_Mbi_Fjale.class, lastTest, 0);
         AppRun.idle(100);
     }
 
@@ -94,9 +89,9 @@ public class Terhiq_Foton_Mbi_FjaleTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Nivelet_Activity.class.getName(), map.getComponent().getClassName());
         assertEquals("Fillestar", map.getStringExtra("Activity_string"));
-        assertFalse(AppRun.context().getSharedPreferences("shared_level", Context.MODE_PRIVATE)
+        assertFalse(ExerciseRun.prefs("shared_level")
                 .getBoolean("isReady_niveli_kafshetFillestar", true));
-        assertEquals(4, AppRun.context().getSharedPreferences("toolbar_memory", Context.MODE_PRIVATE).getInt("mjalta_fillestar", 0));
+        assertEquals(4, ExerciseRun.prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
     }
 
     @Test
@@ -106,7 +101,7 @@ public class Terhiq_Foton_Mbi_FjaleTest {
         assertEquals(R.drawable.aaa_pergjigja_e_pasakte, shadowOf(photo.getBackground()).getCreatedFromResId());
         AppRun.idle(500);
         assertEquals(activity.getString(R.string.fjala_gabim), answer());
-        assertEquals(2, AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).getInt("diamonds", 0));
+        assertEquals(2, ExerciseRun.prefs("diamonds_shared").getInt("diamonds", 0));
         AppRun.idle(3000);
         Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals(Terhiq_Foton_Mbi_Fjale.class.getName(), again.getComponent().getClassName());

@@ -4,7 +4,6 @@ import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.AppRun;
 import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
@@ -21,7 +21,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,12 +35,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
     @Before
     public void start() throws Exception {
         AppRun.hostMedia();
-        AppRun.context().getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).edit()
-                .putInt("diamonds", 3).commit();
+        ExerciseRun.prefs("diamonds_shared").edit().putInt("diamonds", 3).commit();
         tests = AppRun.testsOf("Vendos_Fjalen_Ne_Vendin_E_Duhur");
         missing = tests.getJSONObject(0).getJSONArray("pergjigjja_e_sakte").getString(0);
-        activity = Robolectric.buildActivity(Vendos_Fjalen_Ne_Vendin_E_Duhur.class,
-                AppRun.exercise(Vendos_Fjalen_Ne_Vendin_E_Duhur.class, tests, 0)).setup().get();
+        activity = ExerciseRun.start(Vendos_Fjalen_Ne_Vendin_E_Duhur.class, tests, 0);
         AppRun.idle(100);
     }
 
