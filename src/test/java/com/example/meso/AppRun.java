@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,13 @@ public final class AppRun {
         Nivelet_Activity map = Robolectric.buildActivity(Nivelet_Activity.class, intent).setup().get();
         idle(3000);
         return map;
+    }
+
+    /** Fails unless the laid-out view has a size and shows whole across the window it was opened in. */
+    public static void assertShownWhole(View view) {
+        Rect shown = new Rect();
+        Assert.assertTrue(view + " is cut or has no width",
+                view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth());
     }
 
     /** The map's level cells, in order: the views that carry their lock state as a Boolean tag. */

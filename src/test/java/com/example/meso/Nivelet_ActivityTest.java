@@ -163,6 +163,9 @@ public class Nivelet_ActivityTest {
         assertEquals("1", text(stats, R.id.niveli_fillestar_kupeza_textView));
         assertEquals("2", text(stats, R.id.niveli_mesatar_kupeza_textView));
         assertEquals("6", text(stats, R.id.niveli_avancuar_mjalta_textView));
+        for (int id : new int[]{R.id.niveli_fillestar_mjalta_textView, R.id.niveli_avancuar_kupeza_textView, R.id.close_statistic_popup}) {
+            AppRun.assertShownWhole(stats.findViewById(id));
+        }
         stats.findViewById(R.id.close_statistic_popup).performClick();
         assertFalse(stats.isShowing());
 
@@ -203,6 +206,9 @@ public class Nivelet_ActivityTest {
         Nivelet_Activity map = AppRun.openMap("Fillestar");
         tapDrawer(map, R.id.notification_app);
         Dialog reminders = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.switch_id_monday, R.id.switch_id_tuesday, R.id.monday_time}) {
+            AppRun.assertShownWhole(reminders.findViewById(id));
+        }
         pickTime(reminders, R.id.switch_id_monday, 9, 7);
         pickTime(reminders, R.id.switch_id_tuesday, 18, 30);
         assertEquals("9:07", text(reminders, R.id.monday_time));

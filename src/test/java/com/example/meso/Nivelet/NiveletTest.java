@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.meso.AppRun;
@@ -34,6 +35,7 @@ public class NiveletTest {
 
     private static Dialog tap(Nivelet_Activity map, int cell) {
         AppRun.cells(map).get(cell).performClick();
+        AppRun.idle(10);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         return popup;
@@ -62,6 +64,7 @@ public class NiveletTest {
         assertEquals(View.INVISIBLE, tap(AppRun.openMap("Fillestar"), 1).findViewById(R.id.relativi_mjalt).getVisibility());
         Dialog locked = tap(AppRun.openMap("Mesatar"), 1);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.relativi_mjalt).getVisibility());
+        AppRun.assertShownWhole(((ViewGroup) locked.findViewById(R.id.relativi_mjalt)).getChildAt(1));
         assertEquals(AppRun.context().getString(R.string.emri_niveli_kafshet),
                 ((TextView) locked.findViewById(R.id.levelName)).getText().toString());
     }
