@@ -1,6 +1,7 @@
 package com.example.meso.Nivelet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,6 +49,15 @@ public final class ExerciseRun {
     /** Starts the exercise with the Intent Nivelet.startTest sends. */
     public static <T extends Activity> T start(Class<T> type, JSONArray tests, int index) {
         return Robolectric.buildActivity(type, AppRun.exercise(type, tests, index)).setup().get();
+    }
+
+    /** Leaves by Back and yes while the answer's steps still wait, lets them pass; only the map may open. */
+    public static void leaveBeforeTheNextStep(Activity exercise, long stepsLeft) {
+        exercise.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        AppRun.idle(stepsLeft);
+        assertEquals(Nivelet_Activity.class.getName(), shadowOf(exercise).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(exercise).getNextStartedActivity());
     }
 
     /** The content of the popup window shown last, which must still be showing. */

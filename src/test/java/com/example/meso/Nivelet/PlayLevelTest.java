@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -38,9 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** Starting a level from the map, and the flow every exercise shares (played in Selektoni_fjalen_nga_teksti). */
@@ -257,5 +262,29 @@ public class PlayLevelTest {
         assertEquals(MAP, back.getComponent().getClassName());
         assertEquals("Avancuar", back.getStringExtra("Activity_string"));
         assertTrue(exercise.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowResourceNames.class)
+    public void everyExerciseReleasesItsPlayersWhenItIsDestroyed() throws Exception {
+        String[] exercises = {"Cila_Fjale_Eshte_Vendosur_Gabim", "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte", "Krahaso_zerin",
+                "Krijo_Fjaline_Qe_e_Degjon", "Perkthe_Fjalen", "Perkthe_Fjaline", "Qka_Shihni_Ne_Foto", "Selekto_Fjalet_Eduhur",
+                "Selekto_Parashtesen_e_Sakte", "Selekto_te_njejtat", "Selektoni_Karakteret_Qe_Mungojn", "Selektoni_True_False",
+                "Selektoni_fjalen_nga_teksti", "Selektoni_foton_e_duhur", "Terhiq_Foton_Mbi_Fjale", "Vendos_Fjalen_Ne_Vendin_E_Duhur"};
+        for (String klasa : exercises) {
+            state(3, "null", "Fillestar");
+            Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + klasa + "." + klasa).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, AppRun.exercise(type, AppRun.testsOf(klasa), 0)).setup();
+            controller.pause().stop().destroy();
+            int players = 0;
+            for (Field field : type.getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.getType() == MediaPlayer.class && field.get(controller.get()) != null) {
+                    assertEquals(klasa + "." + field.getName(), ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field.get(controller.get())).getState());
+                    players++;
+                }
+            }
+            assertTrue(klasa, players >= 3);
+        }
     }
 }

@@ -537,6 +537,14 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
      * Back goes through the same confirmation as the exit button instead of closing at once.
      */
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+    }
+
+    @Override
     public void onBackPressed() {
         exit_test();
     }
@@ -554,7 +562,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         video = layout.findViewById(R.id.video_button);
         Button backButton = layout.findViewById(R.id.back_button);
 
-        if (mInterstitialAd == null ){
+        if (rewardedVideoAd == null ){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();

@@ -745,6 +745,17 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (imageSound != null) {
+            imageSound.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         exit_test();
     }

@@ -164,6 +164,17 @@ public class Krahaso_zerin extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         exit_test();
     }
@@ -730,7 +741,7 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         video = (Button) poup_view.findViewById(R.id.video_button);
         Button go_back_button = (Button) poup_view.findViewById(R.id.back_button);
-        if(mInterstitialAd == null){
+        if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha(0.40f);
             loadRewardedVideoAd();

@@ -855,6 +855,17 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         exit_test();
     }
@@ -876,9 +887,9 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         video = (Button)layout.findViewById(R.id.video_button);
         Button backButton = (Button)layout.findViewById(R.id.back_button);
 
-        // The button's first state follows whether an interstitial is loaded. The rewarded load
+        // The button's first state follows whether a rewarded ad is loaded. The rewarded load
         // callbacks later switch it through the video field.
-        if(mInterstitialAd == null){
+        if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();

@@ -319,6 +319,14 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sliderAdapter.sound != null) {
+            sliderAdapter.sound.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Same exit path as the finish button: show the ad when the counter allows and one is
         // loaded, otherwise finish directly.

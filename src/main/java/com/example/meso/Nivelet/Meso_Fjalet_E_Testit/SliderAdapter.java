@@ -129,7 +129,10 @@ public class SliderAdapter extends PagerAdapter {
                         try {
                             // The first sound entry must name a raw resource in this package. A
                             // new player is created on each tap and replaces the previous one in
-                            // the field.
+                            // the field, which is released first.
+                            if (sound != null) {
+                                sound.release();
+                            }
                             sound = MediaPlayer.create(context, context.getResources().getIdentifier(sound_sakt.get(poz).get(0).toString(), "raw", context.getPackageName()));
                         } catch (JSONException e) {
                             e.printStackTrace();

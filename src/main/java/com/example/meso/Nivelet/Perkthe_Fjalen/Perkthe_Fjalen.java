@@ -974,6 +974,17 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         exit_test();
     }

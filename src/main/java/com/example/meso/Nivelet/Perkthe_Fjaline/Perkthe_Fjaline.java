@@ -940,6 +940,17 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
 
         exit_test();

@@ -679,7 +679,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         video = layout.findViewById(R.id.video_button);
         final Button back = layout.findViewById(R.id.back_button);
 
-        if(mInterstitialAd == null){
+        if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -726,6 +726,14 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
     }
 
     @Override

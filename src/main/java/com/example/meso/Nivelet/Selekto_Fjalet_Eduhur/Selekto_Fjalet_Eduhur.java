@@ -918,7 +918,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         video = popupView.findViewById(R.id.video_button);
         Button back = popupView.findViewById(R.id.back_button);
 
-        if (mInterstitialAd == null) {
+        if (rewardedVideoAd == null) {
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -964,6 +964,14 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
     }
 
     @Override

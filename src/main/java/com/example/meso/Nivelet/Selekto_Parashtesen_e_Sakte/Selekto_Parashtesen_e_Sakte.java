@@ -808,7 +808,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         video = popUpView.findViewById(R.id.video_button);
         Button goback = popUpView.findViewById(R.id.back_button);
 
-        if (mInterstitialAd == null){
+        if (rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -859,6 +859,14 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     /**
      * Back asks for confirmation instead of leaving the test directly.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+    }
+
     @Override
     public void onBackPressed() {
         exit_test();

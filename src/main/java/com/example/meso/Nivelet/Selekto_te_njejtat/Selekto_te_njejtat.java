@@ -759,9 +759,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         video = popupView.findViewById(R.id.video_button);
         Button back = popupView.findViewById((R.id.back_button));
 
-        // Whether the video button starts enabled is decided here by mInterstitialAd. The rewarded
+        // Whether the video button starts enabled is decided here by rewardedVideoAd. The rewarded
         // load callbacks later enable or disable it through the video field.
-        if(mInterstitialAd == null) {
+        if(rewardedVideoAd == null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -808,6 +808,14 @@ public class Selekto_te_njejtat extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
     }
 
     @Override

@@ -827,7 +827,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         video = (Button)popupView.findViewById(R.id.video_button);
         Button prapa = (Button)popupView.findViewById(R.id.back_button);
 
-        if(mInterstitialAd == null){
+        if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -873,6 +873,14 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+    }
 
     @Override
     public void onBackPressed() { //exit test

@@ -654,6 +654,14 @@ public class Selektoni_True_False extends AppCompatActivity {
         }
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back does not leave at once. It opens the same confirm dialog as the exit button.
         exit_test();

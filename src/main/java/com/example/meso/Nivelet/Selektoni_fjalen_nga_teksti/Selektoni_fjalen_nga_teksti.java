@@ -673,9 +673,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         video = (Button) inflatedView.findViewById(R.id.video_button);
         Button go_back = (Button) inflatedView.findViewById(R.id.back_button);
 
-        // The video button's state here follows the interstitial ad, while its click shows the
-        // rewarded ad.
-        if (mInterstitialAd != null){
+        if (rewardedVideoAd != null){
             final Animation kosherja_bounce = AnimationUtils.loadAnimation(Selektoni_fjalen_nga_teksti.this, R.anim.kosherja_bounce);
             video.startAnimation(kosherja_bounce);
             video.setAlpha(1F);
@@ -721,6 +719,14 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         });
     }
     //back button
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+    }
+
     @Override
     public void onBackPressed() {
         exit_test();

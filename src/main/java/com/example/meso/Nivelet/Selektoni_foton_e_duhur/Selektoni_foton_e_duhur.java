@@ -718,7 +718,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
 
         // Tracks rewardedVideoAd, whose load callbacks later enable or grey out this button
         // through the video field.
-        if (mInterstitialAd==null){
+        if (rewardedVideoAd==null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -769,6 +769,14 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
     /**
      * Back asks for confirmation through the exit dialog instead of closing the test directly.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+    }
+
     @Override
     public void onBackPressed() {
         exit_test();

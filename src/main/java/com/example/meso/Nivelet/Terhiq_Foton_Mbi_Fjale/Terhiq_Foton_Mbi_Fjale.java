@@ -779,7 +779,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         video = popupView.findViewById(R.id.video_button);
         Button back_button = popupView.findViewById(R.id.back_button);
 
-        if (mInterstitialAd == null) {
+        if (rewardedVideoAd == null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -840,6 +840,14 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
          });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
     }
 
     @Override

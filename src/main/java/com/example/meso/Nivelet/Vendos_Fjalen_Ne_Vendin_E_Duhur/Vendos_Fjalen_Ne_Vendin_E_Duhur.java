@@ -665,7 +665,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         video = layout.findViewById(R.id.video_button);
 
         Button back = layout.findViewById(R.id.back_button);
-        if (mInterstitialAd == null) {
+        if (rewardedVideoAd == null) {
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -714,6 +714,14 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -145,9 +146,12 @@ public class Meso_Fjalet_E_TestitTest {
     }
 
     @Test
-    public void thePlayButtonPlaysTheSoundTheTestNames() {
+    public void thePlayButtonPlaysTheSoundTheTestNamesAndEachNewPlayerReleasesTheLast() {
         // niveli_fjalite, second test: Perkthe_Fjaline with zeri_ich_bin_student.
-        Meso_Fjalet_E_Testit screen = study("niveli_fjalite", "fillestar");
+        Intent intent = new Intent(AppRun.context(), Meso_Fjalet_E_Testit.class)
+                .putExtra("niveli", "fillestar").putExtra("niveli_string", "niveli_fjalite");
+        ActivityController<Meso_Fjalet_E_Testit> controller = Robolectric.buildActivity(Meso_Fjalet_E_Testit.class, intent).setup();
+        Meso_Fjalet_E_Testit screen = controller.get();
         tap(screen, R.id.nextBtn, 1);
         View slide = slide(screen, 1);
         assertEquals(View.GONE, slide.findViewById(R.id.test_image).getVisibility());
@@ -158,6 +162,13 @@ public class Meso_Fjalet_E_TestitTest {
         ShadowMediaPlayer player = shadowOf(((SliderAdapter) pager(screen).getAdapter()).sound);
         assertEquals(R.raw.zeri_ich_bin_student, player.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        player = shadowOf(((SliderAdapter) pager(screen).getAdapter()).sound);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
