@@ -702,6 +702,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         } else {
             return false;

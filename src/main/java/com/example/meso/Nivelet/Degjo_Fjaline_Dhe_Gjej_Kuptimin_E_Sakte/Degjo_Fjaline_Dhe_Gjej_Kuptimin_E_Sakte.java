@@ -932,6 +932,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }
 

@@ -911,6 +911,8 @@ public class Krahaso_zerin extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         } else return false;
     }

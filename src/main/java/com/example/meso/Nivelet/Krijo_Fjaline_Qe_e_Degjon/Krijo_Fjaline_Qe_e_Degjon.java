@@ -1049,6 +1049,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 }
             });
 
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }else{
             return false;

@@ -1227,6 +1227,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }
         return false;

@@ -1062,6 +1062,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         } else {
             return false;

@@ -851,6 +851,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             });
 
 
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         } else {
             return false;

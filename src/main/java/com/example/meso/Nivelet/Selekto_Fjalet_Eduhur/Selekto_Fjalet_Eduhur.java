@@ -1093,6 +1093,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return  true;
         }
 

@@ -980,6 +980,8 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
         } else {
             return false;
         }

@@ -918,6 +918,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }else
             return false;

@@ -994,6 +994,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
 
             // true means show() was called, not that a reward was earned.
             return true;

@@ -857,6 +857,8 @@ public class Selektoni_True_False extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }
         return false;

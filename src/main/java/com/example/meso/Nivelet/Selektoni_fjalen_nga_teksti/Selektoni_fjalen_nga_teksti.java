@@ -831,6 +831,8 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
         }
         return show_ad;
     }

@@ -881,6 +881,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         } else {
             return false;

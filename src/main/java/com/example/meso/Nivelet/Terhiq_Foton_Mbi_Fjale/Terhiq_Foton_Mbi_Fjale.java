@@ -980,6 +980,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }else{
             return false;
