@@ -19,6 +19,9 @@ public class Welcome extends Activity{
     ImageView outer, inner;
     SharedPreferences.Editor editor;
 
+    private final Handler handler = new Handler();
+    private Runnable openMap;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +46,8 @@ public class Welcome extends Activity{
         editor.apply(); // commit the changes
 
         // Navigates after SPLASH_TIME_OUT, 3000 ms, while the rotations play.
-        new Handler().postDelayed(new Runnable() {
+        // Leaving the splash screen stops the wait (onStop); coming back starts it again (onRestart).
+        openMap = new Runnable() {
             @Override
             public void run() {
 
@@ -56,7 +60,20 @@ public class Welcome extends Activity{
                 // Finishing removes the splash screen, so Back does not return to it.
                 finish();
             }
-        }, SPLASH_TIME_OUT);
+        };
+        handler.postDelayed(openMap, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(openMap);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(openMap, SPLASH_TIME_OUT);
     }
 
 }

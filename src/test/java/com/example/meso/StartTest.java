@@ -2,6 +2,7 @@ package com.example.meso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -42,6 +44,19 @@ public class StartTest {
         AppRun.context().getSharedPreferences("shared_level", Context.MODE_PRIVATE).edit()
                 .putString("Activity_string", "Mesatar").commit();
         assertEquals("Mesatar", splashLeadsTo().getStringExtra("Activity_string"));
+    }
+
+    @Test
+    public void leavingTheSplashOpensNoMapUntilTheUserComesBack() {
+        ActivityController<Welcome> splash = Robolectric.buildActivity(Welcome.class).create().start().resume();
+        splash.pause().stop();
+        AppRun.idle(3000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.restart().resume();
+        AppRun.idle(3000);
+        assertEquals(Nivelet_Activity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
