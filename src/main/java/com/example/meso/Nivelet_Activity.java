@@ -118,6 +118,9 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     MediaPlayer correct_inapp;
     MediaPlayer incorrect_inapp;
 
+    // The delayed steps of the level strip are posted here, so onDestroy can drop them.
+    private final Handler handler = new Handler();
+
     View header_main;
     private NavigationView navigationView;
 
@@ -588,7 +591,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         // The 300 ms delay lets the drawer start closing while the hidden scroll view avoids
         // showing the jump to 0.
-        final Handler mHandler = new Handler();
+        final Handler mHandler = handler;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -808,7 +811,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         level.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        Handler mHandler1 = new Handler();
+        Handler mHandler1 = handler;
 
         mHandler1.postDelayed(new Runnable() {
             @Override
@@ -821,7 +824,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             }
         }, 600);
 
-        final Handler mHandler2 = new Handler();
+        final Handler mHandler2 = handler;
 
 
         // The streak check and the banner run two seconds after the levels are built. Each call
@@ -852,6 +855,16 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The posted steps go first, so none of them plays a released player.
+        handler.removeCallbacksAndMessages(null);
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        super.onDestroy();
+    }
 
     public void set_flakat() {
 
