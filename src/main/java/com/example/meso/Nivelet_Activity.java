@@ -120,6 +120,8 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
     // The delayed steps of the level strip are posted here, so onDestroy can drop them.
     private final Handler handler = new Handler();
+    // The banner's ad view; a level switch takes it down before adding the next one.
+    private AdView adView;
 
     View header_main;
     private NavigationView navigationView;
@@ -828,7 +830,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
 
         // The streak check and the banner run two seconds after the levels are built. Each call
-        // adds another AdView to the banner.
+        // replaces the banner's AdView with a new one.
         mHandler2.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -839,7 +841,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                 banner = (RelativeLayout) findViewById(R.id.banner);
 
 
-                AdView adView = new AdView(getApplicationContext());
+                if (adView != null) {
+                    banner.removeView(adView);
+                    adView.destroy();
+                }
+                adView = new AdView(getApplicationContext());
 
                 BannerAd bannerAd = new BannerAd(getApplicationContext(), adView);
 

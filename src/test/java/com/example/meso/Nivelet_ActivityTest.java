@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -155,6 +156,8 @@ public class Nivelet_ActivityTest {
         // Going back to an easier difficulty needs no cups.
         tapDrawer(map, R.id.niveli_fillestar);
         assertEquals(map.getString(R.string.niveli_fillestar), text(screen, R.id.niveli_emri));
+        // Each switch replaces the banner's ad view.
+        assertEquals(1, ((ViewGroup) map.findViewById(R.id.banner)).getChildCount());
     }
 
     @Test
