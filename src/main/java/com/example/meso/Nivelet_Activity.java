@@ -750,6 +750,8 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                             shared_notification_editor.apply();
 
                             //CLDR SETTINGS
+                            // Each pick starts from now, so an earlier pick's week is not reused.
+                            cldr.setTimeInMillis(System.currentTimeMillis());
                             cldr.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             cldr.set(Calendar.MINUTE, minuts);
                             cldr.set(Calendar.SECOND, 0);
@@ -760,6 +762,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                             // math_switch is a Calendar.DAY_OF_WEEK value, where Sunday is 1 and
                             // Monday is 2; that is why sunday passes 1 and monday passes 2.
                             cldr.set(Calendar.DAY_OF_WEEK, math_switch);
+                            // A weekday and time already past in this week start next week, so
+                            // the alarm does not fire at once.
+                            if (cldr.getTimeInMillis() < System.currentTimeMillis()) {
+                                cldr.add(Calendar.DATE, 7);
+                            }
 
                             // The alarm repeats every seven days, once a week on the chosen
                             // weekday.
