@@ -539,7 +539,8 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                 startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.linki_apittjeter)));
-                startActivity(i);
+                // The system's chooser is always there and tells the user that no app opens the link.
+                startActivity(Intent.createChooser(i, null));
             }
 
         }
