@@ -118,6 +118,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     MediaPlayer correct_inapp;
     MediaPlayer incorrect_inapp;
 
+    // The delayed steps of the level strip are posted here, so onDestroy can drop them.
+    private final Handler handler = new Handler();
+    // The banner's ad view; a level switch takes it down before adding the next one.
+    private AdView adView;
+
     View header_main;
     private NavigationView navigationView;
 
@@ -534,7 +539,8 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                 startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.linki_apittjeter)));
-                startActivity(i);
+                // The system's chooser is always there and tells the user that no app opens the link.
+                startActivity(Intent.createChooser(i, null));
             }
 
         }
@@ -588,7 +594,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         // The 300 ms delay lets the drawer start closing while the hidden scroll view avoids
         // showing the jump to 0.
-        final Handler mHandler = new Handler();
+        final Handler mHandler = handler;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -745,6 +751,8 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                             shared_notification_editor.apply();
 
                             //CLDR SETTINGS
+                            // Each pick starts from now, so an earlier pick's week is not reused.
+                            cldr.setTimeInMillis(System.currentTimeMillis());
                             cldr.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             cldr.set(Calendar.MINUTE, minuts);
                             cldr.set(Calendar.SECOND, 0);
@@ -755,6 +763,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                             // math_switch is a Calendar.DAY_OF_WEEK value, where Sunday is 1 and
                             // Monday is 2; that is why sunday passes 1 and monday passes 2.
                             cldr.set(Calendar.DAY_OF_WEEK, math_switch);
+                            // A weekday and time already past in this week start next week, so
+                            // the alarm does not fire at once.
+                            if (cldr.getTimeInMillis() < System.currentTimeMillis()) {
+                                cldr.add(Calendar.DATE, 7);
+                            }
 
                             // The alarm repeats every seven days, once a week on the chosen
                             // weekday.
@@ -808,7 +821,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         level.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        Handler mHandler1 = new Handler();
+        Handler mHandler1 = handler;
 
         mHandler1.postDelayed(new Runnable() {
             @Override
@@ -821,11 +834,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             }
         }, 600);
 
-        final Handler mHandler2 = new Handler();
+        final Handler mHandler2 = handler;
 
 
         // The streak check and the banner run two seconds after the levels are built. Each call
-        // adds another AdView to the banner.
+        // replaces the banner's AdView with a new one.
         mHandler2.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -836,7 +849,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                 banner = (RelativeLayout) findViewById(R.id.banner);
 
 
-                AdView adView = new AdView(getApplicationContext());
+                if (adView != null) {
+                    banner.removeView(adView);
+                    adView.destroy();
+                }
+                adView = new AdView(getApplicationContext());
 
                 BannerAd bannerAd = new BannerAd(getApplicationContext(), adView);
 
@@ -852,6 +869,16 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The posted steps go first, so none of them plays a released player.
+        handler.removeCallbacksAndMessages(null);
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        super.onDestroy();
+    }
 
     public void set_flakat() {
 
