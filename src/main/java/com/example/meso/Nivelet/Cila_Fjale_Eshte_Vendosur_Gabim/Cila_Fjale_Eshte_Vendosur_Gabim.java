@@ -74,6 +74,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     Class className;
     Animation slide_from_top,click_icon;
     MediaPlayer click_inapp,correct_inapp,incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
     private Button video;
     private RewardedAd rewardedVideoAd;
     private InterstitialAd mInterstitialAd;
@@ -282,7 +284,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                     if( clicked_item.getText().toString().equalsIgnoreCase( fjalaEgabuar ) ){
                         correct_inapp.start();
                         clicked_item.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 showPopup(true);
@@ -297,7 +299,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                         count_flower--;
                         if(count_flower <= 0){
                             flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0","drawable",getPackageName()));
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(false);
@@ -364,13 +366,13 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         final Animation imgHide = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
         // Timeline after the result popup opens: hide animation at 2000 ms, dismissal at 2300 ms,
         // next step at 3000 ms.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(imgHide);
             }
         },2000);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -379,14 +381,14 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         // The check uses the count after any deduction, so it also applies to a correct answer
         // when the stored count is already below 1.
         if(diamonds < 1){
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             },3000);
         }else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(isCorrect);
@@ -404,7 +406,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 // 3x density gives (1080 - 249) / 10 = 83 px per test when totalTestet is 10.
                 progresToAdd = (width-convertToDp(83))/totalTestet;
                 setProgres();
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -533,17 +535,18 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         finish();
     }
 
-    /**
-     * Back goes through the same confirmation as the exit button instead of closing at once.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
     }
 
+    /**
+     * Back goes through the same confirmation as the exit button instead of closing at once.
+     */
     @Override
     public void onBackPressed() {
         exit_test();
@@ -621,6 +624,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         close_level.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                 final PopUpCounter popUpCounter = new PopUpCounter(Cila_Fjale_Eshte_Vendosur_Gabim.this);
                 if (mInterstitialAd != null) {

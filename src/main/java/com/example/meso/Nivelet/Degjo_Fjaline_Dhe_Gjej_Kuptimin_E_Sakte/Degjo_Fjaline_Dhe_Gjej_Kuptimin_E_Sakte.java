@@ -101,6 +101,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
     
     private MediaPlayer click_inapp, correct_inapp, incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -423,12 +425,12 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         // Timing: the answer is judged after 1000 ms and the popup appears 500 ms after that.
         // finish_test is set only then, so the disabled button is what blocks a second tap in the
         // meantime.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(img.getTag().equals(button.getTag())){
                     button.setTextColor(Color.WHITE);
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             correct_inapp.start();
@@ -438,7 +440,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                     },500);
                 } else {
                     button.setTextColor(Color.WHITE);
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             incorrect_inapp.start();
@@ -531,13 +533,13 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
         // The mark stays for 2000 ms, then plays its hide animation. The popup is dismissed 300 ms
         // later.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(correct_incorrect_hide);
             }
         },2000);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -548,14 +550,14 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         // replaces the move to the next test. Both run at 3000 ms, after the popup is dismissed at
         // 2300 ms.
         if(tempDiamonds < 1){
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             },3000);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(correct);
@@ -580,7 +582,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
                 setProgres();
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -747,6 +749,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -840,6 +843,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
 
                 click_inapp.start();
 

@@ -65,6 +65,8 @@ public class Krahaso_zerin extends AppCompatActivity {
     private SharedPreferences diamonds_shared, shared_level;
     int volume_level;
     MediaPlayer click_inapp,correct_inapp,incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
     AudioManager am;
     private String sound_link = null, text_play_sound = null;
     private int count_flower = 0, progresToAdd, progressWidth, totalTestet, randomIndex,
@@ -166,6 +168,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -347,7 +350,6 @@ public class Krahaso_zerin extends AppCompatActivity {
                         record_sound.setEnabled(false);
 
                         //Delay 0.5 s
-                        Handler handler = new Handler();
 
                         Runnable run = new Runnable() {
                             @Override
@@ -378,7 +380,6 @@ public class Krahaso_zerin extends AppCompatActivity {
                             int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
                             flower_icon.setImageResource(idImage);
                             //Delay 0.5 s
-                            Handler handler = new Handler();
 
                             Runnable run = new Runnable() {
                                 @Override
@@ -443,7 +444,6 @@ public class Krahaso_zerin extends AppCompatActivity {
                 progresToAdd=(width-convertToDp(83))/totalTestet;
                 setProgres();
                 //Delay 500ms
-                Handler handler=new Handler();
 
                 Runnable run=new Runnable() {
                     @Override
@@ -666,7 +666,6 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         relativi_correct.startAnimation(blink);
         final Animation hide_anim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
-        Handler hideRelativi = new Handler();
 
         Runnable runRelativi = new Runnable() {
             @Override
@@ -676,11 +675,10 @@ public class Krahaso_zerin extends AppCompatActivity {
         };
         // The result popup hides at 2000 ms and is dismissed at 2300 ms, so the hide animation has
         // 300 ms to play.
-        hideRelativi.postDelayed(runRelativi,2000);
+        handler.postDelayed(runRelativi,2000);
 
 
         //mbyll popup pas 2300ms
-        Handler handler = new Handler();
 
         Runnable run = new Runnable() {
             @Override
@@ -698,7 +696,6 @@ public class Krahaso_zerin extends AppCompatActivity {
         // ms.
         if (mlajtja_actual < 1)
         {
-            Handler handlerVide = new Handler();
 
             Runnable runVide = new Runnable() {
                 @Override
@@ -708,10 +705,9 @@ public class Krahaso_zerin extends AppCompatActivity {
 
                 }
             };
-            handlerVide.postDelayed(runVide,3000);
+            handler.postDelayed(runVide,3000);
         }
         else{
-            Handler handlerNe = new Handler();
 
             Runnable runNe = new Runnable() {
                 @Override
@@ -721,7 +717,7 @@ public class Krahaso_zerin extends AppCompatActivity {
 
                 }
             };
-            handlerNe.postDelayed(runNe,3000);
+            handler.postDelayed(runNe,3000);
         }
 
     }
@@ -814,6 +810,8 @@ public class Krahaso_zerin extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter allCounters = new PopUpCounter(Krahaso_zerin.this);

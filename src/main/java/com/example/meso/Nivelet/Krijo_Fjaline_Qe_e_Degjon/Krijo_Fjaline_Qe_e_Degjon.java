@@ -79,6 +79,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     private RelativeLayout banner;
     private InterstitialAd mInterstitialAd;
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
     private Animation slide_from_top, anim_sound_icon;
     RelativeLayout relativi_kryesor;
     Boolean finish_test = false;
@@ -416,7 +418,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         if(count_flower <= 0) {
                                             flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
 
-                                            new Handler().postDelayed(new Runnable() {
+                                            handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showPopup(false);
@@ -471,7 +473,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                             fjaletEklikuara.add(i);
 
                                             if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
-                                                new Handler().postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showPopup(true);
@@ -489,7 +491,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                             if(count_flower <= 0) {
                                                 flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
 
-                                                new Handler().postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showPopup(false);
@@ -625,7 +627,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 progresToAdd = (int)(width - convertToDp(83)) / totalTestet;
                 setProgres();
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -819,7 +821,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         Animation anim_hide = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(anim_hide);
@@ -827,7 +829,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             }
         }, 2000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -837,14 +839,14 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // The image starts hiding at 2000 ms and the popup closes at 2300 ms. The next step runs
         // at 3000 ms, after the popup is gone.
         if (diamonds < 1) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             },3000);
         }else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(pergjigjaESakte);
@@ -857,6 +859,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -961,6 +964,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter popUpCounter = new PopUpCounter(Krijo_Fjaline_Qe_e_Degjon.this);

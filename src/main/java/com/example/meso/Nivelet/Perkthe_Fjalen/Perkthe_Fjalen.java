@@ -80,6 +80,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     Boolean finish_test = false;
 
     MediaPlayer click_inapp,correct_inapp,incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
 
 
     private ImageView heartOne,heartTwo,heartThree;
@@ -469,7 +471,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                                             //me e zi loje
 
                                             flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
-                                            new Handler().postDelayed(new Runnable() {
+                                            handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
                                                     finish_test=true;
@@ -525,7 +527,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                                         // success popup follows after 500 ms.
                                         if(fjaletEklikuara.size()==teGjithaFjaletEsakta.size()){
 
-                                            new Handler().postDelayed(new Runnable() {
+                                            handler.postDelayed(new Runnable() {
                                                 public void run() {
 
                                                     showPopup(true);
@@ -552,7 +554,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                                         {
 
                                             flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
-                                            new Handler().postDelayed(new Runnable() {
+                                            handler.postDelayed(new Runnable() {
                                                 public void run() {
 
                                                     showPopup(false);
@@ -687,7 +689,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         perfundoiPopUp();
 
@@ -933,7 +935,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         final Animation correct_incorrect_hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
-        new android.os.Handler().postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     public void run() {
                         imgContainer.startAnimation(correct_incorrect_hide);
@@ -941,7 +943,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                 }, 2000);
 
 
-        new android.os.Handler().postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     public void run() {
                         popUp.dismiss();
@@ -953,7 +955,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // With no lives left, the rewarded-video offer replaces moving on to the next test.
         if(diamondet<1){
 
-            new  android.os.Handler().postDelayed(
+            handler.postDelayed(
                     new Runnable() {
                         public void run() {
                             showVideoPopup();
@@ -963,7 +965,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         }else {
 
 
-            new  android.os.Handler().postDelayed(
+            handler.postDelayed(
                     new Runnable() {
                         public void run() {
                             goToNextTest(correct);
@@ -976,6 +978,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -1091,6 +1094,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
             @Override
             public void onClick(View v) {
 
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                 final PopUpCounter popUpCounter = new PopUpCounter(Perkthe_Fjalen.this);
                 // Closing the ad reloads the next interstitial before leaving, so one is ready for

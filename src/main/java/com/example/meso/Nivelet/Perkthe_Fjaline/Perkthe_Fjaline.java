@@ -91,6 +91,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     private ArrayList<Integer> fjaletEklikuara;
     private ArrayList<View> teGjithaFjaletEsakta;
     MediaPlayer correct_inapp,incorrect_inapp,click_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
     private InterstitialAd mInterstitialAd;
     private RewardedAd rewardedVideoAd;
     private Button video;
@@ -448,7 +450,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         if(count_flower <= 0){
                                             int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
                                             flower_icon.setImageResource(identifier);
-                                            Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -491,7 +492,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // after 500 ms, letting the chip animations play first.
                                         if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
                                         {
-                                            Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(true);
@@ -511,7 +511,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         if(count_flower <= 0){
                                             int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
                                             flower_icon.setImageResource(identifier);
-                                            Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -639,7 +638,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // must be non-zero, or this throws ArithmeticException.
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                        perfundoiPopUp();
@@ -840,15 +838,13 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         correctImgContainer.startAnimation(picture_animation);
 
         final Animation hide_animation = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 correctImgContainer.startAnimation(hide_animation);
             }
         }, 2000);
 
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 popUp.dismiss();
             }
@@ -858,7 +854,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         // leads to the video popup instead of the next test.
         if(diamonds_found < 1){
 
-            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     showVideoPopup();
@@ -866,7 +861,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             }, 3000);
         }
         else{
-            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     goToNextTest(iSakte);
@@ -942,6 +936,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -977,6 +972,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter popUpCounter = new PopUpCounter(Perkthe_Fjaline.this);

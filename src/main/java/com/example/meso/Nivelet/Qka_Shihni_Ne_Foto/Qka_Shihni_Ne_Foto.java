@@ -95,6 +95,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
 
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
 
     private RewardedAd rewardedVideoAd;
     /**
@@ -301,7 +303,6 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         if(finish_test){
             return;
         }else{
-            final Handler handler = new Handler();
             final Button button = (Button) view;
 
             button.startAnimation(anim_sound_icon);
@@ -318,7 +319,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                     if(button.getTag().equals("sakte")){
                         correct_inapp.start();
                         button.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -330,7 +331,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                     }else {
                         incorrect_inapp.start();
                         button.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -405,7 +406,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 // (1080 − 228) / 10 = 85 px per test. totalTestet must be nonzero or this throws.
                 progresToAdd = (width-convertToDp(83))/totalTestet;
                 setProgres();
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -624,7 +625,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         container.startAnimation(fadeIn);
 
         final Animation fadeOUt = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 container.startAnimation(fadeOUt);
@@ -632,7 +633,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         }, 2000);
 
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -641,14 +642,14 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
 
         if(lives <1){
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             }, 3000);
         }else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(pa_gaboim);
@@ -731,6 +732,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -762,6 +764,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         yesButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 PopUpCounter popUpCounter = new PopUpCounter(Qka_Shihni_Ne_Foto.this);

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.Krijo_Fjaline_Qe_e_Degjon.Krijo_Fjaline_Qe_e_Degjon;
 import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
@@ -76,5 +77,14 @@ public class Cila_Fjale_Eshte_Vendosur_GabimTest {
         popup().findViewById(R.id.perfundoj).performClick();
         assertEquals(Nivelet_Activity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        Cila_Fjale_Eshte_Vendosur_Gabim screen = start(Cila_Fjale_Eshte_Vendosur_Gabim.class, 3, test,
+                test("Krijo_Fjaline_Qe_e_Degjon", "Ich gehe zur Schule"));
+        tap(screen, R.id.fjaliaContainer, "sind");
+        AppRun.idle(2400);
+        ExerciseRun.leaveBeforeTheNextStep(screen, 1000);
     }
 }

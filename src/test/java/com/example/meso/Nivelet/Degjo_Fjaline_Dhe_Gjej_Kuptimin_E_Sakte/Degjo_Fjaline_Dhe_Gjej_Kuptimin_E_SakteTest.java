@@ -104,4 +104,12 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_SakteTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(tests.length(), new JSONArray(next.getStringExtra("Testet")).length());
     }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        tile(true).performClick();
+        activity.findViewById(R.id.nextButton).performClick();
+        AppRun.idle(4000);
+        ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
+    }
 }

@@ -120,4 +120,12 @@ public class Krahaso_zerinTest {
         activity.findViewById(R.id.record_sound).performClick();
         assertEquals(activity.getString(R.string.mevjenkeq_paisjajuaj_nukmbeshtetnjohjenezerit), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        start(3);
+        say(tests.getJSONObject(0).getJSONArray("pergjigjja_e_sakte").getString(0));
+        AppRun.idle(2900);
+        ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
+    }
 }

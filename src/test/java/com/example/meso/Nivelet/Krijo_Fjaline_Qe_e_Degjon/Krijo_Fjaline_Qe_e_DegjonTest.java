@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.Perkthe_Fjaline.Perkthe_Fjaline;
 import com.example.meso.R;
 
@@ -47,5 +48,16 @@ public class Krijo_Fjaline_Qe_e_DegjonTest {
         Intent next = next(screen);
         assertEquals(Perkthe_Fjaline.class.getName(), next.getComponent().getClassName());
         assertEquals(1, length(next, "Testet"));
+    }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        Krijo_Fjaline_Qe_e_Degjon screen = start(Krijo_Fjaline_Qe_e_Degjon.class, 3,
+                test("Krijo_Fjaline_Qe_e_Degjon", "Ich trinke Wasser"), test("Perkthe_Fjaline", "Ich bin Student"));
+        for (String word : "Ich trinke Wasser".split(" ")) {
+            tap(screen, R.id.wordsContainer, word);
+        }
+        AppRun.idle(2400);
+        ExerciseRun.leaveBeforeTheNextStep(screen, 1000);
     }
 }

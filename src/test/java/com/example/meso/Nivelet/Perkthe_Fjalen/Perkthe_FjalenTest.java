@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.Cila_Fjale_Eshte_Vendosur_Gabim.Cila_Fjale_Eshte_Vendosur_Gabim;
 import com.example.meso.Nivelet.TileRun;
 import com.example.meso.R;
@@ -92,5 +93,16 @@ public class Perkthe_FjalenTest {
 
         Perkthe_Fjalen silent = start(Perkthe_Fjalen.class, 3, test("Perkthe_Fjalen", "Brot"));
         assertEquals(View.GONE, silent.findViewById(R.id.soundContainerDegjoFjaline).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        Perkthe_Fjalen screen = start(Perkthe_Fjalen.class, 3, test("Perkthe_Fjalen", "Hund"),
+                test("Perkthe_Fjalen", "Haus"));
+        for (String letter : new String[]{"H", "U", "N", "D"}) {
+            tap(screen, R.id.wordsContainer, letter);
+        }
+        AppRun.idle(2400);
+        ExerciseRun.leaveBeforeTheNextStep(screen, 1000);
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.Perkthe_Fjalen.Perkthe_Fjalen;
 import com.example.meso.R;
 
@@ -73,5 +74,16 @@ public class Perkthe_FjalineTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         button.performClick();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        Perkthe_Fjaline screen = start(Perkthe_Fjaline.class, 3, test("Perkthe_Fjaline", "Mein Name ist Ana"),
+                test("Perkthe_Fjalen", "Haus"));
+        for (String word : "Mein Name ist Ana".split(" ")) {
+            tap(screen, R.id.wordsContainer, word);
+        }
+        AppRun.idle(2400);
+        ExerciseRun.leaveBeforeTheNextStep(screen, 1000);
     }
 }

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 
 import com.example.meso.AppRun;
+import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.ShadowResourceNames;
 import com.example.meso.R;
 
@@ -52,5 +53,16 @@ public class Qka_Shihni_Ne_FotoTest {
                 assertEquals(right ? 3 : 2, lives());
             }
         }
+    }
+
+    @Test
+    public void leavingWhileTheAnswersStepsWaitOpensOnlyTheMap() throws Exception {
+        AppRun.hostMedia();
+        JSONArray tests = AppRun.testsOf("Qka_Shihni_Ne_Foto");
+        state(3, "null", "Fillestar");
+        Qka_Shihni_Ne_Foto exercise = start(Qka_Shihni_Ne_Foto.class, tests, 0);
+        choice(exercise, WORDS, tests.getJSONObject(0), true).performClick();
+        AppRun.idle(3600);
+        ExerciseRun.leaveBeforeTheNextStep(exercise, 1000);
     }
 }
