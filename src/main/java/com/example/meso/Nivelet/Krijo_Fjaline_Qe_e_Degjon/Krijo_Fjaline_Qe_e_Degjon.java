@@ -407,6 +407,17 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         fjaliaEsakte.startAnimation(showButtonAnim);
                                         thisTextView.startAnimation(hideButtonAnim);
                                         fjaletEklikuara.add(i);
+
+                                        // A one-word sentence is complete with its first word.
+                                        if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
+                                            handler.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showPopup(true);
+                                                    finish_test = true;
+                                                }
+                                            }, 500);
+                                        }
                                     } else {
                                         incorrect_inapp.start();
                                         count_flower = count_flower - 1;

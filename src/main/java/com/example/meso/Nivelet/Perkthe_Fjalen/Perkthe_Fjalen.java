@@ -450,6 +450,16 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
                                         fjaletEklikuara.add(inside);
 
+                                        // A one-letter word is complete with its first letter.
+                                        if(fjaletEklikuara.size()==teGjithaFjaletEsakta.size()){
+                                            handler.postDelayed(new Runnable() {
+                                                public void run() {
+                                                    showPopup(true);
+                                                    finish_test=true;
+                                                }
+                                            }, 500);
+                                        }
+
                                         break;
 
                                     } else {

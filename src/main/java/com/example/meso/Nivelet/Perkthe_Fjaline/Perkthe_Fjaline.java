@@ -435,6 +435,15 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // Only the list's size is read, as the count of words
                                         // placed so far.
                                         fjaletEklikuara.add(y);
+                                        // A one-word sentence is complete with its first word.
+                                        if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
+                                        {
+                                            handler.postDelayed(new Runnable() {
+                                                public void run() {
+                                                    showPopup(true);
+                                                }
+                                            }, 500);
+                                        }
                                     }
                                 else {
                                         incorrect_inapp.start();

@@ -18,6 +18,8 @@ import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.Perkthe_Fjaline.Perkthe_Fjaline;
 import com.example.meso.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,15 @@ public class Krijo_Fjaline_Qe_e_DegjonTest {
         Intent next = next(screen);
         assertEquals(Perkthe_Fjaline.class.getName(), next.getComponent().getClassName());
         assertEquals(1, length(next, "Testet"));
+    }
+
+    @Test
+    public void aOneWordSentenceIsRightOnceItsWordIsPlaced() throws Exception {
+        JSONObject oneWord = test("Krijo_Fjaline_Qe_e_Degjon", "Ich trinke Wasser")
+                .put("pergjigjja_e_sakte", new JSONArray().put("Wasser"));
+        Krijo_Fjaline_Qe_e_Degjon screen = start(Krijo_Fjaline_Qe_e_Degjon.class, 3, oneWord, test("Perkthe_Fjaline", "Ich bin Student"));
+        tap(screen, R.id.wordsContainer, "Wasser");
+        assertEquals(screen.getString(R.string.fjala_sakte), result());
     }
 
     @Test

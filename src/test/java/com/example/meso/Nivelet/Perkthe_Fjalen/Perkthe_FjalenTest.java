@@ -24,6 +24,8 @@ import com.example.meso.Nivelet.Cila_Fjale_Eshte_Vendosur_Gabim.Cila_Fjale_Eshte
 import com.example.meso.Nivelet.TileRun;
 import com.example.meso.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,14 @@ public class Perkthe_FjalenTest {
 
         Perkthe_Fjalen silent = start(Perkthe_Fjalen.class, 3, test("Perkthe_Fjalen", "Brot"));
         assertEquals(View.GONE, silent.findViewById(R.id.soundContainerDegjoFjaline).getVisibility());
+    }
+
+    @Test
+    public void aOneLetterWordIsRightOnceItsLetterIsPlaced() throws Exception {
+        JSONObject oneLetter = test("Perkthe_Fjalen", "Hund").put("pergjigjja_e_sakte", new JSONArray().put("a"));
+        Perkthe_Fjalen screen = start(Perkthe_Fjalen.class, 3, oneLetter, test("Perkthe_Fjalen", "Haus"));
+        tap(screen, R.id.wordsContainer, "A");
+        assertEquals(screen.getString(R.string.fjala_sakte), result());
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.Nivelet.Perkthe_Fjalen.Perkthe_Fjalen;
 import com.example.meso.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,14 @@ public class Perkthe_FjalineTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
         button.performClick();
         assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aOneWordSentenceIsRightOnceItsWordIsPlaced() throws Exception {
+        JSONObject oneWord = test("Perkthe_Fjaline", "Mein Name ist Ana").put("pergjigjja_e_sakte", new JSONArray().put("Ana"));
+        Perkthe_Fjaline screen = start(Perkthe_Fjaline.class, 3, oneWord, test("Perkthe_Fjalen", "Haus"));
+        tap(screen, R.id.wordsContainer, "Ana");
+        assertEquals(screen.getString(R.string.fjala_sakte), result());
     }
 
     @Test
