@@ -501,6 +501,13 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 view.setEnabled(false);
                 if(popUpCounter.isReadyToShow()){
                     if (mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Cila_Fjale_Eshte_Vendosur_Gabim.this);
                     } else {
                         popUpCounter.resetCounter();

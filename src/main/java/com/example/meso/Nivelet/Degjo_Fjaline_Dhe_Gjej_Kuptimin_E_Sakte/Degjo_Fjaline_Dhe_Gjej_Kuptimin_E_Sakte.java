@@ -700,6 +700,13 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 if(popUpCounter.isReadyToShow()) {
 
                     if (mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this);
 
                     } else {

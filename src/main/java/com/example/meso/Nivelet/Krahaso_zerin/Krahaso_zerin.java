@@ -574,9 +574,16 @@ public class Krahaso_zerin extends AppCompatActivity {
                 // The counter decides whether an interstitial is due. If one is due but none has
                 // loaded, the counter is reset and the level ends without an ad.
                 if(counter.isReadyToShow()){
-                    if (mInterstitialAd != null)
+                    if (mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp,edit_toolbar,shared_tollbar_memory,edit_level,shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Krahaso_zerin.this);
-                    else{
+                    } else{
                         counter.resetCounter();
                         endTest(popUp,edit_toolbar,shared_tollbar_memory,edit_level,shared_level);
 

@@ -751,6 +751,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if (popUpCounter.isReadyToShow()) {
                     if (mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Krijo_Fjaline_Qe_e_Degjon.this);
                     } else {
                         // The counter is reset when an ad was due but none had loaded.

@@ -841,6 +841,15 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                 if (popUpCounter.isReadyToShow()) {
 
                     if (mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+
+                                endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
+
+                            }
+                        });
                         mInterstitialAd.show(Perkthe_Fjalen.this);
 
                     } else {
