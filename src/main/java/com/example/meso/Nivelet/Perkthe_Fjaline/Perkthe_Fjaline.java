@@ -611,15 +611,16 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         try {
             JSONObject objJ = testet.getJSONObject(randomIndex);
 
-            String fjalat = objJ.getJSONArray("pyetja").toString();
-            String fjalat2 = objJ.getJSONArray("pergjigjja_e_sakte").toString();
-            String x_i_sakte = objJ.getJSONArray("pergjigjja_e_pasakt").toString();
+            // The texts are read as strings, so a quote or slash shows as itself and not as its
+            // JSON escape.
+            String fjalat = objJ.getJSONArray("pyetja").getString(0);
+            String fjalat2 = objJ.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String x_i_sakte = objJ.getJSONArray("pergjigjja_e_pasakt").getString(0);
             sound_i_fjales = objJ.getJSONArray("sound_sakt").toString();
-            // strip the surrounding ["..."] of each single-element array
+            // strip the surrounding ["..."] of the sound's single-element array
             sound_i_fjales = sound_i_fjales.substring(2, sound_i_fjales.length() - 2);
-            fjalaEsakte = fjalat2.substring(2, fjalat2.length() - 2);
-            fjalaEpAsakte = x_i_sakte.substring(2, x_i_sakte.length() - 2);
-            fjalat = fjalat.substring(2, fjalat.length() - 2);
+            fjalaEsakte = fjalat2;
+            fjalaEpAsakte = x_i_sakte;
             fjalia.setText(fjalat);
             // If the key is missing, the JSONException leaves count_flower at 0, and the first
             // miss fails the test.
