@@ -79,6 +79,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     private RelativeLayout banner;
     private InterstitialAd mInterstitialAd;
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
     private Animation slide_from_top, anim_sound_icon;
     RelativeLayout relativi_kryesor;
     Boolean finish_test = false;
@@ -405,6 +407,17 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         fjaliaEsakte.startAnimation(showButtonAnim);
                                         thisTextView.startAnimation(hideButtonAnim);
                                         fjaletEklikuara.add(i);
+
+                                        // A one-word sentence is complete with its first word.
+                                        if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
+                                            handler.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showPopup(true);
+                                                    finish_test = true;
+                                                }
+                                            }, 500);
+                                        }
                                     } else {
                                         incorrect_inapp.start();
                                         count_flower = count_flower - 1;
@@ -416,7 +429,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         if(count_flower <= 0) {
                                             flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
 
-                                            new Handler().postDelayed(new Runnable() {
+                                            handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     showPopup(false);
@@ -471,7 +484,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                             fjaletEklikuara.add(i);
 
                                             if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
-                                                new Handler().postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showPopup(true);
@@ -489,7 +502,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                             if(count_flower <= 0) {
                                                 flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
 
-                                                new Handler().postDelayed(new Runnable() {
+                                                handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         showPopup(false);
@@ -625,7 +638,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 progresToAdd = (int)(width - convertToDp(83)) / totalTestet;
                 setProgres();
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -738,6 +751,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if (popUpCounter.isReadyToShow()) {
                     if (mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Krijo_Fjaline_Qe_e_Degjon.this);
                     } else {
                         // The counter is reset when an ad was due but none had loaded.
@@ -819,7 +839,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         Animation anim_hide = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(anim_hide);
@@ -827,7 +847,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             }
         }, 2000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -837,14 +857,14 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // The image starts hiding at 2000 ms and the popup closes at 2300 ms. The next step runs
         // at 3000 ms, after the popup is gone.
         if (diamonds < 1) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             },3000);
         }else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(pergjigjaESakte);
@@ -857,6 +877,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -961,6 +982,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter popUpCounter = new PopUpCounter(Krijo_Fjaline_Qe_e_Degjon.this);

@@ -91,6 +91,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     private ArrayList<Integer> fjaletEklikuara;
     private ArrayList<View> teGjithaFjaletEsakta;
     MediaPlayer correct_inapp,incorrect_inapp,click_inapp;
+    // Carries the answer's delayed steps, so that leaving the screen can cancel them.
+    private final Handler handler = new Handler();
     private InterstitialAd mInterstitialAd;
     private RewardedAd rewardedVideoAd;
     private Button video;
@@ -433,6 +435,15 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // Only the list's size is read, as the count of words
                                         // placed so far.
                                         fjaletEklikuara.add(y);
+                                        // A one-word sentence is complete with its first word.
+                                        if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
+                                        {
+                                            handler.postDelayed(new Runnable() {
+                                                public void run() {
+                                                    showPopup(true);
+                                                }
+                                            }, 500);
+                                        }
                                     }
                                 else {
                                         incorrect_inapp.start();
@@ -448,7 +459,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         if(count_flower <= 0){
                                             int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
                                             flower_icon.setImageResource(identifier);
-                                            Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -491,7 +501,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // after 500 ms, letting the chip animations play first.
                                         if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
                                         {
-                                            Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(true);
@@ -511,7 +520,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         if(count_flower <= 0){
                                             int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
                                             flower_icon.setImageResource(identifier);
-                                            Handler handler = new Handler();
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -603,15 +611,16 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         try {
             JSONObject objJ = testet.getJSONObject(randomIndex);
 
-            String fjalat = objJ.getJSONArray("pyetja").toString();
-            String fjalat2 = objJ.getJSONArray("pergjigjja_e_sakte").toString();
-            String x_i_sakte = objJ.getJSONArray("pergjigjja_e_pasakt").toString();
+            // The texts are read as strings, so a quote or slash shows as itself and not as its
+            // JSON escape.
+            String fjalat = objJ.getJSONArray("pyetja").getString(0);
+            String fjalat2 = objJ.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String x_i_sakte = objJ.getJSONArray("pergjigjja_e_pasakt").getString(0);
             sound_i_fjales = objJ.getJSONArray("sound_sakt").toString();
-            // strip the surrounding ["..."] of each single-element array
+            // strip the surrounding ["..."] of the sound's single-element array
             sound_i_fjales = sound_i_fjales.substring(2, sound_i_fjales.length() - 2);
-            fjalaEsakte = fjalat2.substring(2, fjalat2.length() - 2);
-            fjalaEpAsakte = x_i_sakte.substring(2, x_i_sakte.length() - 2);
-            fjalat = fjalat.substring(2, fjalat.length() - 2);
+            fjalaEsakte = fjalat2;
+            fjalaEpAsakte = x_i_sakte;
             fjalia.setText(fjalat);
             // If the key is missing, the JSONException leaves count_flower at 0, and the first
             // miss fails the test.
@@ -639,7 +648,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // must be non-zero, or this throws ArithmeticException.
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
                        perfundoiPopUp();
@@ -764,6 +772,13 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd != null) {
+                        // An ad that loaded after the popup opened has no callback yet.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Perkthe_Fjaline.this);
                     }
                     else{
@@ -840,15 +855,13 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         correctImgContainer.startAnimation(picture_animation);
 
         final Animation hide_animation = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 correctImgContainer.startAnimation(hide_animation);
             }
         }, 2000);
 
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 popUp.dismiss();
             }
@@ -858,7 +871,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         // leads to the video popup instead of the next test.
         if(diamonds_found < 1){
 
-            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     showVideoPopup();
@@ -866,7 +878,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             }, 3000);
         }
         else{
-            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     goToNextTest(iSakte);
@@ -942,6 +953,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -977,6 +989,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The answer's pending steps must not open the next test once the user has left.
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter popUpCounter = new PopUpCounter(Perkthe_Fjaline.this);
