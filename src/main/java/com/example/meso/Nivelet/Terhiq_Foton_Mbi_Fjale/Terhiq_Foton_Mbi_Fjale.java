@@ -108,6 +108,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
     private RelativeLayout banner;
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -422,7 +423,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                         // photo can be dragged while the result is shown.
                         disable_button();
 
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -440,7 +440,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                         incorrect_inapp.start();
 
                         disable_button();
-                        Handler handler = new Handler();
 
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -484,7 +483,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // ArithmeticException.
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -599,7 +597,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         final PopUpCounter popUpCounter = new PopUpCounter(this);
         if (mInterstitialAd != null) {
             // This callback is set before the button is clicked, so closing the interstitial also
-            // ends the test.
+            // ends the test. An ad that loads after this gets the same callback from the button.
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
@@ -620,6 +618,14 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
                 if (popUpCounter.isReadyToShow()) {
                     if (mInterstitialAd != null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, editor, shared, shared_level_editor, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Terhiq_Foton_Mbi_Fjale.this);
 
                     } else {
@@ -721,7 +727,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         // Timeline after the answer: the hide animation starts at 2000 ms, the popup closes at
         // 2300 ms, and the next step runs at 3000 ms, after it is gone.
-        Handler handler2 = new Handler();
+        Handler handler2 = handler;
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -730,7 +736,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }
         }, 2000);
 
-        Handler handler1 = new Handler();
+        Handler handler1 = handler;
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -742,7 +748,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         // This check uses the stored count for right answers too. With no lives left, even a right
         // answer leads to the video popup instead of the next test.
         if ((diamondCount) < 1){
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -751,7 +756,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }, 3000);
 
         }else {
-            Handler handler3 = new Handler();
+            Handler handler3 = handler;
             handler3.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -845,6 +850,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -883,6 +889,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                  final PopUpCounter popUpCounter = new PopUpCounter(Terhiq_Foton_Mbi_Fjale.this);
                  if (mInterstitialAd != null) {
