@@ -100,6 +100,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     RelativeLayout relativi_kryesor;
     //pop up ads
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
     //banner ad
     private RelativeLayout banner;
 
@@ -310,7 +311,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         if (button1.getText().equals(fjala_sakt)){button1.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             correct_inapp.start();
             //show the result after a short delay
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -320,13 +320,12 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }, 500);
         }else {
             incorrect_inapp.start();
-            final Handler handler = new Handler();
             // A wrong answer waits 1000 + 500 ms before the result popup, compared with 500 ms for
             // a correct one.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = new Handler();
+                    final Handler handler_1 = handler;
                     handler_1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -350,7 +349,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         if (button2.getText().equals(fjala_sakt)){button2.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             correct_inapp.start();
             //show the result after a short delay
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -360,11 +358,10 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }, 500);
         }else {
             incorrect_inapp.start();
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = new Handler();
+                    final Handler handler_1 = handler;
                     handler_1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -388,7 +385,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         if (button3.getText().equals(fjala_sakt)){button3.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             correct_inapp.start();
             //show the result after a short delay
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -398,11 +394,10 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }, 500);
         }else {
             incorrect_inapp.start();
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = new Handler();
+                    final Handler handler_1 = handler;
                     handler_1.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -432,7 +427,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 progresToAdd =  (width - convertToDp(83))/totalTestet;
                 setProgres();
                 //finish current level and show the end popup after 0.5s
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -526,7 +520,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         final PopUpCounter popUpCounter = new PopUpCounter(this);
         if (mInterstitialAd != null) {
             // The callback is set before the ad can be shown, so closing the interstitial is what
-            // finishes the level on that path.
+            // finishes the level on that path. An ad that loads after this gets it from the button.
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -544,6 +538,14 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if (popUpCounter.isReadyToShow()){
                     if (mInterstitialAd != null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selektoni_fjalen_nga_teksti.this);
                     } else {
                         // The counter says an ad is due but none is loaded; it is reset and the
@@ -618,7 +620,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         correct_incorrect_popup.startAnimation(correct_incorrect_anim);
 
         final Animation correct_incorrect_hide = AnimationUtils.loadAnimation(Selektoni_fjalen_nga_teksti.this, R.anim.correct_incorrect_hide);
-        final Handler handler = new Handler();
         // Timeline of this popup: the entry animation starts at 0 ms, the hide animation at 2000
         // ms, the popup closes at 2300 ms, and the next step runs at 3000 ms.
         handler.postDelayed(new Runnable() {
@@ -628,7 +629,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }
         }, 2000);
 
-        final Handler handler2 = new Handler();
+        final Handler handler2 = handler;
         handler2.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -641,7 +642,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         // the video offer replaces moving on to the next test.
         if(diamonds_num_shared < 1) {
             //if lives=0 then show video popup
-            final Handler handler3 = new Handler();
+            final Handler handler3 = handler;
             handler3.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -650,7 +651,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }, 3000);
 
         }else {
-            final Handler handler3 = new Handler();
+            final Handler handler3 = handler;
             handler3.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -722,6 +723,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -748,6 +750,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                 // counter for skipping popup ad
                 PopUpCounter popUpCounter = new PopUpCounter(Selektoni_fjalen_nga_teksti.this);
