@@ -83,6 +83,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
     private SharedPreferences diamonds_shared, shared_level;
     private FrameLayout progresBar, progressBar;
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
     private RewardedAd rewardedVideoAd;
     private Button video;
     PopupWindow videoPopUp;
@@ -504,7 +505,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
 
     public void testoNeseEshteEsakte(final TextView textView, final FrameLayout button, final View clickedButton){
-                final Handler handler = new Handler();
 
                 // finish_test is set once all correct words are found or the flowers run out.
                 // After that, further taps do nothing while the result popup is pending.
@@ -540,7 +540,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                             if(teSaktaCount == teSaktaTotal){
                                 finish_test = true;
                                 int timeDelay = 500;
-                                Handler handler = new Handler();
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -576,7 +575,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                                 // may be below zero here, and no drawable name would match it.
                                 flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+0,"drawable", getPackageName()));
                                 int timeDelay = 500;
-                                Handler handler = new Handler();
                                 Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -622,7 +620,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
                 int timeDelay = 500;
-                Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -729,8 +726,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         if (mInterstitialAd != null) {
 
             // The callback is set before the button can be tapped, so closing the interstitial
-            // always leads into endTest. Setting a callback replaces any earlier one on the same
-            // ad.
+            // always leads into endTest; an ad that loads after this gets it from the button.
+            // Setting a callback replaces any earlier one on the same ad.
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -750,6 +747,14 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if (popUpCounter.isReadyToShow()) {
                     if (mInterstitialAd != null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, edit, sharedPreferences, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selekto_Fjalet_Eduhur.this);
                     } else {
                         // Counter has hit threshold, but no interstitial is available to
@@ -836,7 +841,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         // show the image and text, then hide them after 2s
         imgCorrect.startAnimation(animation);
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -847,7 +851,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
 
         // close the popup once the hide animation is over
-        Handler handler1 = new Handler();
+        Handler handler1 = handler;
         Runnable runnable1 = new Runnable() {
             @Override
             public void run() {
@@ -861,7 +865,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         // Timings: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the next
         // step runs at 3000 ms, after the popup is gone.
         if (diamonds < 1) {
-            final Handler handler2 = new Handler();
+            final Handler handler2 = handler;
             final Runnable runnable2 = new Runnable() {
                 @Override
                 public void run() {
@@ -876,7 +880,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         } else {
 
-            Handler handler2 = new Handler();
+            Handler handler2 = handler;
             Runnable runnable2 = new Runnable() {
                 @Override
                 public void run() {
@@ -969,6 +973,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -996,6 +1001,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter popUpCounter = new PopUpCounter(Selekto_Fjalet_Eduhur.this);
