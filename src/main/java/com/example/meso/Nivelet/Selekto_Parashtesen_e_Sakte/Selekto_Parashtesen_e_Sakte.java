@@ -141,6 +141,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     /** Ads */
     private Button video;
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
     PopupWindow videoPopUp;
     private RewardedAd rewardedVideoAd;
 
@@ -466,7 +467,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                         if(gabimet>0){
                             /* Pergjigjje e gabuar */
                             incorrect_inapp.start();
-                            Handler posto = new Handler();
+                            Handler posto = handler;
                             posto.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -479,7 +480,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                             /* Pergjigjje e sakte */
                             correct_inapp.start();
 
-                            Handler posto = new Handler();
+                            Handler posto = handler;
                             posto.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -554,7 +555,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 // / 5 = 166 px for five tests. totalTestet must be nonzero.
                 progresToAdd = (width-convertToDp(83)) / totalTestet;
                 setProgres();
-                Handler pause = new Handler();
+                Handler pause = handler;
                 pause.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -674,6 +675,14 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd !=null){
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, editor, shared, lvlEditor, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selekto_Parashtesen_e_Sakte.this);
                     }
                     else{
@@ -754,7 +763,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         Animation correct_incorrect_hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
-        Handler first = new Handler();
+        Handler first = handler;
         first.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -762,7 +771,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             }
         },2000);
 
-        Handler second = new Handler();
+        Handler second = handler;
         second.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -773,7 +782,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         // Uses the count after the decrement, so a wrong answer on the last diamond goes to the
         // video offer instead of the next test.
         if(diamonds < 1){
-            Handler third = new Handler();
+            Handler third = handler;
             third.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -782,7 +791,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             },3000);
         }
         else{
-            Handler third = new Handler();
+            Handler third = handler;
             third.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -856,17 +865,18 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         });
     }
 
-    /**
-     * Back asks for confirmation instead of leaving the test directly.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
     }
 
+    /**
+     * Back asks for confirmation instead of leaving the test directly.
+     */
     @Override
     public void onBackPressed() {
         exit_test();
@@ -889,6 +899,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         Button no = view1.findViewById(R.id.no);
 
         yes.setOnClickListener(v -> {
+            handler.removeCallbacksAndMessages(null);
             click_inapp.start();
 
             PopUpCounter imageAdsCounter = new PopUpCounter(Selekto_Parashtesen_e_Sakte.this);

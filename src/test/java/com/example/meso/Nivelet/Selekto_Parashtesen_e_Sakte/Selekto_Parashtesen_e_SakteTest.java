@@ -1,5 +1,6 @@
 package com.example.meso.Nivelet.Selekto_Parashtesen_e_Sakte;
 
+import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.popup;
 import static com.example.meso.Nivelet.ExerciseRun.prefs;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Selekto_Parashtesen_e_SakteTest {
@@ -117,5 +119,33 @@ public class Selekto_Parashtesen_e_SakteTest {
         assertEquals(4, prefs("toolbar_memory").getInt("mjalta_mesatar", 0));
         assertEquals(2, prefs("toolbar_memory").getInt("copeza_mesatar", 0));
         assertEquals(2, prefs("diamonds_shared").getInt("hearts_finished_niveli_kafshet", 0));
+    }
+
+    @Test
+    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
+        JSONArray tests = new JSONArray().put(AppRun.testsOf("Selekto_Parashtesen_e_Sakte").get(0));
+        Selekto_Parashtesen_e_Sakte screen = start(Selekto_Parashtesen_e_Sakte.class, tests, 0);
+        for (int w = 0; w < 3; w++) {
+            tick(screen, w, w > 0);
+        }
+        screen.findViewById(R.id.butoni_kontrollo).performClick();
+        AppRun.idle(2900);
+        leaveBeforeTheNextStep(screen, 1000);
+    }
+
+    @Test
+    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
+        JSONArray tests = new JSONArray().put(AppRun.testsOf("Selekto_Parashtesen_e_Sakte").get(0));
+        Selekto_Parashtesen_e_Sakte screen = start(Selekto_Parashtesen_e_Sakte.class, tests, 0);
+        ReflectionHelpers.setField(screen, "mInterstitialAd", null);
+        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
+        for (int w = 0; w < 3; w++) {
+            tick(screen, w, true);
+        }
+        screen.findViewById(R.id.butoni_kontrollo).performClick();
+        AppRun.idle(4100);
+        ReflectionHelpers.callInstanceMethod(screen, "loadPopUpAds");
+        popup().findViewById(R.id.perfundoj).performClick();
+        assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
