@@ -274,8 +274,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                                         // Runnables from postDelayed are queued as messages with
                                         // what 0, so taps are ignored while a 400 ms hide or reset
-                                        // on this handler is still pending. Delays posted on new
-                                        // Handler() instances are not seen by this check.
+                                        // on this handler is still pending. The result steps are
+                                        // posted here too, but only once no word is left to tap.
                                         if(!handler.hasMessages(0)){
                                         myButton.startAnimation(butonclick);
                                         if(butoni_ruajtur == null) {
@@ -308,7 +308,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                                                     // example, 6 words in each list give 12 buttons and
                                                     // need 6 matches.
                                                     if(totalnumri == button_lista.size()){
-                                                       new Handler().postDelayed(new Runnable() {
+                                                       handler.postDelayed(new Runnable() {
                                                            @Override
                                                            public void run() {
                                                                showPopup(true);
@@ -330,7 +330,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                                             if(count_flower <= 0){
                                               disableEnableControls(false,fjaliteContainer);
                                               flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
-                                               new Handler().postDelayed(new Runnable() {
+                                               handler.postDelayed(new Runnable() {
                                                    @Override
                                                    public void run() {
                                                        showPopup(false);
@@ -418,7 +418,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                                 butoni_ruajtur = null;
                                 totalnumri += 2;
                                 if(totalnumri == button_lista.size()){
-                                   new Handler().postDelayed(new Runnable() {
+                                   handler.postDelayed(new Runnable() {
                                        @Override
                                        public void run() {
                                            showPopup(true);
@@ -434,7 +434,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                         if(count_flower <= 0){
                             disableEnableControls(false,fjaliteContainer);
                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName()));
-                           new Handler().postDelayed(new Runnable() {
+                           handler.postDelayed(new Runnable() {
                                @Override
                                public void run() {
                                    showPopup(false);
@@ -536,7 +536,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -644,9 +644,17 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 // show two ads.
                 perfundoj.setEnabled(false);
                 if(popUpCounter.isReadyToShow()){
-                    if(mInterstitialAd != null)
+                    if(mInterstitialAd != null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selekto_te_njejtat.this);
-                    else {
+                    } else {
                         popUpCounter.resetCounter();
                         endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
                     }
@@ -713,14 +721,14 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         Animation fadeOut = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
         // Timing: the bounce plays first, the fade-out starts at 2000 ms, the popup closes at 2300
         // ms, and the next step runs at 3000 ms, after both.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @SuppressLint("ResourceAsColor")
             @Override
             public void run() {
                 imgContainer.startAnimation(fadeOut);
             }
         }, 2000);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -731,14 +739,14 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         // Below one life, the video popup is offered instead of the next test. This reads the
         // stored count, so it also applies after a success when no life is left.
         if(finalDiamonds_number < 1)
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             }, 3000);
         else
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(perfunduar);
@@ -813,6 +821,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -838,6 +847,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                 PopUpCounter popUpCounter = new PopUpCounter(Selekto_te_njejtat.this);
                 if(mInterstitialAd != null) {
