@@ -395,7 +395,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                         count_char_sakt ++;
                         if(count_char_sakt >= array_tag.size()){
                             System.out.println("finishhh test");
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     showPopup(true);
                                     finish_test = true;
@@ -415,7 +415,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                         count_flower --;
                         if(count_flower <= 0){
                             flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+0, "drawable", getPackageName()));
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     showPopup(false);
                                     finish_test = true;
@@ -566,7 +566,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 setProgres();//I japim animimin
 
 
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                        perfundoiPopUp();
                     }
@@ -677,8 +677,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         PopUpCounter popUpCounter = new PopUpCounter(this);
 
 
-        // The callback is set before show(), so closing the ad continues to endTest. Without a
-        // loaded ad, the counter is reset and the level ends at once.
+        // The callback is set before show(), so closing the ad continues to endTest; an ad that
+        // loads after this gets it from the button. Without a loaded ad, the counter is reset and
+        // the level ends at once.
         if(mInterstitialAd != null){
             //berja fullscreen ad plot
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -698,6 +699,14 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 perfundoj.setEnabled(false); // disable the button so it doesn't show the popup more than once.
                 if(popUpCounter.isReadyToShow()){
                     if (mInterstitialAd != null) { //Ne rast se ad ka mbush me kal
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selektoni_Karakteret_Qe_Mungojn.this);
                     }else{
                         //Reseto counterin ne rast se ad s'ka mbush
@@ -781,14 +790,14 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         // Timeline: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the
         // next step follows at 3000 ms.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 correct_incorrect_relativi.startAnimation(hideButtonAnim);
             }
         },2000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -796,14 +805,14 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         },2300);
 
         if(diamonds < 1){
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             },3000);
         }else{
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(zpt);
@@ -877,6 +886,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -907,6 +917,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                 PopUpCounter popUpCounter = new PopUpCounter(Selektoni_Karakteret_Qe_Mungojn.this);
                 if(mInterstitialAd != null){

@@ -1,7 +1,9 @@
 package com.example.meso.Nivelet.Selektoni_Karakteret_Qe_Mungojn;
 
 import static com.example.meso.Nivelet.ExerciseRun.image;
+import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
+import static com.example.meso.Nivelet.ExerciseRun.popup;
 import static com.example.meso.Nivelet.ExerciseRun.prefs;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.start;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,5 +141,33 @@ public class Selektoni_Karakteret_Qe_MungojnTest {
         assertEquals(Nivelet_Activity.class.getName(), map.getComponent().getClassName());
         assertEquals("Avancuar", map.getStringExtra("Activity_string"));
         assertEquals(2, prefs("diamonds_shared").getInt("hearts_finished_null", 0));
+    }
+
+    @Test
+    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
+        Selektoni_Karakteret_Qe_Mungojn screen = start(Selektoni_Karakteret_Qe_Mungojn.class, new JSONArray().put(test), 0);
+        for (int i = 0; i < 3; i++) {
+            tap(screen, test.getJSONArray("pergjigjja_e_pasakt").getString(0).charAt(0));
+        }
+        AppRun.idle(2400);
+        leaveBeforeTheNextStep(screen, 1000);
+    }
+
+    @Test
+    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
+        Selektoni_Karakteret_Qe_Mungojn screen = start(Selektoni_Karakteret_Qe_Mungojn.class, new JSONArray().put(test), 0);
+        ReflectionHelpers.setField(screen, "mInterstitialAd", null);
+        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
+        String word = test.getJSONArray("pergjigjja_e_sakte").getString(0);
+        List<TextView> cells = children(screen, R.id.hapsira_karaktereve_duke_dalur);
+        for (int i = 0; i < word.length(); i++) {
+            if (cells.get(i).getText().length() == 0) {
+                tap(screen, word.charAt(i));
+            }
+        }
+        AppRun.idle(3600);
+        ReflectionHelpers.callInstanceMethod(screen, "loadPopUpAds");
+        popup().findViewById(R.id.perfundoj).performClick();
+        assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
