@@ -71,6 +71,7 @@ public class Selektoni_True_False extends AppCompatActivity {
     private int progressWidth,progresToAdd,width, totalTestet;
     private ArrayList<String> fjalet_tjera=new ArrayList<String>();
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
     private RewardedAd rewardedVideoAd;
     private ImageView heartOne, heartTwo, heartThree, image_krahasim;
     private TextView diamonds, fjala_huaj;
@@ -300,7 +301,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
             // finish_test is set only after the 500ms delay, so the buttons are also disabled
             // right away to block a second answer in that gap.
-            final Handler handler_permunda= new Handler();
+            final Handler handler_permunda= handler;
             handler_permunda.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -314,7 +315,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_sakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             butoni_sakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= new Handler();
+            final Handler handler_permunda= handler;
             handler_permunda.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -340,7 +341,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= new Handler();
+            final Handler handler_permunda= handler;
             handler_permunda.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -354,7 +355,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= new Handler();
+            final Handler handler_permunda= handler;
             handler_permunda.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -393,7 +394,6 @@ public class Selektoni_True_False extends AppCompatActivity {
                 progresToAdd=progresto_Add;
                 setProgres();
 
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -502,7 +502,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         final PopUpCounter popUpCounter = new PopUpCounter(this);
 
         // The callback is attached before the button is tapped so that closing the interstitial
-        // still finishes the level.
+        // still finishes the level; an ad that loads after this gets it from the button.
         if (mInterstitialAd != null) {
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -520,6 +520,14 @@ public class Selektoni_True_False extends AppCompatActivity {
                 perfundoj.setEnabled(false);
                 if(popUpCounter.isReadyToShow()){
                     if (mInterstitialAd != null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selektoni_True_False.this);
                     }
                     else {
@@ -612,7 +620,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         imgContainer.startAnimation(anim);
 
         final Animation hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
-        final Handler handler_permunda = new Handler();
+        final Handler handler_permunda = handler;
 
         handler_permunda.postDelayed(new Runnable() {
             @Override
@@ -623,7 +631,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         // Popup timeline: the show animation starts at 0, the hide animation at 2000ms, the
         // dismiss at 2300ms, and the next step at 3000ms.
-        final Handler handler_fshi = new Handler();
+        final Handler handler_fshi = handler;
 
         handler_fshi.postDelayed(new Runnable() {
             @Override
@@ -656,6 +664,7 @@ public class Selektoni_True_False extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -756,6 +765,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
                 final PopUpCounter popUpCounter = new PopUpCounter(Selektoni_True_False.this);
 
