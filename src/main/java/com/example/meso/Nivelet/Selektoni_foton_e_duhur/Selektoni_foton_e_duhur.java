@@ -83,6 +83,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
      */
     private int numberOfHeartsFinished = 0;
     private InterstitialAd mInterstitialAd;
+    private final Handler handler = new Handler();
     PopupWindow videoPopUp;
     private RewardedAd rewardedVideoAd;
     private Button video;
@@ -273,7 +274,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         if (fotot_array.get(0).equalsIgnoreCase(foto_sakt)){
             linear1.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             correct_inapp.start();
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -285,11 +285,9 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         else {
             incorrect_inapp.start();
             linear1.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -312,7 +310,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         if (fotot_array.get(1).equalsIgnoreCase(foto_sakt)){
             linear2.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             correct_inapp.start();
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -324,11 +321,9 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         else {
             incorrect_inapp.start();
             linear2.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -349,7 +344,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         if (fotot_array.get(2).equalsIgnoreCase(foto_sakt)){
             linear3.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             correct_inapp.start();
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -361,11 +355,9 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         else {
             incorrect_inapp.start();
             linear3.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -386,7 +378,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         if (fotot_array.get(3).equalsIgnoreCase(foto_sakt)){
             correct_inapp.start();
             linear4.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -398,11 +389,9 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         else {
             incorrect_inapp.start();
             linear4.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -470,7 +459,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             progresToAdd = (width-convertToDp(83))/totalTestet;
             setProgres();
 
-            final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -565,7 +553,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
 
         if (mInterstitialAd!=null){
             // The callback is attached before the button can be tapped, so when an interstitial is
-            // shown, endTest runs only after it is dismissed.
+            // shown, endTest runs only after it is dismissed. An ad that loads after this gets it
+            // from the button.
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -582,9 +571,17 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
                 // Disabled at once so a second tap cannot start a second ad or a second endTest.
                 perfundoj.setEnabled(false);
                 if (popUpCounter.isReadyToShow()){
-                    if (mInterstitialAd!=null)
+                    if (mInterstitialAd!=null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Selektoni_foton_e_duhur.this);
-                    else {
+                    } else {
                         popUpCounter.resetCounter();
                         endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edit,shared_level);
                     }
@@ -661,7 +658,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         imgContainer.startAnimation(animation);
 
         Animation hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
-        final Handler handler = new Handler();
         // Timing chain: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the
         // next step runs at 3000 ms, after the popup is already gone.
         handler.postDelayed(new Runnable() {
@@ -671,7 +667,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             }
         }, 2000);
 
-        final Handler handler1 = new Handler();
+        final Handler handler1 = handler;
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -682,7 +678,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         // Checked for correct answers too, so with no lives left even a correct answer leads to
         // the video offer instead of the next test.
         if (number_of_lives<1){
-            final Handler handler2 = new Handler();
+            final Handler handler2 = handler;
             handler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -692,7 +688,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         }
         else {
             final boolean finished_or_correct1 = finished_or_correct;
-            final Handler handler2 = new Handler();
+            final Handler handler2 = handler;
             handler2.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -766,17 +762,18 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
     }
 
 
-    /**
-     * Back asks for confirmation through the exit dialog instead of closing the test directly.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
     }
 
+    /**
+     * Back asks for confirmation through the exit dialog instead of closing the test directly.
+     */
     @Override
     public void onBackPressed() {
         exit_test();
@@ -798,6 +795,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 final PopUpCounter popUpCounter = new PopUpCounter(Selektoni_foton_e_duhur.this);
