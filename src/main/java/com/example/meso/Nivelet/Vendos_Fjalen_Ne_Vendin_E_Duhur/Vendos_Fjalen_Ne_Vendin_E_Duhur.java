@@ -426,7 +426,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 // 831, so 10 tests add 83 px each. totalTestet must be above zero.
                 progresToAdd = (width - convertToDp(83)) / totalTestet;
                 setProgres();
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -522,7 +522,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         final PopUpCounter popUpCounter =new PopUpCounter(this);
 
         // When an interstitial is loaded, endTest runs from its dismissal callback rather than
-        // from the click.
+        // from the click; an ad that loads after this gets the callback from the button.
         if (mInterstitialAd != null) {
             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -544,6 +544,14 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 // loaded, the counter is reset and the flow continues without it.
                 if (popUpCounter.isReadyToShow()) {
                     if (mInterstitialAd != null) {
+                        // The ad may have loaded after this popup opened, without the callback
+                        // above.
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
+                            }
+                        });
                         mInterstitialAd.show(Vendos_Fjalen_Ne_Vendin_E_Duhur.this);
                     } else {
                         popUpCounter.resetCounter();
@@ -621,14 +629,14 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
         // The hide animation starts at 2000 ms, the popup closes at 2300 ms, and the follow-up at
         // 3000 ms runs only after the popup is gone.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(correctIncorrectHideAnim);
             }
         }, 2000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -637,14 +645,14 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
         // No lives left: offer a rewarded video instead of continuing
         if (hearts < 1) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
                 }
             }, 3000);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(sakte_pa_sakte);
@@ -719,6 +727,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         click_inapp.release();
         correct_inapp.release();
         incorrect_inapp.release();
@@ -745,6 +754,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
+                handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
                 // The interstitial follows the same counter rule as on the completion screen. Its
@@ -827,6 +837,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                     loadRewardedVideoAd();
                 }
             });
+            // An ad shows only once: a later tap finds none and loads another.
+            rewardedVideoAd = null;
             return true;
         }
         return false;
@@ -969,7 +981,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
 
 
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(true);
@@ -1000,7 +1012,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                                 int imgResourceID   = getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName());
                                 flower_icon.setImageResource(imgResourceID);
 
-                                new Handler().postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                                               @Override
                                                               public void run() {
                                                                   showPopup(false);
@@ -1026,7 +1038,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                             disableEnableControls(false, fjalitContainer);
                             int imgResourceID   = getResources().getIdentifier("aaa_flower_0", "drawable", getPackageName());
                             flower_icon.setImageResource(imgResourceID);
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(false);

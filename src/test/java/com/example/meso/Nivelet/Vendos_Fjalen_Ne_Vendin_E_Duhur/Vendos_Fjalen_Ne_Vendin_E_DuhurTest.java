@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
@@ -130,5 +131,27 @@ public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Nivelet_Activity.class.getName(), map.getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            dragIntoTheGap(chip(false));
+        }
+        AppRun.idle(2300);
+        ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
+    }
+
+    @Test
+    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
+        activity = ExerciseRun.start(Vendos_Fjalen_Ne_Vendin_E_Duhur.class, new JSONArray().put(tests.getJSONObject(0)), 0);
+        AppRun.idle(100);
+        ReflectionHelpers.setField(activity, "mInterstitialAd", null);
+        ExerciseRun.prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
+        dragIntoTheGap(chip(true));
+        AppRun.idle(3500);
+        ReflectionHelpers.callInstanceMethod(activity, "loadPopUpAds");
+        ExerciseRun.popup().findViewById(R.id.perfundoj).performClick();
+        assertEquals(Nivelet_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
