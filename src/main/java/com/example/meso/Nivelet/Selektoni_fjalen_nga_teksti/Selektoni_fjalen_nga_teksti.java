@@ -719,7 +719,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }
         });
     }
-    //back button
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -729,6 +728,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         incorrect_inapp.release();
     }
 
+    //back button
     @Override
     public void onBackPressed() {
         exit_test();
