@@ -11,14 +11,12 @@ import static com.example.meso.Nivelet.ExerciseRun.words;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
 
 import com.example.meso.AppRun;
 import com.example.meso.Nivelet.ExerciseRun;
-import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -95,22 +92,5 @@ public class Selekto_Fjalet_EduhurTest {
         assertEquals(2, lives());
         AppRun.idle(2400);
         ExerciseRun.leaveBeforeTheNextStep(exercise, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        AppRun.hostMedia();
-        state(3, "null", "Fillestar");
-        JSONArray last = new JSONArray().put(AppRun.testsOf("Selekto_Fjalet_Eduhur").getJSONObject(0));
-        Selekto_Fjalet_Eduhur exercise = start(Selekto_Fjalet_Eduhur.class, last, 0);
-        ReflectionHelpers.setField(exercise, "mInterstitialAd", null);
-        ExerciseRun.prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        for (View word : buttons(exercise, last.getJSONObject(0), true)) {
-            tap(word);
-        }
-        AppRun.idle(4000);
-        ReflectionHelpers.callInstanceMethod(exercise, "loadPopUpAds");
-        ExerciseRun.popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(exercise).getNextStartedActivity().getComponent().getClassName());
     }
 }

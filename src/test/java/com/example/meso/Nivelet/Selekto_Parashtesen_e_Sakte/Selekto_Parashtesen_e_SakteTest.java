@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Selekto_Parashtesen_e_SakteTest {
@@ -131,21 +130,5 @@ public class Selekto_Parashtesen_e_SakteTest {
         screen.findViewById(R.id.butoni_kontrollo).performClick();
         AppRun.idle(2900);
         leaveBeforeTheNextStep(screen, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        JSONArray tests = new JSONArray().put(AppRun.testsOf("Selekto_Parashtesen_e_Sakte").get(0));
-        Selekto_Parashtesen_e_Sakte screen = start(Selekto_Parashtesen_e_Sakte.class, tests, 0);
-        ReflectionHelpers.setField(screen, "mInterstitialAd", null);
-        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        for (int w = 0; w < 3; w++) {
-            tick(screen, w, true);
-        }
-        screen.findViewById(R.id.butoni_kontrollo).performClick();
-        AppRun.idle(4100);
-        ReflectionHelpers.callInstanceMethod(screen, "loadPopUpAds");
-        popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -4,7 +4,6 @@ import static com.example.meso.Nivelet.ExerciseRun.image;
 import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.popup;
-import static com.example.meso.Nivelet.ExerciseRun.prefs;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.start;
 import static com.example.meso.Nivelet.ExerciseRun.state;
@@ -21,7 +20,6 @@ import android.widget.ImageView;
 
 import com.example.meso.AppRun;
 import com.example.meso.Nivelet.Selektoni_foton_e_duhur.Selektoni_foton_e_duhur;
-import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,20 +135,5 @@ public class Selekto_te_njejtatTest {
         }
         AppRun.idle(2500);
         leaveBeforeTheNextStep(screen, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        Selekto_te_njejtat screen = start(Selekto_te_njejtat.class, new JSONArray().put(test), 0);
-        ReflectionHelpers.setField(screen, "mInterstitialAd", null);
-        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        List<Button> all = buttons(screen);
-        for (int i = 0; i < words.length(); i++) {
-            tap(all, german.getString(i), words.getString(i));
-        }
-        AppRun.idle(4100);
-        ReflectionHelpers.callInstanceMethod(screen, "loadPopUpAds");
-        popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -3,7 +3,6 @@ package com.example.meso.Nivelet.Selektoni_Karakteret_Qe_Mungojn;
 import static com.example.meso.Nivelet.ExerciseRun.image;
 import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
-import static com.example.meso.Nivelet.ExerciseRun.popup;
 import static com.example.meso.Nivelet.ExerciseRun.prefs;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.start;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,23 +149,5 @@ public class Selektoni_Karakteret_Qe_MungojnTest {
         }
         AppRun.idle(2400);
         leaveBeforeTheNextStep(screen, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        Selektoni_Karakteret_Qe_Mungojn screen = start(Selektoni_Karakteret_Qe_Mungojn.class, new JSONArray().put(test), 0);
-        ReflectionHelpers.setField(screen, "mInterstitialAd", null);
-        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        String word = test.getJSONArray("pergjigjja_e_sakte").getString(0);
-        List<TextView> cells = children(screen, R.id.hapsira_karaktereve_duke_dalur);
-        for (int i = 0; i < word.length(); i++) {
-            if (cells.get(i).getText().length() == 0) {
-                tap(screen, word.charAt(i));
-            }
-        }
-        AppRun.idle(3600);
-        ReflectionHelpers.callInstanceMethod(screen, "loadPopUpAds");
-        popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

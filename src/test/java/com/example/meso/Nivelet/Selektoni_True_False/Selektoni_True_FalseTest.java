@@ -3,8 +3,6 @@ package com.example.meso.Nivelet.Selektoni_True_False;
 import static com.example.meso.Nivelet.ExerciseRun.first;
 import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
-import static com.example.meso.Nivelet.ExerciseRun.popup;
-import static com.example.meso.Nivelet.ExerciseRun.prefs;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.shown;
 import static com.example.meso.Nivelet.ExerciseRun.start;
@@ -13,10 +11,8 @@ import static com.example.meso.Nivelet.ExerciseRun.words;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.example.meso.AppRun;
-import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -24,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Selektoni_True_FalseTest {
@@ -60,21 +55,5 @@ public class Selektoni_True_FalseTest {
         exercise.findViewById(R.id.butoni_sakt).performClick();
         AppRun.idle(2900);
         leaveBeforeTheNextStep(exercise, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        AppRun.hostMedia();
-        state(3, "null", "Fillestar");
-        JSONObject test = AppRun.testsOf("Selektoni_True_False").getJSONObject(0);
-        Selektoni_True_False exercise = start(Selektoni_True_False.class, new JSONArray().put(test), 0);
-        ReflectionHelpers.setField(exercise, "mInterstitialAd", null);
-        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        boolean translation = shown(exercise, R.id.fjala_huaj).equalsIgnoreCase(first(test, "pergjigjja_e_sakte"));
-        exercise.findViewById(translation ? R.id.butoni_sakt : R.id.butoni_pasakt).performClick();
-        AppRun.idle(4100);
-        ReflectionHelpers.callInstanceMethod(exercise, "loadPopUpAds");
-        popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(exercise).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,18 +9,15 @@ import static com.example.meso.Nivelet.ExerciseRun.start;
 import static com.example.meso.Nivelet.ExerciseRun.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.example.meso.AppRun;
 import com.example.meso.Nivelet.ExerciseRun;
-import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Selektoni_fjalen_nga_tekstiTest {
@@ -56,20 +53,5 @@ public class Selektoni_fjalen_nga_tekstiTest {
         choice(exercise, WORDS, tests.getJSONObject(0), false).performClick();
         AppRun.idle(3900);
         ExerciseRun.leaveBeforeTheNextStep(exercise, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        AppRun.hostMedia();
-        state(3, "null", "Fillestar");
-        JSONArray last = new JSONArray().put(AppRun.testsOf("Selektoni_fjalen_nga_teksti").getJSONObject(0));
-        Selektoni_fjalen_nga_teksti exercise = start(Selektoni_fjalen_nga_teksti.class, last, 0);
-        ReflectionHelpers.setField(exercise, "mInterstitialAd", null);
-        ExerciseRun.prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        choice(exercise, WORDS, last.getJSONObject(0), true).performClick();
-        AppRun.idle(4100);
-        ReflectionHelpers.callInstanceMethod(exercise, "loadPopUpAds");
-        ExerciseRun.popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(exercise).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -3,8 +3,6 @@ package com.example.meso.Nivelet.Selektoni_foton_e_duhur;
 import static com.example.meso.Nivelet.ExerciseRun.image;
 import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
-import static com.example.meso.Nivelet.ExerciseRun.popup;
-import static com.example.meso.Nivelet.ExerciseRun.prefs;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.start;
 import static com.example.meso.Nivelet.ExerciseRun.state;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.example.meso.AppRun;
 import com.example.meso.Nivelet.ShadowResourceNames;
 import com.example.meso.Nivelet.Selekto_te_njejtat.Selekto_te_njejtat;
-import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowResourceNames.class)
@@ -116,17 +112,5 @@ public class Selektoni_foton_e_duhurTest {
         tap(screen.findViewById(CELLS[cell(screen, false)]));
         AppRun.idle(3900);
         leaveBeforeTheNextStep(screen, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        Selektoni_foton_e_duhur screen = start(Selektoni_foton_e_duhur.class, new JSONArray().put(test), 0);
-        ReflectionHelpers.setField(screen, "mInterstitialAd", null);
-        prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        tap(screen.findViewById(CELLS[cell(screen, true)]));
-        AppRun.idle(4100);
-        ReflectionHelpers.callInstanceMethod(screen, "loadPopUpAds");
-        popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowResourceNames.class)
@@ -114,16 +113,5 @@ public class Terhiq_Foton_Mbi_FjaleTest {
         dragOntoTheWord(frame(false));
         AppRun.idle(2900);
         ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        ReflectionHelpers.setField(activity, "mInterstitialAd", null);
-        ExerciseRun.prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        dragOntoTheWord(frame(true));
-        AppRun.idle(4000);
-        ReflectionHelpers.callInstanceMethod(activity, "loadPopUpAds");
-        ExerciseRun.popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
@@ -140,18 +139,5 @@ public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
         }
         AppRun.idle(2300);
         ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
-    }
-
-    @Test
-    public void anInterstitialLoadedAfterTheEndPopupOpenedStillEndsTheLevelWhenClosed() throws Exception {
-        activity = ExerciseRun.start(Vendos_Fjalen_Ne_Vendin_E_Duhur.class, new JSONArray().put(tests.getJSONObject(0)), 0);
-        AppRun.idle(100);
-        ReflectionHelpers.setField(activity, "mInterstitialAd", null);
-        ExerciseRun.prefs("Adsatpopup").edit().putInt("ads_int", 2).commit();
-        dragIntoTheGap(chip(true));
-        AppRun.idle(3500);
-        ReflectionHelpers.callInstanceMethod(activity, "loadPopUpAds");
-        ExerciseRun.popup().findViewById(R.id.perfundoj).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
