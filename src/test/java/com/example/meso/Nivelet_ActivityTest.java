@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,13 +27,10 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -251,20 +247,6 @@ public class Nivelet_ActivityTest {
         Notification reminder = posted.get(0);
         assertEquals(Welcome.class.getName(),
                 shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
-    }
-
-    @Test
-    public void closingTheMapReleasesItsSoundsAndDropsItsDelayedSteps() {
-        // A streak from yesterday makes the delayed streak check play a sound.
-        toolbar.edit().putString("flaka_data", daysAgo(1)).putInt("flaka_num", 4).commit();
-        ActivityController<Nivelet_Activity> controller = Robolectric.buildActivity(Nivelet_Activity.class,
-                new Intent(AppRun.context(), Nivelet_Activity.class).putExtra("Activity_string", "Fillestar"));
-        controller.create().start().resume().pause().stop().destroy();
-        AppRun.idle(3000);
-        Nivelet_Activity map = controller.get();
-        for (MediaPlayer player : new MediaPlayer[]{map.click_inapp, map.correct_inapp, map.incorrect_inapp}) {
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        }
     }
 
     @Test

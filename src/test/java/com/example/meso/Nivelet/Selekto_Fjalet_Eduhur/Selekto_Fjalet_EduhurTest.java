@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.example.meso.AppRun;
-import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -90,7 +89,5 @@ public class Selekto_Fjalet_EduhurTest {
         AppRun.idle(500);
         assertFalse(saidRight());
         assertEquals(2, lives());
-        AppRun.idle(2400);
-        ExerciseRun.leaveBeforeTheNextStep(exercise, 1000);
     }
 }

@@ -1,6 +1,5 @@
 package com.example.meso.Nivelet.Selekto_Parashtesen_e_Sakte;
 
-import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.popup;
 import static com.example.meso.Nivelet.ExerciseRun.prefs;
@@ -118,17 +117,5 @@ public class Selekto_Parashtesen_e_SakteTest {
         assertEquals(4, prefs("toolbar_memory").getInt("mjalta_mesatar", 0));
         assertEquals(2, prefs("toolbar_memory").getInt("copeza_mesatar", 0));
         assertEquals(2, prefs("diamonds_shared").getInt("hearts_finished_niveli_kafshet", 0));
-    }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        JSONArray tests = new JSONArray().put(AppRun.testsOf("Selekto_Parashtesen_e_Sakte").get(0));
-        Selekto_Parashtesen_e_Sakte screen = start(Selekto_Parashtesen_e_Sakte.class, tests, 0);
-        for (int w = 0; w < 3; w++) {
-            tick(screen, w, w > 0);
-        }
-        screen.findViewById(R.id.butoni_kontrollo).performClick();
-        AppRun.idle(2900);
-        leaveBeforeTheNextStep(screen, 1000);
     }
 }

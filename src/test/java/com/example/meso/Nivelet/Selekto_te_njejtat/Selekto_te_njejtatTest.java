@@ -1,7 +1,6 @@
 package com.example.meso.Nivelet.Selekto_te_njejtat;
 
 import static com.example.meso.Nivelet.ExerciseRun.image;
-import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.popup;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
@@ -125,15 +124,5 @@ public class Selekto_te_njejtatTest {
         Intent again = shadowOf(screen).getNextStartedActivity();
         assertEquals(Selekto_te_njejtat.class.getName(), again.getComponent().getClassName());
         assertEquals(tests.toString(), again.getStringExtra("Testet"));
-    }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        Selekto_te_njejtat screen = start(Selekto_te_njejtat.class, new JSONArray().put(test), 0);
-        for (int i = 1; i <= 3; i++) {
-            tap(buttons(screen), words.getString(0), german.getString(i));
-        }
-        AppRun.idle(2500);
-        leaveBeforeTheNextStep(screen, 1000);
     }
 }

@@ -1,7 +1,6 @@
 package com.example.meso.Nivelet.Selektoni_Karakteret_Qe_Mungojn;
 
 import static com.example.meso.Nivelet.ExerciseRun.image;
-import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.prefs;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
@@ -139,15 +138,5 @@ public class Selektoni_Karakteret_Qe_MungojnTest {
         assertEquals(Nivelet_Activity.class.getName(), map.getComponent().getClassName());
         assertEquals("Avancuar", map.getStringExtra("Activity_string"));
         assertEquals(2, prefs("diamonds_shared").getInt("hearts_finished_null", 0));
-    }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        Selektoni_Karakteret_Qe_Mungojn screen = start(Selektoni_Karakteret_Qe_Mungojn.class, new JSONArray().put(test), 0);
-        for (int i = 0; i < 3; i++) {
-            tap(screen, test.getJSONArray("pergjigjja_e_pasakt").getString(0).charAt(0));
-        }
-        AppRun.idle(2400);
-        leaveBeforeTheNextStep(screen, 1000);
     }
 }

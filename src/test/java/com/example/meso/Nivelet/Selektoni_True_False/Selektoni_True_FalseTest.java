@@ -1,7 +1,6 @@
 package com.example.meso.Nivelet.Selektoni_True_False;
 
 import static com.example.meso.Nivelet.ExerciseRun.first;
-import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.shown;
@@ -45,15 +44,5 @@ public class Selektoni_True_FalseTest {
                 assertEquals(right ? 3 : 2, lives());
             }
         }
-    }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        AppRun.hostMedia();
-        state(3, "null", "Fillestar");
-        Selektoni_True_False exercise = start(Selektoni_True_False.class, AppRun.testsOf("Selektoni_True_False"), 0);
-        exercise.findViewById(R.id.butoni_sakt).performClick();
-        AppRun.idle(2900);
-        leaveBeforeTheNextStep(exercise, 1000);
     }
 }

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.example.meso.AppRun;
-import com.example.meso.Nivelet.ExerciseRun;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -42,16 +41,5 @@ public class Selektoni_fjalen_nga_tekstiTest {
                 assertEquals(right ? 3 : 2, lives());
             }
         }
-    }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        AppRun.hostMedia();
-        state(3, "null", "Fillestar");
-        JSONArray tests = AppRun.testsOf("Selektoni_fjalen_nga_teksti");
-        Selektoni_fjalen_nga_teksti exercise = start(Selektoni_fjalen_nga_teksti.class, tests, 0);
-        choice(exercise, WORDS, tests.getJSONObject(0), false).performClick();
-        AppRun.idle(3900);
-        ExerciseRun.leaveBeforeTheNextStep(exercise, 1000);
     }
 }

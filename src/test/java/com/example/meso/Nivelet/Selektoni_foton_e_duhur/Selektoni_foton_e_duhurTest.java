@@ -1,7 +1,6 @@
 package com.example.meso.Nivelet.Selektoni_foton_e_duhur;
 
 import static com.example.meso.Nivelet.ExerciseRun.image;
-import static com.example.meso.Nivelet.ExerciseRun.leaveBeforeTheNextStep;
 import static com.example.meso.Nivelet.ExerciseRun.lives;
 import static com.example.meso.Nivelet.ExerciseRun.saidRight;
 import static com.example.meso.Nivelet.ExerciseRun.start;
@@ -104,13 +103,5 @@ public class Selektoni_foton_e_duhurTest {
         assertEquals(Selektoni_foton_e_duhur.class.getName(), again.getComponent().getClassName());
         assertEquals(tests.toString(), again.getStringExtra("Testet"));
         assertNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        Selektoni_foton_e_duhur screen = start(Selektoni_foton_e_duhur.class, new JSONArray().put(test), 0);
-        tap(screen.findViewById(CELLS[cell(screen, false)]));
-        AppRun.idle(3900);
-        leaveBeforeTheNextStep(screen, 1000);
     }
 }

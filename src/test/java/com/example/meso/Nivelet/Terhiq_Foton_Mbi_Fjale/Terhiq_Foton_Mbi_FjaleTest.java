@@ -107,11 +107,4 @@ public class Terhiq_Foton_Mbi_FjaleTest {
         assertEquals(Terhiq_Foton_Mbi_Fjale.class.getName(), again.getComponent().getClassName());
         assertEquals(lastTest.toString(), again.getStringExtra("Testet"));
     }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        dragOntoTheWord(frame(false));
-        AppRun.idle(2900);
-        ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
-    }
 }

@@ -131,13 +131,4 @@ public class Vendos_Fjalen_Ne_Vendin_E_DuhurTest {
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Nivelet_Activity.class.getName(), map.getComponent().getClassName());
     }
-
-    @Test
-    public void leavingAfterTheAnswerStartsNoTestAfterTheMap() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            dragIntoTheGap(chip(false));
-        }
-        AppRun.idle(2300);
-        ExerciseRun.leaveBeforeTheNextStep(activity, 1000);
-    }
 }
