@@ -320,14 +320,12 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     public void get_data_from_json(){
         try {
             JSONObject test = testet.getJSONObject(randomIndex);
-            // Both arrays are read back as JSON text and cut by two characters at each end, so
-            // this holds only for a single-string array; quotes or backslashes in the text keep
-            // their escaped form. Example: ["Une shkoj"] becomes Une shkoj.
-            String pyetja = test.getJSONArray("pyetja").toString();
-            String pergjigja = test.getJSONArray("pergjigjja_e_sakte").toString();
-            // strip the surrounding [" and "] of the single-element JSON arrays
-            fjalia = pyetja.substring(2, pyetja.length() - 2);
-            fjalaEgabuar = pergjigja.substring(2, pergjigja.length() - 2);
+            // Each array holds one string, read as it is, so a quote or slash shows as itself.
+            // Example: ["Une shkoj"] gives Une shkoj.
+            String pyetja = test.getJSONArray("pyetja").getString(0);
+            String pergjigja = test.getJSONArray("pergjigjja_e_sakte").getString(0);
+            fjalia = pyetja;
+            fjalaEgabuar = pergjigja;
             // Overrides the default of 5 attempts; if the key is missing the exception leaves
             // count_flower at 5 while fjalia and fjalaEgabuar are already set.
             count_flower = test.getInt("count_flower");

@@ -468,7 +468,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             // text, so ["word"] becomes word. This holds only while the array has exactly one
             // plain string; with two entries the inner quotes and comma would stay in the result.
             String soundTag = sound_sakt.toString().substring(2, sound_sakt.toString().length() - 2);
-            String fjala = fjala_sakt.toString().substring(2, fjala_sakt.toString().length() - 2);
+            // The sentence is read as a string, so a quote or slash shows as itself.
+            String fjala = fjala_sakt.getString(0);
 
             fjalaSakte = fjala;
             soundSakte = soundTag;

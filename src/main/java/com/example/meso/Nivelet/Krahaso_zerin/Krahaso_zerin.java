@@ -406,13 +406,12 @@ public class Krahaso_zerin extends AppCompatActivity {
             //cakto testin sipas radhes(randomIndex)
             JSONObject testiAktual = testet.getJSONObject(randomIndex);
             //cakto ne nje string pergjigjen e sakte qe eshte thene ne sound
-            String sound_text = testiAktual.getJSONArray("pergjigjja_e_sakte").toString();
+            String sound_text = testiAktual.getJSONArray("pergjigjja_e_sakte").getString(0);
             String sound_text_link=testiAktual.getJSONArray("sound_sakt").toString();
-            // The JSON arrays are turned back into text and cut with substring(2, length-2), which
-            // strips the leading [" and trailing "]. For example, ["mire dita"] becomes mire dita.
-            // This works only when the array holds exactly one string, and any escaped characters
-            // stay escaped.
-            text_play_sound = sound_text.substring(2,sound_text.length()-2).toString();
+            // The sentence is read as a string, so a quote or slash shows as itself. The sound's
+            // array is turned back into text and cut with substring(2, length-2), which strips the
+            // leading [" and trailing "]; this works only when it holds exactly one string.
+            text_play_sound = sound_text;
             sound_link=sound_text_link.substring(2,sound_text_link.length()-2).toString();
             // count_flower is the number of tries left, and each wrong answer takes one. Example:
             // with 3, the first two misses show flower_2 and flower_1, and the third shows

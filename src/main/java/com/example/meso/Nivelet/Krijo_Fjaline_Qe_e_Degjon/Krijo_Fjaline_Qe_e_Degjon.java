@@ -592,18 +592,17 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             JSONObject testi = testet.getJSONObject(randomIndex);
 
             JSONArray pergjigja_json_esakte = testi.getJSONArray("pergjigjja_e_sakte");
-            String temp_pergjigja_json_esakte = pergjigja_json_esakte.toString();
+            String temp_pergjigja_json_esakte = pergjigja_json_esakte.getString(0);
 
             JSONArray pergjigja_json_paesakte = testi.getJSONArray("pergjigjja_e_pasakt");
-            String temp_pergjigja_json_paesakte = pergjigja_json_paesakte.toString();
+            String temp_pergjigja_json_paesakte = pergjigja_json_paesakte.getString(0);
 
             count_flower = testi.getInt("count_flower");
 
-            // The answer arrays are read through their JSON text, and two characters are cut from
-            // each end to drop the brackets and quotes, so ["Une jam"] becomes Une jam. This gives
-            // a plain sentence only when the array holds exactly one string.
-            fjalaEsakte = temp_pergjigja_json_esakte.substring(2, temp_pergjigja_json_esakte.length() - 2);
-            fjalaEpAsakte = temp_pergjigja_json_paesakte.substring(2, temp_pergjigja_json_paesakte.length() - 2);
+            // Each answer array holds one sentence, read as a string, so ["Une jam"] gives Une jam
+            // and a quote or slash shows as itself.
+            fjalaEsakte = temp_pergjigja_json_esakte;
+            fjalaEpAsakte = temp_pergjigja_json_paesakte;
 
             JSONArray audiot = testi.getJSONArray("sound_sakt");
             String temp_audio = audiot.getString(0);

@@ -661,18 +661,17 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             JSONObject dataz = testet.getJSONObject(randomIndex);
 
-            String pyetja = dataz.getJSONArray("pyetja").toString();
-            String correct_ans = dataz.getJSONArray("pergjigjja_e_sakte").toString();
-            String incorrect_ans  = dataz.getJSONArray("pergjigjja_e_pasakt").toString();
+            String pyetja = dataz.getJSONArray("pyetja").getString(0);
+            String correct_ans = dataz.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String incorrect_ans  = dataz.getJSONArray("pergjigjja_e_pasakt").getString(0);
             sound_i_fjales = dataz.getJSONArray("sound_sakt").getString(0);
 
-            // JSONArray.toString() of a one-string array looks like ["dita"]. Cutting two
-            // characters from each end leaves dita. This holds only when the array has exactly one
-            // string whose characters need no escaping.
-            fjalaEsakte = correct_ans.substring(2,correct_ans.length()-2);
-            fjalaEpasakte = incorrect_ans.substring(2,incorrect_ans.length()-2);
+            // Each array holds one string, read as it is, so ["dita"] gives dita and a quote or
+            // slash shows as itself.
+            fjalaEsakte = correct_ans;
+            fjalaEpasakte = incorrect_ans;
 
-            fjalia.setText(pyetja.substring(2,pyetja.length()-2));
+            fjalia.setText(pyetja);
 
             count_flower = dataz.getInt("count_flower");
 

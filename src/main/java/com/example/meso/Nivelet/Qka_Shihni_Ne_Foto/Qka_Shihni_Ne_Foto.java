@@ -359,11 +359,11 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         try {
             JSONObject json = testet.getJSONObject(randomIndex);
-            String pergjigja_e_sakte = json.getJSONArray("pergjigjja_e_sakte").toString();
+            String pergjigja_e_sakte = json.getJSONArray("pergjigjja_e_sakte").getString(0);
             JSONArray pergjigjet_e_pasakta = json.getJSONArray("pergjigjja_e_pasakt");
 
-            // Strip the surrounding [" and "] of the single-element JSON array
-            pergjigjet.add(pergjigja_e_sakte.substring(2, pergjigja_e_sakte.length()-2));
+            // The single-element array's string, read as it is
+            pergjigjet.add(pergjigja_e_sakte);
 
             for(int i = 0; i < pergjigjet_e_pasakta.length(); i++){
                 pergjigjet.add(pergjigjet_e_pasakta.get(i).toString());
@@ -371,10 +371,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
             String foto_sakte = json.getJSONArray("foto_sakt").toString();
 
-            // Extracted the same way as the list entry, so the equality test in
-            // krijoButonatDheFoton finds it. Wrong answers are taken whole through toString and
-            // are not stripped.
-            pergjigjaSakte = pergjigja_e_sakte.substring(2, pergjigja_e_sakte.length()-2);
+            // The same string as the list entry, so the equality test in krijoButonatDheFoton
+            // finds it. Wrong answers are taken whole through toString.
+            pergjigjaSakte = pergjigja_e_sakte;
             // The name must match a drawable in this package. getIdentifier returns 0 for an
             // unknown name, and getDrawable then throws Resources.NotFoundException, which this
             // JSONException catch does not handle.
