@@ -147,7 +147,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.niveli_fillestar_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -162,7 +162,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -188,7 +188,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         header_main = navigationView.inflateHeaderView(R.layout.niveli_fillestar_header_main);
         copeza_number_header = header_main.findViewById(R.id.copeza_number_header);
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
 
         kosherja = AnimationUtils.loadAnimation(this, R.anim.kosherja_animation);
@@ -211,7 +211,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         MenuItem item = navigationView.getMenu().getItem(0);
         item.setChecked(true);
 
-        horizontalScroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll);
+        horizontalScroll = findViewById(R.id.horizontalScroll);
 
         statisitc_layout = new Dialog(this);
         infoapp_layout = new Dialog(this);
@@ -244,7 +244,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
 
         bleta = findViewById(R.id.bleta);
-        fotoLevel = (ImageView) findViewById(R.id.fotoLevel);
+        fotoLevel = findViewById(R.id.fotoLevel);
 
         int image = 0;
 
@@ -306,9 +306,9 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     //Updates the toolbar counters and the level name
     public void toolbar_settings(String Activity_string) {
 
-        niveli_emri = (TextView) findViewById(R.id.niveli_emri);
-        mjalta_number = (TextView) findViewById(R.id.mjalta_number);
-        copeza_number = (TextView) findViewById(R.id.copeza_number);
+        niveli_emri = findViewById(R.id.niveli_emri);
+        mjalta_number = findViewById(R.id.mjalta_number);
+        copeza_number = findViewById(R.id.copeza_number);
 
         // Keys are the level name in lower case, for example "copeza_mesatar". The statistic popup
         // reads the same keys with the same defaults of 1 cup and 3 honey.
@@ -339,9 +339,9 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         View views = LayoutInflater.from(this).inflate(R.layout.close_level, null);
         final AlertDialog builders = new AlertDialog.Builder(this).create();
         builders.setView(views);
-        final TextView txtDia = (TextView) views.findViewById(R.id.txt_dia);
-        final Button btnDe = (Button) views.findViewById(R.id.yes);
-        final Button btnAn = (Button) views.findViewById(R.id.no);
+        final TextView txtDia = views.findViewById(R.id.txt_dia);
+        final Button btnDe = views.findViewById(R.id.yes);
+        final Button btnAn = views.findViewById(R.id.no);
 
         txtDia.setText(getString(R.string.mbylle_aplikacionin));
 
@@ -409,16 +409,16 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
             statisitc_layout.setContentView(R.layout.popup_statistic);
 
-            final TextView close_statistic = (TextView) statisitc_layout.findViewById(R.id.close_statistic_popup);
+            final TextView close_statistic = statisitc_layout.findViewById(R.id.close_statistic_popup);
 
-            final TextView niveli_fillestar_mjalta = (TextView) statisitc_layout.findViewById(R.id.niveli_fillestar_mjalta_textView);
-            final TextView niveli_fillestar_kupeza = (TextView) statisitc_layout.findViewById(R.id.niveli_fillestar_kupeza_textView);
+            final TextView niveli_fillestar_mjalta = statisitc_layout.findViewById(R.id.niveli_fillestar_mjalta_textView);
+            final TextView niveli_fillestar_kupeza = statisitc_layout.findViewById(R.id.niveli_fillestar_kupeza_textView);
 
-            final TextView niveli_mesatar_mjalta = (TextView) statisitc_layout.findViewById(R.id.niveli_mesatar_mjalta_textView);
-            final TextView niveli_mesatar_kupeza = (TextView) statisitc_layout.findViewById(R.id.niveli_mesatar_kupeza_textView);
+            final TextView niveli_mesatar_mjalta = statisitc_layout.findViewById(R.id.niveli_mesatar_mjalta_textView);
+            final TextView niveli_mesatar_kupeza = statisitc_layout.findViewById(R.id.niveli_mesatar_kupeza_textView);
 
-            final TextView niveli_avancuar_mjalta = (TextView) statisitc_layout.findViewById(R.id.niveli_avancuar_mjalta_textView);
-            final TextView niveli_avancuar_kupeza = (TextView) statisitc_layout.findViewById(R.id.niveli_avancuar_kupeza_textView);
+            final TextView niveli_avancuar_mjalta = statisitc_layout.findViewById(R.id.niveli_avancuar_mjalta_textView);
+            final TextView niveli_avancuar_kupeza = statisitc_layout.findViewById(R.id.niveli_avancuar_kupeza_textView);
 
 
             // These keys and defaults must stay in step with toolbar_settings, or the popup and
@@ -464,7 +464,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             infoapp_layout.setContentView(R.layout.popup_infoapp);
 
 
-            final TextView close_infoapp = (TextView) infoapp_layout.findViewById(R.id.close_infoapp_popup);
+            final TextView close_infoapp = infoapp_layout.findViewById(R.id.close_infoapp_popup);
 
             close_infoapp.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -489,25 +489,25 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             notification_layout.setContentView(R.layout.popup_notification);
 
 
-            final TextView close_notification = (TextView) notification_layout.findViewById(R.id.close_notification_popup);
+            final TextView close_notification = notification_layout.findViewById(R.id.close_notification_popup);
 
 
-            final EditText monday = (EditText) notification_layout.findViewById(R.id.monday_time);
-            final EditText tuesday = (EditText) notification_layout.findViewById(R.id.tuesday_time);
-            final EditText wednesday = (EditText) notification_layout.findViewById(R.id.wednesday_time);
-            final EditText thursday = (EditText) notification_layout.findViewById(R.id.thursday_time);
-            final EditText friday = (EditText) notification_layout.findViewById(R.id.friday_time);
-            final EditText saturday = (EditText) notification_layout.findViewById(R.id.saturday_time);
-            final EditText sunday = (EditText) notification_layout.findViewById(R.id.sunday_time);
+            final EditText monday = notification_layout.findViewById(R.id.monday_time);
+            final EditText tuesday = notification_layout.findViewById(R.id.tuesday_time);
+            final EditText wednesday = notification_layout.findViewById(R.id.wednesday_time);
+            final EditText thursday = notification_layout.findViewById(R.id.thursday_time);
+            final EditText friday = notification_layout.findViewById(R.id.friday_time);
+            final EditText saturday = notification_layout.findViewById(R.id.saturday_time);
+            final EditText sunday = notification_layout.findViewById(R.id.sunday_time);
 
 
-            Switch switch_monday = (Switch) notification_layout.findViewById(R.id.switch_id_monday);
-            Switch switch_tuesday = (Switch) notification_layout.findViewById(R.id.switch_id_tuesday);
-            Switch switch_wednesday = (Switch) notification_layout.findViewById(R.id.switch_id_wednesday);
-            Switch switch_thursday = (Switch) notification_layout.findViewById(R.id.switch_id_thursday);
-            Switch switch_friday = (Switch) notification_layout.findViewById(R.id.switch_id_friday);
-            Switch switch_saturday = (Switch) notification_layout.findViewById(R.id.switch_id_saturday);
-            Switch switch_sunday = (Switch) notification_layout.findViewById(R.id.switch_id_sunday);
+            Switch switch_monday = notification_layout.findViewById(R.id.switch_id_monday);
+            Switch switch_tuesday = notification_layout.findViewById(R.id.switch_id_tuesday);
+            Switch switch_wednesday = notification_layout.findViewById(R.id.switch_id_wednesday);
+            Switch switch_thursday = notification_layout.findViewById(R.id.switch_id_thursday);
+            Switch switch_friday = notification_layout.findViewById(R.id.switch_id_friday);
+            Switch switch_saturday = notification_layout.findViewById(R.id.switch_id_saturday);
+            Switch switch_sunday = notification_layout.findViewById(R.id.switch_id_sunday);
 
 
             // The third argument runs 1 to 7 from Monday to Sunday. The last argument is the
@@ -546,7 +546,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         }
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -680,12 +680,12 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.nivele_te_pamjaftueshme_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.nivele_te_pamjaftueshme_popup, findViewById(R.id.correctImg));
 
 
-        final Button btnChange = (Button) popupView.findViewById(R.id.mbylle);
-        final TextView copeza_count = (TextView) popupView.findViewById(R.id.copeza_count);
-        final TextView info = (TextView) popupView.findViewById(R.id.info);
+        final Button btnChange = popupView.findViewById(R.id.mbylle);
+        final TextView copeza_count = popupView.findViewById(R.id.copeza_count);
+        final TextView info = popupView.findViewById(R.id.info);
 
 
         // The shortfall is half the level count minus the cups earned: with 10 levels and 3 cups
@@ -800,7 +800,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
 
         View header = navigationView.getHeaderView(0);
-        fotoLevel = (ImageView) header.findViewById(R.id.fotoLevel);
+        fotoLevel = header.findViewById(R.id.fotoLevel);
         fotoLevel.setImageResource(image);
 
 
@@ -846,7 +846,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
                 set_flakat();
 
-                banner = (RelativeLayout) findViewById(R.id.banner);
+                banner = findViewById(R.id.banner);
 
 
                 if (adView != null) {
@@ -882,7 +882,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
     public void set_flakat() {
 
-        flaka_number = (TextView) findViewById(R.id.flaka_number);
+        flaka_number = findViewById(R.id.flaka_number);
 
         Date date = null;
         Date toDate = null;
@@ -938,9 +938,9 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
 
                     LayoutInflater inflater_flaka = getLayoutInflater();
-                    View layout_flaka = inflater_flaka.inflate(R.layout.flaka_design, (ViewGroup) findViewById(R.id.flaka_design));
+                    View layout_flaka = inflater_flaka.inflate(R.layout.flaka_design, findViewById(R.id.flaka_design));
 
-                    TextView flaka_teksti = (TextView) layout_flaka.findViewById(R.id.num_flaka);
+                    TextView flaka_teksti = layout_flaka.findViewById(R.id.num_flaka);
                     flaka_teksti.startAnimation(bounce);
                     Toast toast = new Toast(getApplicationContext());
                     toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
@@ -970,9 +970,9 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     private void showLevelTest() {
 
         LayoutInflater inflater_flaka = getLayoutInflater();
-        View layout_flaka = inflater_flaka.inflate(R.layout.flaka_design, (ViewGroup) findViewById(R.id.flaka_design));
+        View layout_flaka = inflater_flaka.inflate(R.layout.flaka_design, findViewById(R.id.flaka_design));
 
-        TextView flaka_teksti = (TextView) layout_flaka.findViewById(R.id.num_flaka);
+        TextView flaka_teksti = layout_flaka.findViewById(R.id.num_flaka);
         flaka_teksti.startAnimation(bounce);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
