@@ -97,7 +97,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     private SharedPreferences shared_level;
     private SharedPreferences.Editor shared_level_edit;
 
-    private FrameLayout.LayoutParams p;
+    private FrameLayout.LayoutParams contentParams;
     private FrameLayout.LayoutParams imgParams;
 
     private ImageView fotoLevel;
@@ -237,10 +237,10 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         Nivelet nivel = new Nivelet(this, horizontalScroll);
 
 
-        p = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        contentParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         content = new ScrollView(this);
-        p.gravity = Gravity.CENTER_VERTICAL;
-        content.setLayoutParams(p);
+        contentParams.gravity = Gravity.CENTER_VERTICAL;
+        content.setLayoutParams(contentParams);
 
 
         bleta = findViewById(R.id.bleta);
@@ -295,10 +295,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         // The bar is raised above the level strip added later, so it stays visible.
         findViewById(R.id.bar).bringToFront();
 
-        int sizee = horizontalScroll.getWidth();
-
-
-        horizontalScroll.smoothScrollBy(0, sizee);
+        horizontalScroll.smoothScrollBy(0, horizontalScroll.getWidth());
 
     }
 
@@ -336,16 +333,16 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     @Override
     public void onBackPressed() {
 
-        View views = LayoutInflater.from(this).inflate(R.layout.close_level, null);
-        final AlertDialog builders = new AlertDialog.Builder(this).create();
-        builders.setView(views);
-        final TextView txtDia = views.findViewById(R.id.txt_dia);
-        final Button btnDe = views.findViewById(R.id.yes);
-        final Button btnAn = views.findViewById(R.id.no);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
+        final AlertDialog closeDialog = new AlertDialog.Builder(this).create();
+        closeDialog.setView(dialogView);
+        final TextView dialogText = dialogView.findViewById(R.id.txt_dia);
+        final Button yesButton = dialogView.findViewById(R.id.yes);
+        final Button noButton = dialogView.findViewById(R.id.no);
 
-        txtDia.setText(getString(R.string.mbylle_aplikacionin));
+        dialogText.setText(getString(R.string.mbylle_aplikacionin));
 
-        btnDe.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -354,15 +351,15 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             }
         });
 
-        btnAn.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                builders.dismiss();
+                closeDialog.dismiss();
             }
         });
 
-        builders.show();
+        closeDialog.show();
 
     }
 
@@ -512,13 +509,13 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
             // The third argument runs 1 to 7 from Monday to Sunday. The last argument is the
             // Calendar weekday for the same day.
-            pickup_metoda(switch_monday, monday, 1, "monday_notification", 2);
-            pickup_metoda(switch_tuesday, tuesday, 2, "tuesday_notification", 3);
-            pickup_metoda(switch_wednesday, wednesday, 3, "wednesday_notification", 4);
-            pickup_metoda(switch_thursday, thursday, 4, "thursday_notification", 5);
-            pickup_metoda(switch_friday, friday, 5, "friday_notification", 6);
-            pickup_metoda(switch_saturday, saturday, 6, "saturday_notification", 7);
-            pickup_metoda(switch_sunday, sunday, 7, "sunday_notification", 1);
+            pickup_metoda(switch_monday, monday, 1, "monday_notification", Calendar.MONDAY);
+            pickup_metoda(switch_tuesday, tuesday, 2, "tuesday_notification", Calendar.TUESDAY);
+            pickup_metoda(switch_wednesday, wednesday, 3, "wednesday_notification", Calendar.WEDNESDAY);
+            pickup_metoda(switch_thursday, thursday, 4, "thursday_notification", Calendar.THURSDAY);
+            pickup_metoda(switch_friday, friday, 5, "friday_notification", Calendar.FRIDAY);
+            pickup_metoda(switch_saturday, saturday, 6, "saturday_notification", Calendar.SATURDAY);
+            pickup_metoda(switch_sunday, sunday, 7, "sunday_notification", Calendar.SUNDAY);
 
 
             close_notification.setOnClickListener(new View.OnClickListener() {
@@ -594,8 +591,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         // The 300 ms delay lets the drawer start closing while the hidden scroll view avoids
         // showing the jump to 0.
-        final Handler mHandler = handler;
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -647,13 +643,13 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         horizontalScroll.setVisibility(View.VISIBLE);
 
-        MenuItem currentLevel = navigationView.getMenu().getItem(0);
-        MenuItem currentLevelMesatar = navigationView.getMenu().getItem(1);
-        MenuItem currentLevelAdvanced = navigationView.getMenu().getItem(2);
+        MenuItem firstLevel = navigationView.getMenu().getItem(0);
+        MenuItem secondLevel = navigationView.getMenu().getItem(1);
+        MenuItem thirdLevel = navigationView.getMenu().getItem(2);
 
-        currentLevel.setChecked(false);
-        currentLevelMesatar.setChecked(false);
-        currentLevelAdvanced.setChecked(false);
+        firstLevel.setChecked(false);
+        secondLevel.setChecked(false);
+        thirdLevel.setChecked(false);
 
         // The drawer has already checked the tapped item, so the check goes back to the level
         // still shown. levelNumber must be 1 to 3 for this index to exist.
@@ -668,8 +664,6 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             level = "fillestar";
         }
 
-        final String currentLevel1 = level;
-        final int can_play = numriCopezave;
         //Dimensioni per popup window
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -690,11 +684,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         // The shortfall is half the level count minus the cups earned: with 10 levels and 3 cups
         // it shows 2. The same number is placed into the info text below.
-        copeza_count.setText((numriNiveleve / 2) - can_play + " ");
+        copeza_count.setText((numriNiveleve / 2) - numriCopezave + " ");
 
         info.setText(getString(R.string.nuk_keni_nivele_mjaftueshem)
-                .replace("(numberoflevels)", numriNiveleve / 2 - can_play + "")
-                .replace("(emrinivelit)", currentLevel1));
+                .replace("(numberoflevels)", numriNiveleve / 2 - numriCopezave + "")
+                .replace("(emrinivelit)", level));
 
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
@@ -712,7 +706,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
     }
 
 
-    public void pickup_metoda(final Switch edit, final TextView ndrrysho, final int idPendingIntent, final String key, final int math_switch) {
+    public void pickup_metoda(final Switch daySwitch, final TextView ndrrysho, final int idPendingIntent, final String key, final int dayOfWeek) {
 
 
         //Set text in notification Time
@@ -720,10 +714,10 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
         // The switch is restored from the stored text, where an empty string means off. It is set
         // before the listener is attached, so restoring it does not open the picker.
-        edit.setChecked(!shared_notification.getString(key, "").equalsIgnoreCase(""));
+        daySwitch.setChecked(!shared_notification.getString(key, "").equalsIgnoreCase(""));
 
 
-        edit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        daySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
@@ -760,9 +754,8 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
                             // DAY_OF_WEEK set next is resolved against the hour and minute just
                             // set.
                             cldr.getTimeInMillis();
-                            // math_switch is a Calendar.DAY_OF_WEEK value, where Sunday is 1 and
-                            // Monday is 2; that is why sunday passes 1 and monday passes 2.
-                            cldr.set(Calendar.DAY_OF_WEEK, math_switch);
+                            // dayOfWeek is a Calendar.DAY_OF_WEEK value, such as Calendar.MONDAY.
+                            cldr.set(Calendar.DAY_OF_WEEK, dayOfWeek);
                             // A weekday and time already past in this week start next week, so
                             // the alarm does not fire at once.
                             if (cldr.getTimeInMillis() < System.currentTimeMillis()) {
@@ -821,9 +814,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         level.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        Handler mHandler1 = handler;
-
-        mHandler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -834,12 +825,10 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             }
         }, 600);
 
-        final Handler mHandler2 = handler;
-
 
         // The streak check and the banner run two seconds after the levels are built. Each call
         // replaces the banner's AdView with a new one.
-        mHandler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -857,11 +846,11 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
                 BannerAd bannerAd = new BannerAd(getApplicationContext(), adView);
 
-                Display size = getWindowManager().getDefaultDisplay();
+                Display display = getWindowManager().getDefaultDisplay();
 
                 banner.addView(adView);
 
-                bannerAd.loadBanner(size);
+                bannerAd.loadBanner(display);
 
             }
         }, 2000);
@@ -918,16 +907,12 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
 
             } else if (date.compareTo(toDate) < 0) {
 
-                Date min1;
-
-                Date datesss = new Date();
                 Calendar c = Calendar.getInstance();
-                c.setTime(datesss);
+                c.setTime(new Date());
                 c.add(Calendar.DATE, -1);
-                Date currentDatePlusOne = c.getTime();
-                min1 = currentDatePlusOne;
+                Date yesterday = c.getTime();
 
-                if (df.format(date).equalsIgnoreCase(df.format(min1))) {
+                if (df.format(date).equalsIgnoreCase(df.format(yesterday))) {
 
                     correct_inapp.start();
 
@@ -967,7 +952,7 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
         }
     }
 
-    private void showLevelTest() {
+    private void showFlakaToast() {
 
         LayoutInflater inflater_flaka = getLayoutInflater();
         View layout_flaka = inflater_flaka.inflate(R.layout.flaka_design, findViewById(R.id.flaka_design));
