@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class Nivelet {
 
-    private int dp = 0;
+    private int px = 0;
     private int top = 0;
     private Context context;
     private LinearLayout.LayoutParams params;
@@ -138,12 +138,12 @@ public class Nivelet {
 
     /**
      * x is in dp and the result is in pixels, truncated to int. For example, at density 2.0, 120
-     * gives 240. The result is also left in the dp field.
+     * gives 240. The result is also left in the px field.
      */
-    public int convertToDp(int x) {
-        dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x,
+    public int convertDpToPx(int x) {
+        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x,
                 context.getResources().getDisplayMetrics());
-        return dp;
+        return px;
     }
 
     /*Krijojm nivelet me informacionet perkatese*/
@@ -166,8 +166,8 @@ public class Nivelet {
 
             }
             obj.setLevelIcon(foto_level.get(i));
-            obj.isLocked(shared_level.getBoolean("isLocked_" + json_level.get(i) + getLevel(), true));
-            obj.isReady(shared_level.getBoolean("isReady_" + json_level.get(i) + getLevel(), true));
+            obj.setLocked(shared_level.getBoolean("isLocked_" + json_level.get(i) + getLevel(), true));
+            obj.setReady(shared_level.getBoolean("isReady_" + json_level.get(i) + getLevel(), true));
             obj.setLevel(json_level.get(i));
             obj.setID(i);
             // The hearts key uses only the json file name, not the difficulty, so the same file
@@ -176,9 +176,9 @@ public class Nivelet {
 
             //niveli i pare eshte gjithmone i hapur
             if (i == 0) {
-                obj.isLocked(false);
-                obj.isReady(false);
-                obj.isOpened(true);
+                obj.setLocked(false);
+                obj.setReady(false);
+                obj.setOpened(true);
             }
 
             niveletArray.add(obj);
@@ -215,15 +215,15 @@ public class Nivelet {
         );
 
 
-        paramsLevelIcon.width = convertToDp(50);
+        paramsLevelIcon.width = convertDpToPx(50);
         paramsLevelIcon.gravity = Gravity.CENTER;
-        paramsHearts.width = convertToDp(30);
+        paramsHearts.width = convertDpToPx(30);
         paramsHearts.gravity = Gravity.BOTTOM | Gravity.END;
-        paramsHearts.bottomMargin = -convertToDp(90);
-        paramsHearts.rightMargin = convertToDp(20);
+        paramsHearts.bottomMargin = -convertDpToPx(90);
+        paramsHearts.rightMargin = convertDpToPx(20);
 
 
-        params.width = convertToDp(120);
+        params.width = convertDpToPx(120);
 
 
         LinearLayout.LayoutParams paramsFrameInside = new LinearLayout.LayoutParams(
@@ -231,21 +231,21 @@ public class Nivelet {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
-        paramsFrameInside.width = convertToDp(120);
-        paramsFrameInside.height = convertToDp(120);
-        paramsFrameInside.topMargin = convertToDp(22);
+        paramsFrameInside.width = convertDpToPx(120);
+        paramsFrameInside.height = convertDpToPx(120);
+        paramsFrameInside.topMargin = convertDpToPx(22);
 
         //krijojm levelet me numrin e rreshtave perkatesisht me numrin e  levelve.
         for (int m = 0; x < niveletArray.size(); m++) {
-            FrameLayout layout = new FrameLayout(context);
-            LinearLayout layout2 = new LinearLayout(context);
-            layout2.setOrientation(LinearLayout.VERTICAL);
-            layout2.setClipChildren(false);
+            FrameLayout column = new FrameLayout(context);
+            LinearLayout columnCells = new LinearLayout(context);
+            columnCells.setOrientation(LinearLayout.VERTICAL);
+            columnCells.setClipChildren(false);
             int numOfButtonsPerLine;
 
 
             // The negative margin pulls each column 23 dp over its left neighbour.
-            params.leftMargin = -convertToDp(23);
+            params.leftMargin = -convertDpToPx(23);
 
             // Column sizes are: column 0 holds 1 level, even columns hold 3, odd multiples of 3
             // (3, 9, 15) hold 4, and all others hold 2. For example, columns 1 to 6 hold 2, 3, 4,
@@ -263,7 +263,7 @@ public class Nivelet {
             }
 
             //lartesia e kolones rritet me numrin e butonave ne te
-            params.height = convertToDp(numOfButtonsPerLine * 163);
+            params.height = convertDpToPx(numOfButtonsPerLine * 163);
 
 
             for (int i = 0; i < numOfButtonsPerLine; i++) {
@@ -300,7 +300,7 @@ public class Nivelet {
                 if (i == 0) {
                     // paramsFrameInside is one object shared by every cell, so this margin applies
                     // to every cell from here on.
-                    paramsFrameInside.bottomMargin = -convertToDp(30);
+                    paramsFrameInside.bottomMargin = -convertDpToPx(30);
                 }
 
 
@@ -316,7 +316,7 @@ public class Nivelet {
                 innerLayout.addView(lockLayout);
 
 
-                layout2.addView(innerLayout);
+                columnCells.addView(innerLayout);
                 // The click listener casts this tag back to boolean, so it must stay a Boolean.
                 innerLayout.setTag(obj.isLocked());
                 setButtonOnClick(obj, innerLayout);
@@ -327,22 +327,22 @@ public class Nivelet {
                     break;
                 }
             }
-            layout2.setBackgroundColor(Color.TRANSPARENT);
+            columnCells.setBackgroundColor(Color.TRANSPARENT);
 
             if (m != 0)
-                layout.setLayoutParams(params);
+                column.setLayoutParams(params);
             else {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-                params.height = convertToDp(numOfButtonsPerLine * 160);
-                layout.setLayoutParams(params);
+                params.height = convertDpToPx(numOfButtonsPerLine * 160);
+                column.setLayoutParams(params);
             }
 
-            layout2.setGravity(Gravity.CENTER_VERTICAL);
-            layout.addView(layout2);
-            buttonContainer.addView(layout);
+            columnCells.setGravity(Gravity.CENTER_VERTICAL);
+            column.addView(columnCells);
+            buttonContainer.addView(column);
         }
         return buttonContainer;
     }
@@ -425,9 +425,8 @@ public class Nivelet {
             int arrayLength = testet.length();//size of the whole testet array
             Random rnd = new Random();
             // The combined array must not be empty, because nextInt needs a positive bound.
-            int rndm = rnd.nextInt(arrayLength);//numri i random i cili korrespondon me nje posicion te json array testet
-            this.randomIndex = rndm;
-            testi = testet.getJSONObject(rndm);
+            this.randomIndex = rnd.nextInt(arrayLength);//numri i random i cili korrespondon me nje posicion te json array testet
+            testi = testet.getJSONObject(randomIndex);
             activity = testi.getString("klasa");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -449,8 +448,8 @@ public class Nivelet {
             Intent i = new Intent(context, className);
             i.putExtra("Testet", testet.toString());
             i.putExtra("randomIndex", randomIndex);
-            // This extra is sent as pixels, via convertToDp.
-            i.putExtra("progressWidth", convertToDp(20));
+            // This extra is sent as pixels, via convertDpToPx.
+            i.putExtra("progressWidth", convertDpToPx(20));
             i.putExtra("totalTestet", testet.length());
             i.putExtra("progresToAdd", 0);
             context.startActivity(i);
@@ -466,17 +465,17 @@ public class Nivelet {
      * Shows the start dialog for one level. relativi_mjalt is visible only for a locked level.
      */
     private void showStartTestPopup(boolean isLocked, NiveliObject niveli) {
-        final Dialog infoapp_popup = new Dialog(context);
-        infoapp_popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        infoapp_popup.setContentView(R.layout.popup_start_test);
+        final Dialog startTestPopup = new Dialog(context);
+        startTestPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        startTestPopup.setContentView(R.layout.popup_start_test);
 
         final PopUpCounter popUpCounter = new PopUpCounter(context);
 
-        Button yesButton = infoapp_popup.findViewById(R.id.startTestButton);
-        Button noButton = infoapp_popup.findViewById(R.id.seeTestButton);
-        TextView closeDialogBoxBtn = infoapp_popup.findViewById(R.id.close_infoapp_popup);
-        TextView levelName = infoapp_popup.findViewById(R.id.levelName);
-        relativi_mjalt = infoapp_popup.findViewById(R.id.relativi_mjalt);
+        Button startTestButton = startTestPopup.findViewById(R.id.startTestButton);
+        Button seeTestButton = startTestPopup.findViewById(R.id.seeTestButton);
+        TextView closeDialogBoxBtn = startTestPopup.findViewById(R.id.close_infoapp_popup);
+        TextView levelName = startTestPopup.findViewById(R.id.levelName);
+        relativi_mjalt = startTestPopup.findViewById(R.id.relativi_mjalt);
         // emri must name a string resource, because the dialog title is looked up through
         // getIdentifier.
         levelName.setText(context.getString(context.getResources().getIdentifier(niveli.getEmri(), "string", context.getPackageName())));
@@ -487,19 +486,19 @@ public class Nivelet {
             relativi_mjalt.setVisibility(View.INVISIBLE);
         }
 
-        yesButton.setOnClickListener(new View.OnClickListener() {
+        startTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stores the scroll offset before leaving, so the map can return to the same spot.
                 shared_level_edit.putInt("pozicioni_fundit", horizontalScroll.getScrollX());
                 shared_level_edit.apply();
 
-                checkIfLevelUnlocked(isLocked, niveli, infoapp_popup, popUpCounter);
+                checkIfLevelUnlocked(isLocked, niveli, startTestPopup, popUpCounter);
 
             }
         });
 
-        noButton.setOnClickListener(new View.OnClickListener() {
+        seeTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -511,7 +510,7 @@ public class Nivelet {
                         public void onAdDismissedFullScreenContent() {
                             loadPopUpAds();
                             goToMesoPage(niveli);
-                            infoapp_popup.dismiss();
+                            startTestPopup.dismiss();
                         }
                     });
                 }
@@ -523,12 +522,12 @@ public class Nivelet {
                     }else{
                         popUpCounter.resetCounter();
                         goToMesoPage(niveli);
-                        infoapp_popup.dismiss();
+                        startTestPopup.dismiss();
                     }
 
                 }else{
                     goToMesoPage(niveli);
-                    infoapp_popup.dismiss();
+                    startTestPopup.dismiss();
                 }
             }
         });
@@ -537,11 +536,11 @@ public class Nivelet {
         closeDialogBoxBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                infoapp_popup.dismiss();
+                startTestPopup.dismiss();
             }
         });
 
-        infoapp_popup.show();
+        startTestPopup.show();
 
     }
 
@@ -580,8 +579,8 @@ public class Nivelet {
      * level costs one mjalta of this difficulty, whose count defaults to 3, and it opens only
      * while that count is above 0. An unlocked level opens for free.
      */
-    private void checkIfLevelUnlocked(boolean isLocked, NiveliObject niveli, Dialog infoapp_popup, PopUpCounter popUpCounter) {
-        niveli.isOpened(true);
+    private void checkIfLevelUnlocked(boolean isLocked, NiveliObject niveli, Dialog startTestPopup, PopUpCounter popUpCounter) {
+        niveli.setOpened(true);
         //nese niveli eshte i lockuar
         if (isLocked) {
             if (mInterstitialAd != null) {
@@ -589,7 +588,7 @@ public class Nivelet {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         loadPopUpAds();
-                        goToTest(niveli, infoapp_popup);
+                        goToTest(niveli, startTestPopup);
                     }
                 });
             }
@@ -600,10 +599,10 @@ public class Nivelet {
                     if(mInterstitialAd != null){
                         mInterstitialAd.show((Activity) context);
                     }else{
-                        goToTest(niveli,infoapp_popup);
+                        goToTest(niveli,startTestPopup);
                     }
                 }else{
-                    goToTest(niveli,infoapp_popup);
+                    goToTest(niveli,startTestPopup);
                 }
 
             } else {
@@ -627,7 +626,7 @@ public class Nivelet {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             loadPopUpAds();
-                            goToTestIfOpened(niveli, infoapp_popup, niveli.getLevel());
+                            goToTestIfOpened(niveli, startTestPopup, niveli.getLevel());
                         }
                     });
                 }
@@ -636,10 +635,10 @@ public class Nivelet {
                     if(mInterstitialAd != null){
                         mInterstitialAd.show((Activity) context);
                     }else{
-                        goToTestIfOpened(niveli,infoapp_popup,niveli.getLevel());
+                        goToTestIfOpened(niveli,startTestPopup,niveli.getLevel());
                     }
                 }else{
-                    goToTestIfOpened(niveli,infoapp_popup,niveli.getLevel());
+                    goToTestIfOpened(niveli,startTestPopup,niveli.getLevel());
                 }
 
             } else {
@@ -648,7 +647,7 @@ public class Nivelet {
                         @Override
                         public void onAdDismissedFullScreenContent() {
                             loadPopUpAds();
-                            goToTestIfOpened(niveli, infoapp_popup, "null");
+                            goToTestIfOpened(niveli, startTestPopup, "null");
                         }
                     });
                 }
@@ -656,10 +655,10 @@ public class Nivelet {
                     if(mInterstitialAd != null){
                         mInterstitialAd.show((Activity) context);
                     }else{
-                        goToTestIfOpened(niveli,infoapp_popup,"null");
+                        goToTestIfOpened(niveli,startTestPopup,"null");
                     }
                 }else{
-                    goToTestIfOpened(niveli,infoapp_popup,"null");
+                    goToTestIfOpened(niveli,startTestPopup,"null");
                 }
 
             }

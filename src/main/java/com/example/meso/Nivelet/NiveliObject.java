@@ -2,8 +2,7 @@ package com.example.meso.Nivelet;
 
 /**
  * Holds the state of one map cell. level is the json file name that keys preferences and the test
- * file. emri names a string resource. The isLocked, isReady and isOpened methods set the flag when
- * given an argument and read it when called without one.
+ * file. emri names a string resource.
  */
 public class NiveliObject {
 
@@ -21,8 +20,8 @@ public class NiveliObject {
         this.emri = emri;
     }
 
-    public void setBackgroundRes(String string) {
-        this.background = string;
+    public void setBackgroundRes(String background) {
+        this.background = background;
     }
 
     public String getEmri() {
@@ -41,8 +40,8 @@ public class NiveliObject {
         return this.level;
     }
 
-    public void setLevel(String string) {
-        this.level = string;
+    public void setLevel(String level) {
+        this.level = level;
     }
 
     public void setLevelIcon(String resurseIcon) {
@@ -57,15 +56,15 @@ public class NiveliObject {
         return this.background;
     }
 
-    public void isLocked(boolean islocked) {
-        this.isLocked = islocked;
+    public void setLocked(boolean isLocked) {
+        this.isLocked = isLocked;
     }
 
     public boolean isLocked() {
         return this.isLocked;
     }
 
-    public void isReady(boolean isReady) {
+    public void setReady(boolean isReady) {
         this.isReady = isReady;
     }
 
@@ -73,7 +72,7 @@ public class NiveliObject {
         return this.isReady;
     }
 
-    public void isOpened(boolean isOpened) {
+    public void setOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }
 
