@@ -229,7 +229,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
      * Returns the pixel size of p dp for the current density and also stores it in px. Example: 3
      * at 2x density gives 6.
      */
-    public int convertToDp(int p) {
+    public int convertDpToPx(int p) {
         px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, p, getResources().getDisplayMetrics());
         return px;
     }
@@ -238,8 +238,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
      * into each.
      */
     public void krijoButonat(){
-        int margina = convertToDp(3);
-        leftM = convertToDp(5);
+        int margina = convertDpToPx(3);
+        leftM = convertDpToPx(5);
         for(int i=0;i<fjalaEndare.length;i++){
             RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             final TextView fjala = new TextView(this);
@@ -255,8 +255,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 fjalaSakte = fjala;
             int buttonWidth = fjala.getMeasuredWidth();
             // wrap to a new line when the word does not fit in the remaining width
-            if(  (width-convertToDp(65)-leftM ) <= buttonWidth){
-                leftM = convertToDp(5);
+            if(  (width-convertDpToPx(65)-leftM ) <= buttonWidth){
+                leftM = convertDpToPx(5);
                 // Rows step down by the word's height plus 5 raw pixels, not dp. Example at 3x
                 // density: free space is screen width minus 195 px minus leftM, so on a 1080 px
                 // screen with leftM at 600 any word of 285 px or wider starts a new row.
@@ -402,7 +402,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
                 // One test's share of the bar, with integer division. Example: a 1080 px screen at
                 // 3x density gives (1080 - 249) / 10 = 83 px per test when totalTestet is 10.
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -432,7 +432,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 // Only a correct answer removes the current test, so a failed one stays in the
                 // pool and may be drawn again.
                 testet.remove(randomIndex);
-                progress = (width-convertToDp(83))/totalTestet;
+                progress = (width-convertDpToPx(83))/totalTestet;
             }
             Random randomGenerator = new Random();
             int index = 0;

@@ -225,9 +225,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     /**
      * Converts a count in dp to pixels at the screen density, truncating toward zero.
      */
-    public int convertToDp(int px){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
-        return dp;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -579,7 +578,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
 
                 //Llogarit se sa fare progressi duhet te shtohet gjat nje ndryshimi
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
 
                 setProgres();
 
@@ -611,7 +610,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 // the list and may be drawn again.
                 testet.remove(randomIndex);
 
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
 
             } else {
                 progresToAdd = 0;

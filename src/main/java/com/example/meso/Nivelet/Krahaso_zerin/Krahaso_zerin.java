@@ -223,7 +223,7 @@ public class Krahaso_zerin extends AppCompatActivity {
    /*
   transformo dp në pixel
   */
-    public int convertToDp(int value) {
+    public int convertDpToPx(int value) {
         // This converts a dp value to pixels for the current screen, dropping the fraction.
         // Example: 83 at density 2.0 gives 166.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
@@ -440,7 +440,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 // Each correct test adds an equal share of the screen width minus an 83dp margin.
                 // Integer division drops the remainder. Example: 1080 px wide at density 2.0 gives
                 // 83dp = 166 px, so (1080-166)/10 tests = 91 px per test.
-                progresToAdd=(width-convertToDp(83))/totalTestet;
+                progresToAdd=(width-convertDpToPx(83))/totalTestet;
                 setProgres();
                 //Delay 500ms
 
@@ -481,7 +481,7 @@ public class Krahaso_zerin extends AppCompatActivity {
             {
                 // Only a correct test leaves the pool. A wrong one stays and can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd=(width-convertToDp(83))/totalTestet;
+                progresToAdd=(width-convertDpToPx(83))/totalTestet;
             }
             else
                 progresToAdd=0;

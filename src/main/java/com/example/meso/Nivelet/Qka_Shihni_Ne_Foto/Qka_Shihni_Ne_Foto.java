@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -208,10 +207,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
      * Treats the argument as dp and returns pixels, truncated toward zero. For example, 83 at
      * density 2.0 gives 166.
      */
-    public int convertToDp(int pixels){
-        Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
-        return (int) px;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -403,7 +400,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 // One progress step is the screen width minus 83 dp, split evenly per test using
                 // integer division. For example, 1080 px at density 2.75 gives 83 dp = 228 px, so
                 // (1080 − 228) / 10 = 85 px per test. totalTestet must be nonzero or this throws.
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -430,7 +427,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 // still holds at least one test here, because it had more than one before this
                 // removal.
                 testet.remove(randomIndex);
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
             }else {
                 progresToAdd = 0;
             }
