@@ -602,7 +602,6 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
                 Intent intent;
                 intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
@@ -672,7 +671,6 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog) {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent intent;
         intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));

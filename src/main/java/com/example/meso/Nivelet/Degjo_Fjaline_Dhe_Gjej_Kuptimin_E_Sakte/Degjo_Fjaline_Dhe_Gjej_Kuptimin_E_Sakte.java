@@ -824,7 +824,6 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
                 Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
@@ -905,7 +904,6 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         // Saves the lives left for this level before returning to the level list.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
 
-        SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);

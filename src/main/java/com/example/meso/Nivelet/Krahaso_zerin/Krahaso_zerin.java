@@ -780,9 +780,8 @@ public class Krahaso_zerin extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences g = getSharedPreferences("shared_level",MODE_PRIVATE);
                 Intent goToLevel = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                goToLevel.putExtra("Activity_string",g.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
+                goToLevel.putExtra("Activity_string",shared_level.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
                 startActivity(goToLevel);
                 finish();
             }
@@ -873,10 +872,9 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         deleteDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
-        SharedPreferences g = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent goToLevel = new Intent(getApplicationContext(),Nivelet_Activity.class);
 
-        goToLevel.putExtra("Activity_string",g.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
+        goToLevel.putExtra("Activity_string",shared_level.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
         startActivity(goToLevel);
         finish();
 

@@ -721,9 +721,6 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                // This local copy shadows the field but reads the same preferences file.
-                SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
-
                 Intent intent2 = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 intent2.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent2);
@@ -812,7 +809,6 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
 
-        SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent2 = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent2.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent2);
