@@ -256,8 +256,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         progresBar.setLayoutParams(params);
         final AnimateProgress animation=new AnimateProgress(progresBar);
 
-        Handler handler=new Handler();
-        Runnable run=new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The bar grows from the width the previous screen measured to that width plus
@@ -265,8 +264,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 // not move.
                 animation.setProgres(progressWidth,progressWidth+progresToAdd);
             }
-        };
-        handler.postDelayed(run,200);
+        },200);
     }
 
 
@@ -351,15 +349,14 @@ public class Krahaso_zerin extends AppCompatActivity {
 
                         //Delay 0.5 s
 
-                        Runnable run = new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 correct_inapp.start();
                                 showPopup(true);
 
                             }
-                        };
-                        handler.postDelayed(run, 500);
+                        }, 500);
                     }
                     else{
                         incorrect_inapp.start();
@@ -381,14 +378,13 @@ public class Krahaso_zerin extends AppCompatActivity {
                             flower_icon.setImageResource(idImage);
                             //Delay 0.5 s
 
-                            Runnable run = new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(false);
 
                                 }
-                            };
-                            handler.postDelayed(run, 500);
+                            }, 500);
                         }
                     }
                     break;
@@ -444,14 +440,13 @@ public class Krahaso_zerin extends AppCompatActivity {
                 setProgres();
                 //Delay 500ms
 
-                Runnable run=new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
 
                     }
-                }        ;
-                handler.postDelayed(run,500);
+                },500);
             }
             else
             {
@@ -673,28 +668,26 @@ public class Krahaso_zerin extends AppCompatActivity {
         relativi_correct.startAnimation(blink);
         final Animation hide_anim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
-        Runnable runRelativi = new Runnable() {
+        // The result popup hides at 2000 ms and is dismissed at 2300 ms, so the hide animation has
+        // 300 ms to play.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 relativi_correct.startAnimation(hide_anim);
             }
-        };
-        // The result popup hides at 2000 ms and is dismissed at 2300 ms, so the hide animation has
-        // 300 ms to play.
-        handler.postDelayed(runRelativi,2000);
+        },2000);
 
 
         //mbyll popup pas 2300ms
 
-        Runnable run = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 popUp.dismiss();
 
             }
-        };
-        handler.postDelayed(run,2300);
+        },2300);
 
 
         // With no lives left the user is not sent to the next test but is offered the video popup
@@ -703,27 +696,25 @@ public class Krahaso_zerin extends AppCompatActivity {
         if (mlajtja_actual < 1)
         {
 
-            Runnable runVide = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     showVideoPopup();
 
                 }
-            };
-            handler.postDelayed(runVide,3000);
+            },3000);
         }
         else{
 
-            Runnable runNe = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     goToNextTest(isCorrect);
 
                 }
-            };
-            handler.postDelayed(runNe,3000);
+            },3000);
         }
 
     }
