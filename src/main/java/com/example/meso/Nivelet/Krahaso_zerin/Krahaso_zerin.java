@@ -130,9 +130,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         setUpLives(mlajtje);
 
         flower_icon = (ImageView) findViewById(R.id.flower_icon);
-        String picName = "aaa_flower_"+count_flower;
-        int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
-        flower_icon.setImageResource(idImage);
+        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable",getPackageName()));
 
         relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
@@ -235,8 +233,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
 
     }
 
@@ -364,18 +361,14 @@ public class Krahaso_zerin extends AppCompatActivity {
                         count_flower--;
                         if(count_flower>0){
                             flower_icon.startAnimation(anim_sound_icon);
-                            String picName = "aaa_flower_"+count_flower;
-                            int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
-                            flower_icon.setImageResource(idImage);
+                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable",getPackageName()));
                         }
                         else{
 
                             //Disable record icon
                             record_sound.setEnabled(false);
                             //change flower to 0 image
-                            String picName = "aaa_flower_0";
-                            int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
-                            flower_icon.setImageResource(idImage);
+                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0","drawable",getPackageName()));
                             //Delay 0.5 s
 
                             handler.postDelayed(new Runnable() {
@@ -408,11 +401,11 @@ public class Krahaso_zerin extends AppCompatActivity {
             // array is turned back into text and cut with substring(2, length-2), which strips the
             // leading [" and trailing "]; this works only when it holds exactly one string.
             text_play_sound = sound_text;
-            sound_link=sound_text_link.substring(2,sound_text_link.length()-2).toString();
+            sound_link=sound_text_link.substring(2,sound_text_link.length()-2);
             // count_flower is the number of tries left, and each wrong answer takes one. Example:
             // with 3, the first two misses show flower_2 and flower_1, and the third shows
             // flower_0 and ends the test as wrong.
-            count_flower = Integer.parseInt(testiAktual.getInt("count_flower")+"");
+            count_flower = testiAktual.getInt("count_flower");
 
 
 
@@ -793,9 +786,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     public void exit_test(){
 
         View myDialog = LayoutInflater.from(this).inflate(R.layout.close_level,null);
-        AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(this);
-
-        final  AlertDialog deleteDialog = deleteDialogBuilder.create();
+        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
 
 
         deleteDialog.setView(myDialog);
