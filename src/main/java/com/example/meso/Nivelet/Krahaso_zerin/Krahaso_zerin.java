@@ -270,19 +270,19 @@ public class Krahaso_zerin extends AppCompatActivity {
     */
     public void getIntentVariables(){
 
-        Intent intentOpt=getIntent();
+        Intent intent=getIntent();
 
         try {
             // If the extra is missing or not valid JSON, the error is only logged and testet stays
             // null.
-            testet=new JSONArray(intentOpt.getStringExtra("Testet"));
+            testet=new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        randomIndex=intentOpt.getIntExtra("randomIndex",0);
-        progressWidth=intentOpt.getIntExtra("progressWidth",0);
-        progresToAdd=intentOpt.getIntExtra("progresToAdd",0);
-        totalTestet=intentOpt.getIntExtra("totalTestet",0);
+        randomIndex=intent.getIntExtra("randomIndex",0);
+        progressWidth=intent.getIntExtra("progressWidth",0);
+        progresToAdd=intent.getIntExtra("progresToAdd",0);
+        totalTestet=intent.getIntExtra("totalTestet",0);
 
 
     }
@@ -321,15 +321,15 @@ public class Krahaso_zerin extends AppCompatActivity {
     rezultati i njohjes se zerit
     */
     @Override
-    public void onActivityResult(int request_code, int result_code, Intent i) {
-        super.onActivityResult(request_code, result_code, i);
+    public void onActivityResult(int request_code, int result_code, Intent data) {
+        super.onActivityResult(request_code, result_code, data);
         switch(request_code){
             case 100:
                 // A cancelled recognition or missing data is ignored, and the user can record
                 // again. Index 0 holds the recogniser's top result.
-                if(result_code == RESULT_OK && i != null){
+                if(result_code == RESULT_OK && data != null){
                     //merj listen e rezultateve te mikrofonit ku ne index 0 vendosja vendos ate qe ke thene ne mikrofon
-                    ArrayList<String> result_record = i.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> result_record = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     //vendos si text ne record_sound_text_view
                     record_sound_text.setText(result_record.get(0));
                     //animo si icon
@@ -528,7 +528,7 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         RelativeLayout relativi_mjalta_popUp = (RelativeLayout) poup_view.findViewById(R.id.mjaltaContainer);
 
-        final Button next_test = (Button) poup_view.findViewById(R.id.perfundoj);
+        final Button perfundoj = (Button) poup_view.findViewById(R.id.perfundoj);
 
         // Full-screen and focusable, so the popup takes all touches until it is dismissed.
         final PopupWindow popUp = new PopupWindow(poup_view,width,height,true);
@@ -554,10 +554,10 @@ public class Krahaso_zerin extends AppCompatActivity {
         }
 
 
-        next_test.setOnClickListener(new View.OnClickListener() {
+        perfundoj.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                next_test.setEnabled(false);
+                perfundoj.setEnabled(false);
                 // The counter decides whether an interstitial is due. If one is due but none has
                 // loaded, the counter is reset and the level ends without an ad.
                 if(counter.isReadyToShow()){
@@ -785,13 +785,13 @@ public class Krahaso_zerin extends AppCompatActivity {
 
     public void exit_test(){
 
-        View myDialog = LayoutInflater.from(this).inflate(R.layout.close_level,null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.close_level,null);
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
 
 
-        deleteDialog.setView(myDialog);
-        Button yes = (Button) myDialog.findViewById(R.id.yes);
-        Button no = (Button) myDialog.findViewById(R.id.no);
+        deleteDialog.setView(dialogView);
+        Button yes = (Button) dialogView.findViewById(R.id.yes);
+        Button no = (Button) dialogView.findViewById(R.id.no);
 
 
         yes.setOnClickListener(new View.OnClickListener() {
@@ -801,7 +801,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
-                final PopUpCounter allCounters = new PopUpCounter(Krahaso_zerin.this);
+                final PopUpCounter popUpCounter = new PopUpCounter(Krahaso_zerin.this);
 
                 if(mInterstitialAd != null){
 
@@ -817,7 +817,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 }
 
 
-                if(allCounters.isReadyToShow()){
+                if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd != null){
                         mInterstitialAd.show(Krahaso_zerin.this);
 
@@ -825,7 +825,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                         // ad closes.
                         return;
                     }else {
-                        allCounters.resetCounter();
+                        popUpCounter.resetCounter();
                         goBack(deleteDialog);
                     }
                 }else{
