@@ -349,8 +349,6 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
      * one-element string arrays.
      */
     public void get_data_from_json(){
-        pergjigjet = new ArrayList<>();
-
         pergjigjet = new ArrayList<String>();
         foto = findViewById(R.id.qka_gjendet_ne_foto_img);
 
@@ -420,8 +418,6 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 startActivity(intent);
             }
         }else {
-            int progresToAdd = 0;
-
             if (pa_gaboim){
                 // Removing before drawing means the answered test cannot be picked again. The pool
                 // still holds at least one test here, because it had more than one before this
@@ -433,14 +429,11 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             }
 
             Random r = new Random();
-            int randomIndex = 0;
+            randomIndex = 0;
 
             int length = testet.length();
             // nextInt needs a positive bound. With a single test left, index 0 is the only choice.
             if (length > 1) { randomIndex = r.nextInt(length);}
-
-            this.randomIndex = randomIndex;
-            this.progresToAdd = progresToAdd;
 
             try {
                 testi = testet.getJSONObject(randomIndex);
@@ -458,8 +451,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 intent.putExtra("totalTestet", totalTestet);
                 finish();
                 startActivity(intent);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
