@@ -163,10 +163,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     private void createBanner() {
         banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
-        BannerAd bAd = new BannerAd(this, adView);
+        BannerAd bannerAd = new BannerAd(this, adView);
         Display display = getWindowManager().getDefaultDisplay();
         banner.addView(adView);
-        bAd.loadBanner(display);
+        bannerAd.loadBanner(display);
     }
 
     /**
@@ -560,10 +560,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         editor.apply();
         shared_toolbar_edit.apply();
 
-        Intent intent3 = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        intent3.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+        Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
 
-        startActivity(intent3);
+        startActivity(intent);
         finish();
     }
 
@@ -620,11 +620,11 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         container.startAnimation(fadeIn);
 
-        final Animation fadeOUt = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
+        final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                container.startAnimation(fadeOUt);
+                container.startAnimation(fadeOut);
             }
         }, 2000);
 
@@ -714,9 +714,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                Intent intent2 = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                intent2.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
-                startActivity(intent2);
+                Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+                intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+                startActivity(intent);
                 finish();
             }
         });
@@ -802,9 +802,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
 
-        Intent intent2 = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        intent2.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
-        startActivity(intent2);
+        Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+        startActivity(intent);
         finish();
     }
 
