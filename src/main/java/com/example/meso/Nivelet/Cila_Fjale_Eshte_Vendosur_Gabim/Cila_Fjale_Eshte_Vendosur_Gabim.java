@@ -435,10 +435,9 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 progress = (width-convertDpToPx(83))/totalTestet;
             }
             Random randomGenerator = new Random();
-            int index = 0;
             // With one test or none left the index is pinned to 0 instead of calling nextInt.
             if(testet.length() <= 1)
-                randomIndex = index;
+                randomIndex = 0;
             else
                 randomIndex = randomGenerator.nextInt(testet.length());
             progresToAdd = progress;
@@ -623,7 +622,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(dialogView);
         Button close_level = dialogView.findViewById(R.id.yes);
-        Button keep_test1 = dialogView.findViewById(R.id.no);
+        Button keep_test = dialogView.findViewById(R.id.no);
 
         close_level.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -655,7 +654,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 }
             }
         });
-        keep_test1.setOnClickListener(new View.OnClickListener() {
+        keep_test.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 click_inapp.start();
