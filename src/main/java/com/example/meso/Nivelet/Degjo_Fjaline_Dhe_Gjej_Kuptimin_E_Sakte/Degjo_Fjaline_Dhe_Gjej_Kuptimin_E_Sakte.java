@@ -617,9 +617,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             }
 
             Random rand = new Random();
-            int n = 0;
             //Merr nje tjeter index
-            n = testet.length();
+            int n = testet.length();
             // Picks the next test at random from the remaining ones. It can be the same index as
             // the current test.
             if(n > 1){
@@ -776,7 +775,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         int width = metrics.widthPixels;
-        int height = (int)((metrics.heightPixels));
+        int height = metrics.heightPixels;
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
