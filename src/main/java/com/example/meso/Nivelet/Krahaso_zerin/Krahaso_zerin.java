@@ -108,9 +108,9 @@ public class Krahaso_zerin extends AppCompatActivity {
         get_data_from_json();
 
         //inicializo recordin ,sound ,flower dhe lulepush
-        record_sound = (ImageView) findViewById(R.id.record_sound) ;
-        record_sound_text = (TextView) findViewById(R.id.record_sound_text);
-        play_sound_text = (TextView) findViewById(R.id.play_sound_text);
+        record_sound = findViewById(R.id.record_sound) ;
+        record_sound_text = findViewById(R.id.record_sound_text);
+        play_sound_text = findViewById(R.id.play_sound_text);
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
@@ -129,10 +129,10 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         setUpLives(mlajtje);
 
-        flower_icon = (ImageView) findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable",getPackageName()));
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
@@ -244,7 +244,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     public void setProgres()
     {
 
-        progresBar=(FrameLayout) findViewById(R.id.progressBar);
+        progresBar=findViewById(R.id.progressBar);
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // This runs from onCreate before getIntentVariables, so progressWidth and progresToAdd are
         // still 0 when the width is set here. The delayed runnable reads the fields only when it
@@ -524,11 +524,11 @@ public class Krahaso_zerin extends AppCompatActivity {
         final int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) Krahaso_zerin.this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View poup_view = inflater.inflate(R.layout.fundi_i_nivelit_popup,(ViewGroup) findViewById(R.id.container));
+        final View poup_view = inflater.inflate(R.layout.fundi_i_nivelit_popup,findViewById(R.id.container));
 
-        RelativeLayout relativi_mjalta_popUp = (RelativeLayout) poup_view.findViewById(R.id.mjaltaContainer);
+        RelativeLayout relativi_mjalta_popUp = poup_view.findViewById(R.id.mjaltaContainer);
 
-        final Button perfundoj = (Button) poup_view.findViewById(R.id.perfundoj);
+        final Button perfundoj = poup_view.findViewById(R.id.perfundoj);
 
         // Full-screen and focusable, so the popup takes all touches until it is dismissed.
         final PopupWindow popUp = new PopupWindow(poup_view,width,height,true);
@@ -627,12 +627,12 @@ public class Krahaso_zerin extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) Krahaso_zerin.this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View poup_view = inflater.inflate(R.layout.correct_incorrect_popup,(ViewGroup) findViewById(R.id.correctImg));
+        View poup_view = inflater.inflate(R.layout.correct_incorrect_popup,findViewById(R.id.correctImg));
 
-        final RelativeLayout relativi_correct =(RelativeLayout) poup_view.findViewById(R.id.correctImg);
+        final RelativeLayout relativi_correct = poup_view.findViewById(R.id.correctImg);
 
-        ImageView imgCorrect = (ImageView) poup_view.findViewById(R.id.img);
-        TextView saktPaSakte_txt_view = (TextView) poup_view.findViewById(R.id.saktPaSakte);
+        ImageView imgCorrect = poup_view.findViewById(R.id.img);
+        TextView saktPaSakte_txt_view = poup_view.findViewById(R.id.saktPaSakte);
 
 
         final PopupWindow popUp = new PopupWindow(poup_view,width,height,true);
@@ -723,10 +723,10 @@ public class Krahaso_zerin extends AppCompatActivity {
 
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View poup_view = inflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        View poup_view = inflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
 
-        video = (Button) poup_view.findViewById(R.id.video_button);
-        Button go_back_button = (Button) poup_view.findViewById(R.id.back_button);
+        video = poup_view.findViewById(R.id.video_button);
+        Button go_back_button = poup_view.findViewById(R.id.back_button);
         if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha(0.40f);
@@ -790,8 +790,8 @@ public class Krahaso_zerin extends AppCompatActivity {
 
 
         deleteDialog.setView(dialogView);
-        Button yes = (Button) dialogView.findViewById(R.id.yes);
-        Button no = (Button) dialogView.findViewById(R.id.no);
+        Button yes = dialogView.findViewById(R.id.yes);
+        Button no = dialogView.findViewById(R.id.no);
 
 
         yes.setOnClickListener(new View.OnClickListener() {
