@@ -341,7 +341,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         int height  = displayMetrics.heightPixels;
         //initialize pop up window layout
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         //get container in case of incorrect answer
         final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
         final ImageView img = layout.findViewById(R.id.img);
@@ -470,7 +470,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         int width  = displayMetrics.widthPixels;
         int height  = displayMetrics.heightPixels;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
         Button perfundoBtn = layout.findViewById(R.id.perfundoj);
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
@@ -565,7 +565,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
         //initialize rewarded video pop up window
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
         Button backButton = layout.findViewById(R.id.back_button);
 

@@ -504,7 +504,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
         final ImageView img = layout.findViewById(R.id.img);
         TextView saktPaSakte =  layout.findViewById(R.id.saktPaSakte);
@@ -663,7 +663,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         RelativeLayout mjalta = layout.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = layout.findViewById(R.id.perfundoj);
@@ -779,7 +779,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
         Button kthehu = layout.findViewById(R.id.back_button);
 

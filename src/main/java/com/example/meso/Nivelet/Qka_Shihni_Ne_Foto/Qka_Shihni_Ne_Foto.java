@@ -14,7 +14,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -481,7 +480,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup,
-                (ViewGroup) findViewById(R.id.container));
+                findViewById(R.id.container));
 
         RelativeLayout container = layout.findViewById(R.id.mjaltaContainer);
 
@@ -589,7 +588,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.correct_incorrect_popup,
-                (ViewGroup) findViewById(R.id.correctImg));
+                findViewById(R.id.correctImg));
 
         final RelativeLayout container = layout.findViewById(R.id.correctImg);
 
@@ -671,7 +670,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.play_rewarded_popup,
-                (ViewGroup) findViewById(R.id.relativi));
+                findViewById(R.id.relativi));
 
         video = layout.findViewById(R.id.video_button);
         final Button back = layout.findViewById(R.id.back_button);
