@@ -677,13 +677,13 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         if(rewardedVideoAd == null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
 
             video.startAnimation(anim);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
 
@@ -874,7 +874,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     private void onRewardedVideoAdClosed() {
         if(video != null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
     }
@@ -884,7 +884,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
 
             video.startAnimation(anim);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
     }
