@@ -229,7 +229,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
      * Returns the pixel size of p dp for the current density and also stores it in px. Example: 3
      * at 2x density gives 6.
      */
-    public int convertToDp(int p) {
+    public int convertDpToPx(int p) {
         px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, p, getResources().getDisplayMetrics());
         return px;
     }
@@ -238,8 +238,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
      * into each.
      */
     public void krijoButonat(){
-        int margina = convertToDp(3);
-        leftM = convertToDp(5);
+        int margina = convertDpToPx(3);
+        leftM = convertDpToPx(5);
         for(int i=0;i<fjalaEndare.length;i++){
             RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             final TextView fjala = new TextView(this);
@@ -255,8 +255,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 fjalaSakte = fjala;
             int buttonWidth = fjala.getMeasuredWidth();
             // wrap to a new line when the word does not fit in the remaining width
-            if(  (width-convertToDp(65)-leftM ) <= buttonWidth){
-                leftM = convertToDp(5);
+            if(  (width-convertDpToPx(65)-leftM ) <= buttonWidth){
+                leftM = convertDpToPx(5);
                 // Rows step down by the word's height plus 5 raw pixels, not dp. Example at 3x
                 // density: free space is screen width minus 195 px minus leftM, so on a 1080 px
                 // screen with leftM at 600 any word of 285 px or wider starts a new row.
@@ -341,7 +341,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         int height  = displayMetrics.heightPixels;
         //initialize pop up window layout
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         //get container in case of incorrect answer
         final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
         final ImageView img = layout.findViewById(R.id.img);
@@ -402,7 +402,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
                 // One test's share of the bar, with integer division. Example: a 1080 px screen at
                 // 3x density gives (1080 - 249) / 10 = 83 px per test when totalTestet is 10.
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -432,13 +432,12 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 // Only a correct answer removes the current test, so a failed one stays in the
                 // pool and may be drawn again.
                 testet.remove(randomIndex);
-                progress = (width-convertToDp(83))/totalTestet;
+                progress = (width-convertDpToPx(83))/totalTestet;
             }
             Random randomGenerator = new Random();
-            int index = 0;
             // With one test or none left the index is pinned to 0 instead of calling nextInt.
             if(testet.length() <= 1)
-                randomIndex = index;
+                randomIndex = 0;
             else
                 randomIndex = randomGenerator.nextInt(testet.length());
             progresToAdd = progress;
@@ -471,7 +470,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         int width  = displayMetrics.widthPixels;
         int height  = displayMetrics.heightPixels;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
         Button perfundoBtn = layout.findViewById(R.id.perfundoj);
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
@@ -566,7 +565,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
         //initialize rewarded video pop up window
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
         Button backButton = layout.findViewById(R.id.back_button);
 
@@ -602,7 +601,6 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
                 Intent intent;
                 intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
@@ -624,7 +622,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(dialogView);
         Button close_level = dialogView.findViewById(R.id.yes);
-        Button keep_test1 = dialogView.findViewById(R.id.no);
+        Button keep_test = dialogView.findViewById(R.id.no);
 
         close_level.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -656,7 +654,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 }
             }
         });
-        keep_test1.setOnClickListener(new View.OnClickListener() {
+        keep_test.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 click_inapp.start();
@@ -672,7 +670,6 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog) {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent intent;
         intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));

@@ -225,9 +225,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     /**
      * Converts a count in dp to pixels at the screen density, truncating toward zero.
      */
-    public int convertToDp(int px){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
-        return dp;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -505,7 +504,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
         final ImageView img = layout.findViewById(R.id.img);
         TextView saktPaSakte =  layout.findViewById(R.id.saktPaSakte);
@@ -579,7 +578,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
 
                 //Llogarit se sa fare progressi duhet te shtohet gjat nje ndryshimi
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
 
                 setProgres();
 
@@ -611,16 +610,15 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 // the list and may be drawn again.
                 testet.remove(randomIndex);
 
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
 
             } else {
                 progresToAdd = 0;
             }
 
             Random rand = new Random();
-            int n = 0;
             //Merr nje tjeter index
-            n = testet.length();
+            int n = testet.length();
             // Picks the next test at random from the remaining ones. It can be the same index as
             // the current test.
             if(n > 1){
@@ -665,7 +663,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         RelativeLayout mjalta = layout.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = layout.findViewById(R.id.perfundoj);
@@ -777,11 +775,11 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         int width = metrics.widthPixels;
-        int height = (int)((metrics.heightPixels));
+        int height = metrics.heightPixels;
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
         Button kthehu = layout.findViewById(R.id.back_button);
 
@@ -825,7 +823,6 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
                 Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
@@ -906,7 +903,6 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         // Saves the lives left for this level before returning to the level list.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
 
-        SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);

@@ -108,9 +108,9 @@ public class Krahaso_zerin extends AppCompatActivity {
         get_data_from_json();
 
         //inicializo recordin ,sound ,flower dhe lulepush
-        record_sound = (ImageView) findViewById(R.id.record_sound) ;
-        record_sound_text = (TextView) findViewById(R.id.record_sound_text);
-        play_sound_text = (TextView) findViewById(R.id.play_sound_text);
+        record_sound = findViewById(R.id.record_sound) ;
+        record_sound_text = findViewById(R.id.record_sound_text);
+        play_sound_text = findViewById(R.id.play_sound_text);
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
@@ -129,12 +129,10 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         setUpLives(mlajtje);
 
-        flower_icon = (ImageView) findViewById(R.id.flower_icon);
-        String picName = "aaa_flower_"+count_flower;
-        int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
-        flower_icon.setImageResource(idImage);
+        flower_icon = findViewById(R.id.flower_icon);
+        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable",getPackageName()));
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
@@ -223,7 +221,7 @@ public class Krahaso_zerin extends AppCompatActivity {
    /*
   transformo dp në pixel
   */
-    public int convertToDp(int value) {
+    public int convertDpToPx(int value) {
         // This converts a dp value to pixels for the current screen, dropping the fraction.
         // Example: 83 at density 2.0 gives 166.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
@@ -235,8 +233,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
 
     }
 
@@ -247,7 +244,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     public void setProgres()
     {
 
-        progresBar=(FrameLayout) findViewById(R.id.progressBar);
+        progresBar=findViewById(R.id.progressBar);
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // This runs from onCreate before getIntentVariables, so progressWidth and progresToAdd are
         // still 0 when the width is set here. The delayed runnable reads the fields only when it
@@ -256,8 +253,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         progresBar.setLayoutParams(params);
         final AnimateProgress animation=new AnimateProgress(progresBar);
 
-        Handler handler=new Handler();
-        Runnable run=new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The bar grows from the width the previous screen measured to that width plus
@@ -265,8 +261,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 // not move.
                 animation.setProgres(progressWidth,progressWidth+progresToAdd);
             }
-        };
-        handler.postDelayed(run,200);
+        },200);
     }
 
 
@@ -275,19 +270,19 @@ public class Krahaso_zerin extends AppCompatActivity {
     */
     public void getIntentVariables(){
 
-        Intent intentOpt=getIntent();
+        Intent intent=getIntent();
 
         try {
             // If the extra is missing or not valid JSON, the error is only logged and testet stays
             // null.
-            testet=new JSONArray(intentOpt.getStringExtra("Testet"));
+            testet=new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        randomIndex=intentOpt.getIntExtra("randomIndex",0);
-        progressWidth=intentOpt.getIntExtra("progressWidth",0);
-        progresToAdd=intentOpt.getIntExtra("progresToAdd",0);
-        totalTestet=intentOpt.getIntExtra("totalTestet",0);
+        randomIndex=intent.getIntExtra("randomIndex",0);
+        progressWidth=intent.getIntExtra("progressWidth",0);
+        progresToAdd=intent.getIntExtra("progresToAdd",0);
+        totalTestet=intent.getIntExtra("totalTestet",0);
 
 
     }
@@ -326,15 +321,15 @@ public class Krahaso_zerin extends AppCompatActivity {
     rezultati i njohjes se zerit
     */
     @Override
-    public void onActivityResult(int request_code, int result_code, Intent i) {
-        super.onActivityResult(request_code, result_code, i);
+    public void onActivityResult(int request_code, int result_code, Intent data) {
+        super.onActivityResult(request_code, result_code, data);
         switch(request_code){
             case 100:
                 // A cancelled recognition or missing data is ignored, and the user can record
                 // again. Index 0 holds the recogniser's top result.
-                if(result_code == RESULT_OK && i != null){
+                if(result_code == RESULT_OK && data != null){
                     //merj listen e rezultateve te mikrofonit ku ne index 0 vendosja vendos ate qe ke thene ne mikrofon
-                    ArrayList<String> result_record = i.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> result_record = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     //vendos si text ne record_sound_text_view
                     record_sound_text.setText(result_record.get(0));
                     //animo si icon
@@ -351,15 +346,14 @@ public class Krahaso_zerin extends AppCompatActivity {
 
                         //Delay 0.5 s
 
-                        Runnable run = new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 correct_inapp.start();
                                 showPopup(true);
 
                             }
-                        };
-                        handler.postDelayed(run, 500);
+                        }, 500);
                     }
                     else{
                         incorrect_inapp.start();
@@ -367,28 +361,23 @@ public class Krahaso_zerin extends AppCompatActivity {
                         count_flower--;
                         if(count_flower>0){
                             flower_icon.startAnimation(anim_sound_icon);
-                            String picName = "aaa_flower_"+count_flower;
-                            int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
-                            flower_icon.setImageResource(idImage);
+                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable",getPackageName()));
                         }
                         else{
 
                             //Disable record icon
                             record_sound.setEnabled(false);
                             //change flower to 0 image
-                            String picName = "aaa_flower_0";
-                            int idImage = getResources().getIdentifier(picName,"drawable",getPackageName());
-                            flower_icon.setImageResource(idImage);
+                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_0","drawable",getPackageName()));
                             //Delay 0.5 s
 
-                            Runnable run = new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(false);
 
                                 }
-                            };
-                            handler.postDelayed(run, 500);
+                            }, 500);
                         }
                     }
                     break;
@@ -412,11 +401,11 @@ public class Krahaso_zerin extends AppCompatActivity {
             // array is turned back into text and cut with substring(2, length-2), which strips the
             // leading [" and trailing "]; this works only when it holds exactly one string.
             text_play_sound = sound_text;
-            sound_link=sound_text_link.substring(2,sound_text_link.length()-2).toString();
+            sound_link=sound_text_link.substring(2,sound_text_link.length()-2);
             // count_flower is the number of tries left, and each wrong answer takes one. Example:
             // with 3, the first two misses show flower_2 and flower_1, and the third shows
             // flower_0 and ends the test as wrong.
-            count_flower = Integer.parseInt(testiAktual.getInt("count_flower")+"");
+            count_flower = testiAktual.getInt("count_flower");
 
 
 
@@ -440,18 +429,17 @@ public class Krahaso_zerin extends AppCompatActivity {
                 // Each correct test adds an equal share of the screen width minus an 83dp margin.
                 // Integer division drops the remainder. Example: 1080 px wide at density 2.0 gives
                 // 83dp = 166 px, so (1080-166)/10 tests = 91 px per test.
-                progresToAdd=(width-convertToDp(83))/totalTestet;
+                progresToAdd=(width-convertDpToPx(83))/totalTestet;
                 setProgres();
                 //Delay 500ms
 
-                Runnable run=new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
 
                     }
-                }        ;
-                handler.postDelayed(run,500);
+                },500);
             }
             else
             {
@@ -481,7 +469,7 @@ public class Krahaso_zerin extends AppCompatActivity {
             {
                 // Only a correct test leaves the pool. A wrong one stays and can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd=(width-convertToDp(83))/totalTestet;
+                progresToAdd=(width-convertDpToPx(83))/totalTestet;
             }
             else
                 progresToAdd=0;
@@ -536,11 +524,11 @@ public class Krahaso_zerin extends AppCompatActivity {
         final int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) Krahaso_zerin.this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View poup_view = inflater.inflate(R.layout.fundi_i_nivelit_popup,(ViewGroup) findViewById(R.id.container));
+        final View poup_view = inflater.inflate(R.layout.fundi_i_nivelit_popup,findViewById(R.id.container));
 
-        RelativeLayout relativi_mjalta_popUp = (RelativeLayout) poup_view.findViewById(R.id.mjaltaContainer);
+        RelativeLayout relativi_mjalta_popUp = poup_view.findViewById(R.id.mjaltaContainer);
 
-        final Button next_test = (Button) poup_view.findViewById(R.id.perfundoj);
+        final Button perfundoj = poup_view.findViewById(R.id.perfundoj);
 
         // Full-screen and focusable, so the popup takes all touches until it is dismissed.
         final PopupWindow popUp = new PopupWindow(poup_view,width,height,true);
@@ -566,10 +554,10 @@ public class Krahaso_zerin extends AppCompatActivity {
         }
 
 
-        next_test.setOnClickListener(new View.OnClickListener() {
+        perfundoj.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                next_test.setEnabled(false);
+                perfundoj.setEnabled(false);
                 // The counter decides whether an interstitial is due. If one is due but none has
                 // loaded, the counter is reset and the level ends without an ad.
                 if(counter.isReadyToShow()){
@@ -639,12 +627,12 @@ public class Krahaso_zerin extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) Krahaso_zerin.this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View poup_view = inflater.inflate(R.layout.correct_incorrect_popup,(ViewGroup) findViewById(R.id.correctImg));
+        View poup_view = inflater.inflate(R.layout.correct_incorrect_popup,findViewById(R.id.correctImg));
 
-        final RelativeLayout relativi_correct =(RelativeLayout) poup_view.findViewById(R.id.correctImg);
+        final RelativeLayout relativi_correct = poup_view.findViewById(R.id.correctImg);
 
-        ImageView imgCorrect = (ImageView) poup_view.findViewById(R.id.img);
-        TextView saktPaSakte_txt_view = (TextView) poup_view.findViewById(R.id.saktPaSakte);
+        ImageView imgCorrect = poup_view.findViewById(R.id.img);
+        TextView saktPaSakte_txt_view = poup_view.findViewById(R.id.saktPaSakte);
 
 
         final PopupWindow popUp = new PopupWindow(poup_view,width,height,true);
@@ -673,28 +661,26 @@ public class Krahaso_zerin extends AppCompatActivity {
         relativi_correct.startAnimation(blink);
         final Animation hide_anim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
-        Runnable runRelativi = new Runnable() {
+        // The result popup hides at 2000 ms and is dismissed at 2300 ms, so the hide animation has
+        // 300 ms to play.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 relativi_correct.startAnimation(hide_anim);
             }
-        };
-        // The result popup hides at 2000 ms and is dismissed at 2300 ms, so the hide animation has
-        // 300 ms to play.
-        handler.postDelayed(runRelativi,2000);
+        },2000);
 
 
         //mbyll popup pas 2300ms
 
-        Runnable run = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 popUp.dismiss();
 
             }
-        };
-        handler.postDelayed(run,2300);
+        },2300);
 
 
         // With no lives left the user is not sent to the next test but is offered the video popup
@@ -703,27 +689,25 @@ public class Krahaso_zerin extends AppCompatActivity {
         if (mlajtja_actual < 1)
         {
 
-            Runnable runVide = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     showVideoPopup();
 
                 }
-            };
-            handler.postDelayed(runVide,3000);
+            },3000);
         }
         else{
 
-            Runnable runNe = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     goToNextTest(isCorrect);
 
                 }
-            };
-            handler.postDelayed(runNe,3000);
+            },3000);
         }
 
     }
@@ -739,10 +723,10 @@ public class Krahaso_zerin extends AppCompatActivity {
 
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View poup_view = inflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        View poup_view = inflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
 
-        video = (Button) poup_view.findViewById(R.id.video_button);
-        Button go_back_button = (Button) poup_view.findViewById(R.id.back_button);
+        video = poup_view.findViewById(R.id.video_button);
+        Button go_back_button = poup_view.findViewById(R.id.back_button);
         if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha(0.40f);
@@ -780,9 +764,8 @@ public class Krahaso_zerin extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences g = getSharedPreferences("shared_level",MODE_PRIVATE);
                 Intent goToLevel = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                goToLevel.putExtra("Activity_string",g.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
+                goToLevel.putExtra("Activity_string",shared_level.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
                 startActivity(goToLevel);
                 finish();
             }
@@ -802,15 +785,13 @@ public class Krahaso_zerin extends AppCompatActivity {
 
     public void exit_test(){
 
-        View myDialog = LayoutInflater.from(this).inflate(R.layout.close_level,null);
-        AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(this);
-
-        final  AlertDialog deleteDialog = deleteDialogBuilder.create();
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.close_level,null);
+        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
 
 
-        deleteDialog.setView(myDialog);
-        Button yes = (Button) myDialog.findViewById(R.id.yes);
-        Button no = (Button) myDialog.findViewById(R.id.no);
+        deleteDialog.setView(dialogView);
+        Button yes = dialogView.findViewById(R.id.yes);
+        Button no = dialogView.findViewById(R.id.no);
 
 
         yes.setOnClickListener(new View.OnClickListener() {
@@ -820,7 +801,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 handler.removeCallbacksAndMessages(null);
                 click_inapp.start();
 
-                final PopUpCounter allCounters = new PopUpCounter(Krahaso_zerin.this);
+                final PopUpCounter popUpCounter = new PopUpCounter(Krahaso_zerin.this);
 
                 if(mInterstitialAd != null){
 
@@ -836,7 +817,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 }
 
 
-                if(allCounters.isReadyToShow()){
+                if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd != null){
                         mInterstitialAd.show(Krahaso_zerin.this);
 
@@ -844,7 +825,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                         // ad closes.
                         return;
                     }else {
-                        allCounters.resetCounter();
+                        popUpCounter.resetCounter();
                         goBack(deleteDialog);
                     }
                 }else{
@@ -873,10 +854,9 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         deleteDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
-        SharedPreferences g = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent goToLevel = new Intent(getApplicationContext(),Nivelet_Activity.class);
 
-        goToLevel.putExtra("Activity_string",g.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
+        goToLevel.putExtra("Activity_string",shared_level.getString("Activity_string","null"));//shtyn id e nivelit qe ka hapur
         startActivity(goToLevel);
         finish();
 

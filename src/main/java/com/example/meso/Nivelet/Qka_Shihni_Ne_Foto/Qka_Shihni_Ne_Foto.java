@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -15,7 +14,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -164,10 +162,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     private void createBanner() {
         banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
-        BannerAd bAd = new BannerAd(this, adView);
+        BannerAd bannerAd = new BannerAd(this, adView);
         Display display = getWindowManager().getDefaultDisplay();
         banner.addView(adView);
-        bAd.loadBanner(display);
+        bannerAd.loadBanner(display);
     }
 
     /**
@@ -208,10 +206,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
      * Treats the argument as dp and returns pixels, truncated toward zero. For example, 83 at
      * density 2.0 gives 166.
      */
-    public int convertToDp(int pixels){
-        Resources r = getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
-        return (int) px;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -352,8 +348,6 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
      * one-element string arrays.
      */
     public void get_data_from_json(){
-        pergjigjet = new ArrayList<>();
-
         pergjigjet = new ArrayList<String>();
         foto = findViewById(R.id.qka_gjendet_ne_foto_img);
 
@@ -403,7 +397,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 // One progress step is the screen width minus 83 dp, split evenly per test using
                 // integer division. For example, 1080 px at density 2.75 gives 83 dp = 228 px, so
                 // (1080 − 228) / 10 = 85 px per test. totalTestet must be nonzero or this throws.
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -423,27 +417,22 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 startActivity(intent);
             }
         }else {
-            int progresToAdd = 0;
-
             if (pa_gaboim){
                 // Removing before drawing means the answered test cannot be picked again. The pool
                 // still holds at least one test here, because it had more than one before this
                 // removal.
                 testet.remove(randomIndex);
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
             }else {
                 progresToAdd = 0;
             }
 
             Random r = new Random();
-            int randomIndex = 0;
+            randomIndex = 0;
 
             int length = testet.length();
             // nextInt needs a positive bound. With a single test left, index 0 is the only choice.
             if (length > 1) { randomIndex = r.nextInt(length);}
-
-            this.randomIndex = randomIndex;
-            this.progresToAdd = progresToAdd;
 
             try {
                 testi = testet.getJSONObject(randomIndex);
@@ -461,8 +450,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 intent.putExtra("totalTestet", totalTestet);
                 finish();
                 startActivity(intent);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -491,7 +480,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup,
-                (ViewGroup) findViewById(R.id.container));
+                findViewById(R.id.container));
 
         RelativeLayout container = layout.findViewById(R.id.mjaltaContainer);
 
@@ -570,10 +559,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         editor.apply();
         shared_toolbar_edit.apply();
 
-        Intent intent3 = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        intent3.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+        Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
 
-        startActivity(intent3);
+        startActivity(intent);
         finish();
     }
 
@@ -599,7 +588,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.correct_incorrect_popup,
-                (ViewGroup) findViewById(R.id.correctImg));
+                findViewById(R.id.correctImg));
 
         final RelativeLayout container = layout.findViewById(R.id.correctImg);
 
@@ -630,11 +619,11 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         container.startAnimation(fadeIn);
 
-        final Animation fadeOUt = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
+        final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                container.startAnimation(fadeOUt);
+                container.startAnimation(fadeOut);
             }
         }, 2000);
 
@@ -681,20 +670,20 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.play_rewarded_popup,
-                (ViewGroup) findViewById(R.id.relativi));
+                findViewById(R.id.relativi));
 
         video = layout.findViewById(R.id.video_button);
         final Button back = layout.findViewById(R.id.back_button);
 
         if(rewardedVideoAd == null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
 
             video.startAnimation(anim);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
 
@@ -724,12 +713,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                // This local copy shadows the field but reads the same preferences file.
-                SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
-
-                Intent intent2 = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                intent2.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
-                startActivity(intent2);
+                Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+                intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+                startActivity(intent);
                 finish();
             }
         });
@@ -815,10 +801,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
 
-        SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
-        Intent intent2 = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        intent2.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
-        startActivity(intent2);
+        Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+        startActivity(intent);
         finish();
     }
 
@@ -889,7 +874,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     private void onRewardedVideoAdClosed() {
         if(video != null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
     }
@@ -899,7 +884,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
 
             video.startAnimation(anim);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
     }
