@@ -238,7 +238,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
      * The dp value is converted to pixels and truncated to an int. For example, 83 at density 2.0
      * gives 166.
      */
-    public int convertToDp(int val) {
+    public int convertDpToPx(int val) {
         Resources r = getResources();
         float px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
@@ -617,7 +617,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // The per-test step is the screen width less 83 dp, split evenly over all tests
                 // with integer division. For example, at 1080 px wide and density 2.0, (1080 -
                 // 166) / 10 gives 91 px. totalTestet must be non-zero.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 int timeDelay = 500;
                 Runnable runnable = new Runnable() {
@@ -646,7 +646,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // refers to the shortened array passed on to the next activity. A failed test
                 // stays in the array and may be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             } else {
                 progresToAdd = 0;
             }

@@ -257,7 +257,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     /**
      * Returns pixels for a dp value, truncated. For example, 83 dp at density 2.0 gives 166.
      */
-    public int convertToDp(int sizeInDp) {
+    public int convertDpToPx(int sizeInDp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, this.getResources().getDisplayMetrics());
     }
 
@@ -553,7 +553,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 // One progress step is the screen width less 83 dp, split evenly over all tests
                 // with integer division. For example, 1080 px wide at density 3 gives (1080 - 249)
                 // / 5 = 166 px for five tests. totalTestet must be nonzero.
-                progresToAdd = (width-convertToDp(83)) / totalTestet;
+                progresToAdd = (width-convertDpToPx(83)) / totalTestet;
                 setProgres();
                 Handler pause = handler;
                 pause.postDelayed(new Runnable() {
@@ -587,7 +587,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 // and randomIndex then points into this shortened array, which is what the next
                 // screen receives.
                 testet.remove(randomIndex);
-                progresToAdd1 = (width-convertToDp(83)) / totalTestet;
+                progresToAdd1 = (width-convertDpToPx(83)) / totalTestet;
             }
             else{
                 progresToAdd1 = 0;

@@ -214,9 +214,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
          width = displayMetrics.widthPixels;
     }
-    public int convertToDp(int sizeInPixels)
+    public int convertDpToPx(int sizeInDp)
     {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sizeInPixels, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sizeInDp, getResources().getDisplayMetrics());
     }
     public void setProgres(){
         progresBar = findViewById(R.id.progressBar);
@@ -532,8 +532,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
                 // Each passed test adds an equal share of the screen width minus 83 dp. For
                 // example, at 1080 px wide and density 2.625, 83 dp is 217 px, so (1080 - 217) /
-                // 10 tests gives 86 px per step. convertToDp returns pixels for a dp count.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                // 10 tests gives 86 px per step. convertDpToPx returns pixels for a dp count.
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -564,7 +564,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 // Only a passed test is removed, so a failed one stays in testet and can be drawn
                 // again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             else
                progresToAdd = 0 ;

@@ -452,7 +452,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     RelativeLayout hapsira_karaktereve_duke_dalur;
 
     //Converto dp ne pixels (int)
-    public int convertToDp(int dp){
+    public int convertDpToPx(int dp){
         Resources r = this.getResources();
         // Returns pixels, truncated. For example, 83 dp at a 3.0 density gives 249 px.
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
@@ -562,7 +562,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             if(sakte){
                 progressWidth = progresBar.getMeasuredWidth();//Gjeresia e progres barit
                 // Same step as for the other tests, so the bar reaches its end on the last pass.
-                progresToAdd = ((width-convertToDp(83))/totalTestet);//Mas secilit ju shtuan
+                progresToAdd = ((width-convertDpToPx(83))/totalTestet);//Mas secilit ju shtuan
                 setProgres();//I japim animimin
 
 
@@ -598,7 +598,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // dp, using integer division. At 1080 px wide, density 3 and ten tests, that is
                 // (1080 - 249) / 10 = 83 px. totalTestet must be above zero or this division
                 // throws.
-                progresAdd = ((width-convertToDp(83))/totalTestet);//Mas secilit ju shtuan
+                progresAdd = ((width-convertDpToPx(83))/totalTestet);//Mas secilit ju shtuan
             }
 
             //IF testet ka me shum se nje objekt
