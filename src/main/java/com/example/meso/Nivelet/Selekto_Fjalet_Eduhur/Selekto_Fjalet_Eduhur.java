@@ -245,8 +245,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 val,
                 r.getDisplayMetrics()
         );
-        int finalVal = (int) px;
-        return finalVal;
+        return (int) px;
     }
 
     public void getScreenWidth() {
@@ -266,16 +265,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         final AnimateProgress animateProgress = new AnimateProgress(progresBar);
 
-        int timeDelay = 200;
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth, progressWidth + progresToAdd);
 
             }
-        };
-        handler.postDelayed(runnable, timeDelay);
+        }, 200);
 
     }
 
@@ -539,14 +535,12 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                             // before the result popup.
                             if(teSaktaCount == teSaktaTotal){
                                 finish_test = true;
-                                int timeDelay = 500;
-                                Runnable runnable = new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         showPopup(true);
                                     }
-                                };
-                                handler.postDelayed(runnable, timeDelay);
+                                }, 500);
                             }
 
                         }
@@ -574,15 +568,12 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                                 // The empty-flower image is shown directly because count_flower
                                 // may be below zero here, and no drawable name would match it.
                                 flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+0,"drawable", getPackageName()));
-                                int timeDelay = 500;
-                                Runnable runnable = new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         showPopup(false);
                                     }
-                                };
-
-                                handler.postDelayed(runnable, timeDelay);
+                                }, 500);
 
                                 return;
                             }
@@ -619,15 +610,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // 166) / 10 gives 91 px. totalTestet must be non-zero.
                 progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
-                int timeDelay = 500;
-                Runnable runnable = new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
                         perfundoiPopUp();
                     }
-                };
-                handler.postDelayed(runnable, timeDelay);
+                }, 500);
             } else {
                 progresToAdd = 0;
                 final Intent intent = new Intent(getApplicationContext(), getClass());
@@ -841,55 +830,45 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         // show the image and text, then hide them after 2s
         imgCorrect.startAnimation(animation);
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        Runnable runnable = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgCorrect.startAnimation(anim);
             }
-        };
-        handler.postDelayed(runnable, 2000);
+        }, 2000);
 
 
         // close the popup once the hide animation is over
-        Handler handler1 = handler;
-        Runnable runnable1 = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
             }
-        };
-
-        handler1.postDelayed(runnable1, 2300);
+        }, 2300);
 
 
         // Timings: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the next
         // step runs at 3000 ms, after the popup is gone.
         if (diamonds < 1) {
-            final Handler handler2 = handler;
-            final Runnable runnable2 = new Runnable() {
+            // No lives left: offer the rewarded video after 3s
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     showVideoPopup();
                 }
-            };
-
-            // No lives left: offer the rewarded video after 3s
-            handler2.postDelayed(runnable2, 3000);
+            }, 3000);
 
 
         } else {
 
-            Handler handler2 = handler;
-            Runnable runnable2 = new Runnable() {
+            // Move on to the next test after 3s
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(sakte);
                 }
-            };
-
-            // Move on to the next test after 3s
-            handler2.postDelayed(runnable2, 3000);
+            }, 3000);
 
         }
 
@@ -1124,8 +1103,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         disableEnableControls(false, fjalitContainer);
 
-        Handler handler2 = new Handler();
-        Runnable runnable2 = new Runnable() {
+        // Re-enable the word buttons after 500ms
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -1134,10 +1113,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 }
 
             }
-        };
-
-        // Re-enable the word buttons after 500ms
-        handler2.postDelayed(runnable2, 500);
+        }, 500);
     }
 
     /**
