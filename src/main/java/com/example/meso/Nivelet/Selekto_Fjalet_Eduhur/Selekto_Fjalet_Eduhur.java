@@ -316,14 +316,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             count_flower = jsonObject.getInt("count_flower");
 
            // kategoria string
-            String s = pyetja;
             // pyetja is the JSON text of a one-element array, so stripping two characters from
             // each end leaves the bare word. For example, ["Fruta"] becomes Fruta. With more than
             // one element, the separators between elements would stay in the title.
-            String t = s.substring(2, s.length()-2);
-            kategoria_text.setText(t);
+            String emriKategorise = pyetja.substring(2, pyetja.length()-2);
+            kategoria_text.setText(emriKategorise);
             teSaktaTotal = fjaletEsakta_aray.length();
-            kategoria = t;
+            kategoria = emriKategorise;
 
 
             for (int i = 0; i < fjaletEsakta_aray.length(); i++) {
@@ -639,27 +638,27 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             } else {
                 progresToAdd = 0;
             }
-            int nrMax = 0;
+            int nextIndex = 0;
             int number_of_tests = testet.length();
             if (number_of_tests > 1) {
                 Random random = new Random();
-                nrMax = random.nextInt(number_of_tests);
+                nextIndex = random.nextInt(number_of_tests);
             } else {
-                nrMax = 0;
+                nextIndex = 0;
             }
-            randomIndex = nrMax;
+            randomIndex = nextIndex;
             try {
 
 
 
-                testi = testet.getJSONObject(nrMax);
-                String className1 = testi.getString("klasa");
+                testi = testet.getJSONObject(nextIndex);
+                String klasa = testi.getString("klasa");
 
 
                 // The next activity is resolved by reflection from the test's "klasa" value, used
                 // as both package segment and class name, like this class. If it cannot be found,
                 // the error is only printed and this activity stays open.
-                className = Class.forName(getString(R.string.path_app_name) + className1 + "." + className1);
+                className = Class.forName(getString(R.string.path_app_name) + klasa + "." + klasa);
                 final Intent intent = new Intent(getApplicationContext(), className);
                 intent.putExtra("Testet", testet.toString());
                 intent.putExtra("randomIndex", randomIndex);
@@ -937,9 +936,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
                 final Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                intent.putExtra("Activity_string", sharedPreferences.getString("Activity_string", "null"));
+                intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
                 Selekto_Fjalet_Eduhur.this.finish();
             }
@@ -1036,9 +1034,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        final SharedPreferences sharedPreferences = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         final Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        intent.putExtra("Activity_string", sharedPreferences.getString("Activity_string", "null"));
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);
         Selekto_Fjalet_Eduhur.this.finish();
     }
