@@ -275,8 +275,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         AnimateProgress animateProgress = new AnimateProgress(progresBar);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth, progressWidth+progresToAdd);
@@ -467,8 +466,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                         if(gabimet>0){
                             /* Pergjigjje e gabuar */
                             incorrect_inapp.start();
-                            Handler posto = handler;
-                            posto.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(false);
@@ -480,8 +478,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                             /* Pergjigjje e sakte */
                             correct_inapp.start();
 
-                            Handler posto = handler;
-                            posto.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     showPopup(true);
@@ -555,8 +552,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 // / 5 = 166 px for five tests. totalTestet must be nonzero.
                 progresToAdd = (width-convertDpToPx(83)) / totalTestet;
                 setProgres();
-                Handler pause = handler;
-                pause.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         perfundoiPopUp();
@@ -763,16 +759,14 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         Animation correct_incorrect_hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
-        Handler first = handler;
-        first.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(correct_incorrect_hide);
             }
         },2000);
 
-        Handler second = handler;
-        second.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -782,8 +776,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         // Uses the count after the decrement, so a wrong answer on the last diamond goes to the
         // video offer instead of the next test.
         if(diamonds < 1){
-            Handler third = handler;
-            third.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -791,8 +784,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             },3000);
         }
         else{
-            Handler third = handler;
-            third.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(isCorrect);
