@@ -216,11 +216,11 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     private void createBanner(){
         banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
-        BannerAd bts = new BannerAd(this,adView);
+        BannerAd bannerAd = new BannerAd(this,adView);
 
         Display display = this.getWindowManager().getDefaultDisplay();
         banner.addView(adView);
-        bts.loadBanner(display);
+        bannerAd.loadBanner(display);
     }
 
     /**
@@ -327,10 +327,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         try {
             JSONObject objekti = testet.getJSONObject(randomIndex);
             JSONArray fjaletArray = objekti.getJSONArray("pyetja");
-            JSONArray FjalaOpsioni1Array = objekti.getJSONArray("pergjigjja_e_sakte");
-            for(int x=0; x<FjalaOpsioni1Array.length(); x++){
+            JSONArray pergjigjetArray = objekti.getJSONArray("pergjigjja_e_sakte");
+            for(int x=0; x<pergjigjetArray.length(); x++){
                 fjalet.add(fjaletArray.get(x).toString());
-                pergjigjet.add(FjalaOpsioni1Array.get(x).toString());
+                pergjigjet.add(pergjigjetArray.get(x).toString());
                 indekast.add(x);
             }
         } catch (JSONException e) {
@@ -342,7 +342,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
     /**
      * Needs at least three entries. Each word's tag holds its correct answer, which
-     * checkFjala1Options compares against.
+     * checkFjalaOptions compares against.
      */
     public void krijoFjalet(){
 
@@ -460,9 +460,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 if(opsioni_4.isChecked()||opsioni_5.isChecked()||opsioni_6.isChecked()) {
                     if(opsioni_7.isChecked()||opsioni_8.isChecked()||opsioni_9.isChecked()) {
                         view.setEnabled(false);
-                        checkFjala1Options(fjala_1, opsioni_1, opsioni_2, opsioni_3);
-                        checkFjala1Options(fjala_2, opsioni_4, opsioni_5, opsioni_6);
-                        checkFjala1Options(fjala_3, opsioni_7, opsioni_8, opsioni_9);
+                        checkFjalaOptions(fjala_1, opsioni_1, opsioni_2, opsioni_3);
+                        checkFjalaOptions(fjala_2, opsioni_4, opsioni_5, opsioni_6);
+                        checkFjalaOptions(fjala_3, opsioni_7, opsioni_8, opsioni_9);
                         if(gabimet>0){
                             /* Pergjigjje e gabuar */
                             incorrect_inapp.start();
@@ -499,7 +499,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
      * at most one checked. A match turns teal. A mismatch turns red, adds one to gabimet and
      * highlights whichever of the other two boxes holds the right answer.
      */
-    public void checkFjala1Options(TextView fjala, CheckBox opsioni_1,CheckBox opsioni_2,CheckBox opsioni_3) {
+    public void checkFjalaOptions(TextView fjala, CheckBox opsioni_1,CheckBox opsioni_2,CheckBox opsioni_3) {
 
         if (opsioni_1.isChecked() == true) {
             if (opsioni_1.getText().equals(fjala.getTag())) {
@@ -542,10 +542,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     }
 
     /*Metoda e cila e ndrron view ne rendin e ridrejtimin per ne testin ne vijim*/
-    public void goToNextTest(boolean secili) {
+    public void goToNextTest(boolean sakte) {
         if(testet.length() == 1){
 
-            if(secili){
+            if(sakte){
                 progressWidth = progresBar.getMeasuredWidth();
                 // One progress step is the screen width less 83 dp, split evenly over all tests
                 // with integer division. For example, 1080 px wide at density 3 gives (1080 - 249)
@@ -562,23 +562,23 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             else{
                 progresToAdd = 0;
                 // getClass reopens this same screen with the same test.
-                Intent serit = new Intent(getApplicationContext(), getClass());
-                serit.putExtra("Testet", testet.toString());
-                serit.putExtra("randomIndex", randomIndex);
+                Intent intent = new Intent(getApplicationContext(), getClass());
+                intent.putExtra("Testet", testet.toString());
+                intent.putExtra("randomIndex", randomIndex);
                 // The next screen starts its bar at the width measured here and then adds
                 // progresToAdd, so progress carries across activities.
-                serit.putExtra("progressWidth", progresBar.getMeasuredWidth());
-                serit.putExtra("progresToAdd", progresToAdd);
-                serit.putExtra("totalTestet", totalTestet);
+                intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd", progresToAdd);
+                intent.putExtra("totalTestet", totalTestet);
                 finish();
-                startActivity(serit);
+                startActivity(intent);
             }
-            /*Shtojme progresWidthin ne serit ne varesi ne sekli qe e perfundon testin */
+            /*Shtojme progresWidthin ne intent ne varesi ne sekli qe e perfundon testin */
         }
         else{
             /*Removojme indeksin nga lista */
             int progresToAdd1;
-            if(secili){
+            if(sakte){
                 // Removing before picking makes the random index range over the tests still left,
                 // and randomIndex then points into this shortened array, which is what the next
                 // screen receives.
@@ -589,18 +589,18 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 progresToAdd1 = 0;
             }
             Random random = new Random();
-            int recentIndex;
+            int nextIndex;
 
             if(testet.length() > 1){
-                recentIndex = random.nextInt(testet.length());
+                nextIndex = random.nextInt(testet.length());
             }
             else{
-                recentIndex = 0;
+                nextIndex = 0;
             }
-            randomIndex = recentIndex;
+            randomIndex = nextIndex;
             progresToAdd = progresToAdd1;
             try {
-                testi = testet.getJSONObject(recentIndex);
+                testi = testet.getJSONObject(nextIndex);
                 String a = getString(R.string.path_app_name);
                 // The package and the class share the "klasa" value, so a test whose "klasa" is
                 // Selekto_Parashtesen_e_Sakte resolves to the string prefix +
@@ -882,13 +882,13 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     public void exit_test(){
         AlertDialog deleteDialog;
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View view1 = layoutInflater.inflate(R.layout.close_level,null);
+        View dialogView = layoutInflater.inflate(R.layout.close_level,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         deleteDialog = builder.create();
-        deleteDialog.setView(view1);
+        deleteDialog.setView(dialogView);
 
-        Button yes = view1.findViewById(R.id.yes);
-        Button no = view1.findViewById(R.id.no);
+        Button yes = dialogView.findViewById(R.id.yes);
+        Button no = dialogView.findViewById(R.id.no);
 
         yes.setOnClickListener(v -> {
             handler.removeCallbacksAndMessages(null);
