@@ -577,16 +577,15 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         }
         else{
             /*Removojme indeksin nga lista */
-            int progresToAdd1;
             if(sakte){
                 // Removing before picking makes the random index range over the tests still left,
                 // and randomIndex then points into this shortened array, which is what the next
                 // screen receives.
                 testet.remove(randomIndex);
-                progresToAdd1 = (width-convertDpToPx(83)) / totalTestet;
+                progresToAdd = (width-convertDpToPx(83)) / totalTestet;
             }
             else{
-                progresToAdd1 = 0;
+                progresToAdd = 0;
             }
             Random random = new Random();
             int nextIndex;
@@ -598,15 +597,13 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 nextIndex = 0;
             }
             randomIndex = nextIndex;
-            progresToAdd = progresToAdd1;
             try {
                 testi = testet.getJSONObject(nextIndex);
-                String a = getString(R.string.path_app_name);
                 // The package and the class share the "klasa" value, so a test whose "klasa" is
                 // Selekto_Parashtesen_e_Sakte resolves to the string prefix +
                 // "Selekto_Parashtesen_e_Sakte.Selekto_Parashtesen_e_Sakte", matching this file's
                 // layout.
-                className = Class.forName(a+testi.getString("klasa")+"."+testi.getString("klasa"));
+                className = Class.forName(getString(R.string.path_app_name)+testi.getString("klasa")+"."+testi.getString("klasa"));
 
                 Intent intent = new Intent(getApplicationContext(),className);
                 intent.putExtra("Testet", testet.toString());
@@ -847,9 +844,8 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
                 /* Rikthehet tek nivelet */
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level",MODE_PRIVATE);
                 Intent back = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                String activitiString = sharedPreferences.getString("Activity_string","null");
+                String activitiString = shared_level.getString("Activity_string","null");
                 back.putExtra("Activity_string",activitiString);
                 startActivity(back);
                 finish();
@@ -934,9 +930,8 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog) {
         deleteDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        String activitiString = sharedPreferences.getString("Activity_string","null");
+        String activitiString = shared_level.getString("Activity_string","null");
         intent.putExtra("Activity_string",activitiString);
         startActivity(intent);
         finish();
