@@ -227,10 +227,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         params.width = progressWidth;
         progresBar.setLayoutParams(params);
         AnimateProgress anim = new AnimateProgress(progresBar);
-        Handler handler = new Handler();
         // The animation starts 200 ms later and runs from the width passed in the intent to that
         // width plus the step. A step of 0 keeps the bar still.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 anim.setProgres(progressWidth, progressWidth + progresToAdd);
@@ -735,10 +734,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
             }
         }, 2300);
 
-        final int finalDiamonds_number = diamonds_number;
         // Below one life, the video popup is offered instead of the next test. This reads the
         // stored count, so it also applies after a success when no life is left.
-        if(finalDiamonds_number < 1)
+        if(diamonds_number < 1)
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -949,8 +947,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         // The word buttons are disabled, then enabled again after 500 ms.
         disableEnableControls(false,fjaliteContainer);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 for(int i = 0; i < relativi_kryesor.getChildCount(); i++)
