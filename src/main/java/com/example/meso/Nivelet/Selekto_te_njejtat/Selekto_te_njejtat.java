@@ -679,9 +679,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         shared_level_edit.apply();
         shared_toolbar_edit.apply();
 
-        Intent activity = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        activity.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
-        startActivity(activity);
+        Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+        startActivity(intent);
         finish();
     }
 
@@ -805,11 +805,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                 videoPopUp.dismiss();
 
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level", MODE_PRIVATE);
-
-                Intent activity = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                activity.putExtra("Activity_string",sharedPreferences.getString("Activity_string","null"));
-                startActivity(activity);
+                Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
+                startActivity(intent);
                 finish();
             }
         });
@@ -885,11 +883,10 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         deleteDialog.dismiss();
         // ta ruas numrin e inimave per ne nivelet e tjera
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
-        SharedPreferences getShared = getSharedPreferences("shared_level", MODE_PRIVATE);
 
-        Intent activity = new Intent(getApplicationContext(),Nivelet_Activity.class);
-        activity.putExtra("Activity_string",getShared.getString("Activity_string","null"));
-        startActivity(activity);
+        Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
+        startActivity(intent);
         finish();
     }
 
