@@ -111,23 +111,23 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         get_data_from_json();//Te dhenat prej JSON-it
 
         //Tekstview e fjales se kerkuar/shqip
-        fjala_amtare = (TextView)findViewById(R.id.fjala_amtare);
+        fjala_amtare = findViewById(R.id.fjala_amtare);
         //ImageView per zemrat
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
         //Sjellim kete fjale nga JSON-i
         fjala_amtare.setText(string_fjala_amtare);
 
-        hapsira_karaktereve_duke_dalur = (RelativeLayout)findViewById(R.id.hapsira_karaktereve_duke_dalur);
-        hapsira_karakterece_shtypur = (GridLayout)findViewById(R.id.hapsira_karakterece_shtypur);
+        hapsira_karaktereve_duke_dalur = findViewById(R.id.hapsira_karaktereve_duke_dalur);
+        hapsira_karakterece_shtypur = findViewById(R.id.hapsira_karakterece_shtypur);
 
         anim_sound_icon = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.sound_icon_animation);
         //animacion hapsire kur shtyp saktu
         showButtonAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.shfaq_butonin_e_sakte_animation);
         hideButtonAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.fshije_butonin_e_sakte);
         //flower
-        flower_icon = (ImageView)findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         int imageResource = getResources().getIdentifier("aaa_flower_"+count_flower, "drawable", getPackageName());
         flower_icon.setImageResource(imageResource);
 
@@ -137,7 +137,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         int diamonds = diamonds_shared.getInt("diamonds",0);
         setUpLives(diamonds);
 
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         //Animacioni i relativi-it kryesor
         slide_from_top = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
@@ -478,7 +478,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     public void setProgres(){
 
         //ProgresBar
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams paramsProgres = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -660,9 +660,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         // Inflate the fundi_i_nivelit_popup.xml
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout perfunduamContainer = (RelativeLayout) popupView.findViewById(R.id.mjaltaContainer);
-        Button perfundoj = (Button) popupView.findViewById(R.id.perfundoj);
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout perfunduamContainer = popupView.findViewById(R.id.mjaltaContainer);
+        Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
         PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -760,11 +760,11 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         LayoutInflater layoutInflaterk = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupViewk = layoutInflaterk.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupViewk = layoutInflaterk.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        RelativeLayout correct_incorrect_relativi = (RelativeLayout)popupViewk.findViewById(R.id.correctImg);
-        ImageView imazhi = (ImageView) popupViewk.findViewById(R.id.img);
-        TextView si = (TextView) popupViewk.findViewById(R.id.saktPaSakte);
+        RelativeLayout correct_incorrect_relativi = popupViewk.findViewById(R.id.correctImg);
+        ImageView imazhi = popupViewk.findViewById(R.id.img);
+        TextView si = popupViewk.findViewById(R.id.saktPaSakte);
 
         PopupWindow popUp = new PopupWindow(popupViewk, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -832,9 +832,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button)popupView.findViewById(R.id.video_button);
-        Button prapa = (Button)popupView.findViewById(R.id.back_button);
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = popupView.findViewById(R.id.video_button);
+        Button prapa = popupView.findViewById(R.id.back_button);
 
         if(rewardedVideoAd == null){
             video.setEnabled(false);
