@@ -106,7 +106,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         setProgres();//I japim gjeresine progresBarit
 
         getIntentVariables();//Variablat e pranuara nga aktiviteti
-        // Must run before the flower image and egzekutimi_kodit, which both use the values parsed
+        // Must run before the flower image and krijoKarakteret, which both use the values parsed
         // here.
         get_data_from_json();//Te dhenat prej JSON-it
 
@@ -147,7 +147,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
         incorrect_inapp = MediaPlayer.create(this, R.raw.button_incorrect_inapp);
 
-        egzekutimi_kodit();
+        krijoKarakteret();
 
         loadRewardedVideoAd();//Rewarded video ad!
 
@@ -222,7 +222,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     }
 
 
-    public void egzekutimi_kodit(){
+    public void krijoKarakteret(){
         int indexi = 0;
 
         //me te marri fjalen ne gjuhen e huaj dhe mi kalu te Character-ja, edhe i vendosim neper array
@@ -237,9 +237,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         int karaktere_ne_nje_linje = 14;
 
         //Marzhina e siperme per rreshtin aktual:
-        int dpTopaa = 0;
+        int marginTop = 0;
         //Marzhina e majte e karakterit aktual
-        int dpDistanceLeapKarakterever = 0;
+        int marginLeft = 0;
 
         for (int i = 0; i < array_karakteret_lart.size(); i++)
         {
@@ -258,7 +258,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
             //Baze position
 
-            layoutparams.setMargins(dpDistanceLeapKarakterever,dpTopaa,0,0);
+            layoutparams.setMargins(marginLeft,marginTop,0,0);
             tv.setGravity(Gravity.CENTER);
 
             //Karakteret qe nuk jane hapesire marrin tag dhe sfond
@@ -276,20 +276,20 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // Because the 14 dp step below still runs after the reset, the next character
                 // starts one cell in from the left.
                 karaktere_ne_nje_linje = i + 14;
-                dpTopaa += convertDpToPixel(30,getApplicationContext());
+                marginTop += convertDpToPixel(30,getApplicationContext());
                 //Largohemi nga marzhina e majte dhe fillojme lineat prej zeros!
-                dpDistanceLeapKarakterever = 0;
+                marginLeft = 0;
             }
 
             hapsira_karaktereve_duke_dalur.addView(tv);
 
             //Zhvendosim marzhinen e majte per karakterin e radhes
-            dpDistanceLeapKarakterever += convertDpToPixel(14,getApplicationContext());
+            marginLeft += convertDpToPixel(14,getApplicationContext());
 
         }
 
         //Heqim afersisht gjysmen e tageve; karakteret me tag-et e mbetura do fshihen
-        int huopler = 1;
+        int removeNext = 1;
 
         // Tags are shuffled, thinned and then sorted again, so which letters get hidden is random,
         // but the hidden cells are always filled from left to right.
@@ -300,12 +300,12 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         // two keep one, and a single tag keeps none, in which case nothing is hidden and every
         // button press stops at the count check.
         for (int i =0; i < array_tag.size(); i++){
-            if(huopler == 1){
+            if(removeNext == 1){
                 array_tag.remove(i);
-                huopler = 0;
+                removeNext = 0;
             }else{
-                if(huopler == 0){
-                    huopler = 1;
+                if(removeNext == 0){
+                    removeNext = 1;
                 }
             }
 
@@ -604,22 +604,22 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             //IF testet ka me shum se nje objekt
 
             Random r = new Random();
-            int randomLevel = 0;
+            int nextIndex = 0;
             int testetLength = testet.length();
 
             // With only one test left the index stays 0, so no random call is needed.
             if(testetLength > 1){
                 // Zgjedhim rastesisht testin e radhes
-                randomLevel = r.nextInt(testetLength); // nga 0 - length -1
+                nextIndex = r.nextInt(testetLength); // nga 0 - length -1
             }
 
 
-            randomIndex = randomLevel;
+            randomIndex = nextIndex;
 
             progresToAdd = progresAdd;
 
             try {
-                testi  = testet.getJSONObject(randomLevel);
+                testi  = testet.getJSONObject(nextIndex);
                 // The class is found by name: the string resource prefix plus "klasa" twice, once
                 // as the package and once as the class, matching the layout of this file's own
                 // package. If the lookup fails, the exception is printed and this activity stays
@@ -749,33 +749,33 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     }
 
 
-    private void showPopup(boolean zpt) {
+    private void showPopup(boolean sakte) {
 
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Animation showButtonAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.correct_incorrect_anim);
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        LayoutInflater layoutInflaterk = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupViewk = layoutInflaterk.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        RelativeLayout correct_incorrect_relativi = popupViewk.findViewById(R.id.correctImg);
-        ImageView imazhi = popupViewk.findViewById(R.id.img);
-        TextView si = popupViewk.findViewById(R.id.saktPaSakte);
+        RelativeLayout correct_incorrect_relativi = popupView.findViewById(R.id.correctImg);
+        ImageView imazhi = popupView.findViewById(R.id.img);
+        TextView saktPaSakte = popupView.findViewById(R.id.saktPaSakte);
 
-        PopupWindow popUp = new PopupWindow(popupViewk, width, height, true);
+        PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
         int diamonds = diamonds_shared.getInt("diamonds", 0);
 
-        if(!zpt){       //Nese gabon ne fundin e testit!
+        if(!sakte){       //Nese gabon ne fundin e testit!
             imazhi.setImageResource(R.drawable.aaa_incorrect_icon);
             correct_incorrect_relativi.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
-            si.setText(getString(R.string.fjala_gabim));
-            si.setTextColor(Color.parseColor("#7A0909"));
+            saktPaSakte.setText(getString(R.string.fjala_gabim));
+            saktPaSakte.setTextColor(Color.parseColor("#7A0909"));
             // There is no lower bound here: each failed test takes one diamond, even from 0, so
             // the stored value can go below zero. Anything below 1 leads to the video popup
             // instead of the next test.
@@ -784,16 +784,16 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             setUpLives(diamonds);
         }
 
-        correct_incorrect_relativi.startAnimation(showButtonAnim);
+        correct_incorrect_relativi.startAnimation(showAnim);
 
-        final Animation hideButtonAnim  = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this,R.anim.correct_incorrect_hide);
+        final Animation hideAnim  = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this,R.anim.correct_incorrect_hide);
 
         // Timeline: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the
         // next step follows at 3000 ms.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                correct_incorrect_relativi.startAnimation(hideButtonAnim);
+                correct_incorrect_relativi.startAnimation(hideAnim);
             }
         },2000);
 
@@ -815,7 +815,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    goToNextTest(zpt);
+                    goToNextTest(sakte);
                 }
             },3000);
         }
@@ -841,8 +841,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else{
-            Animation buttonini = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
-            video.startAnimation(buttonini);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
+            video.startAnimation(animation);
             video.setAlpha(1);
             video.setEnabled(true);
         }
@@ -1062,8 +1062,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
     private void onRewardedVideoAdLoaded() {
         if (video != null) {
-            Animation buttonini = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
-            video.startAnimation(buttonini);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
+            video.startAnimation(animation);
             video.setAlpha(1);
             video.setEnabled(true);
         }
