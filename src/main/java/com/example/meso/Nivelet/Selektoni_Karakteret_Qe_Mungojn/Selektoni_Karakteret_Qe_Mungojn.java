@@ -223,7 +223,6 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
 
     public void krijoKarakteret(){
-        int indexi = 0;
 
         //me te marri fjalen ne gjuhen e huaj dhe mi kalu te Character-ja, edhe i vendosim neper array
         char[] char_array_karakteret_lart = string_fjala_huaj.toCharArray();
@@ -455,8 +454,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     public int convertDpToPx(int dp){
         Resources r = this.getResources();
         // Returns pixels, truncated. For example, 83 dp at a 3.0 density gives 249 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
     //Converto dp ne pixels (float)
     public static float convertDpToPixel(float dp, Context context){
@@ -540,10 +538,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             // count_flower is the number of wrong picks allowed. If the key is missing, the
             // exception leaves it at 0 and the first wrong pick ends the test. An aaa_flower_N
             // drawable is looked up for every value from this count down to 0.
-            int count_fjolet = jsonObject.getInt("count_flower");
 
             //pamja e luletes qe ne fillim!
-            count_flower = count_fjolet;
+            count_flower = jsonObject.getInt("count_flower");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -587,7 +584,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         }else{
 
-            int progresAdd = 0;
+            progresToAdd = 0;
 
             if(sakte){
                 // A passed test is dropped from the list. A failed one stays and may be picked
@@ -598,7 +595,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // dp, using integer division. At 1080 px wide, density 3 and ten tests, that is
                 // (1080 - 249) / 10 = 83 px. totalTestet must be above zero or this division
                 // throws.
-                progresAdd = ((width-convertDpToPx(83))/totalTestet);//Mas secilit ju shtuan
+                progresToAdd = ((width-convertDpToPx(83))/totalTestet);//Mas secilit ju shtuan
             }
 
             //IF testet ka me shum se nje objekt
@@ -615,8 +612,6 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
 
             randomIndex = nextIndex;
-
-            progresToAdd = progresAdd;
 
             try {
                 testi  = testet.getJSONObject(nextIndex);
@@ -652,7 +647,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", MODE_PRIVATE).edit();
         SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", Context.MODE_PRIVATE);
-        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", 0).edit();
+        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", MODE_PRIVATE).edit();
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -866,14 +861,12 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         prapa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int numberOfFinished = numberOfHeartsFinished;
-                diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfFinished).apply();
+                diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
 
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_info = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
                 Intent intent = new Intent(getApplicationContext(),  Nivelet_Activity.class);
-                intent.putExtra("Activity_string",shared_info.getString("Activity_string", "null"));
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
                 finish();
             }
@@ -961,9 +954,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog){
         deleteDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
-        SharedPreferences shared_info = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(),  Nivelet_Activity.class);
-        intent.putExtra("Activity_string",shared_info.getString("Activity_string", "null"));
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string", "null"));
         startActivity(intent);
         finish();
     }
