@@ -469,9 +469,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     public int getWidth(){
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
 
-        return width;
+        return dm.widthPixels;
     }
     public void setProgres(){
 
@@ -1014,8 +1013,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         setUpLives(1);
         videoPopUp.dismiss();
 
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
         finish();
     }
 
