@@ -238,15 +238,14 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
      * The dp value is converted to pixels and truncated to an int. For example, 83 at density 2.0
      * gives 166.
      */
-    public int convertToDp(int val) {
+    public int convertDpToPx(int val) {
         Resources r = getResources();
         float px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 val,
                 r.getDisplayMetrics()
         );
-        int finalVal = (int) px;
-        return finalVal;
+        return (int) px;
     }
 
     public void getScreenWidth() {
@@ -266,16 +265,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         final AnimateProgress animateProgress = new AnimateProgress(progresBar);
 
-        int timeDelay = 200;
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth, progressWidth + progresToAdd);
 
             }
-        };
-        handler.postDelayed(runnable, timeDelay);
+        }, 200);
 
     }
 
@@ -320,14 +316,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             count_flower = jsonObject.getInt("count_flower");
 
            // kategoria string
-            String s = pyetja;
             // pyetja is the JSON text of a one-element array, so stripping two characters from
             // each end leaves the bare word. For example, ["Fruta"] becomes Fruta. With more than
             // one element, the separators between elements would stay in the title.
-            String t = s.substring(2, s.length()-2);
-            kategoria_text.setText(t);
+            String emriKategorise = pyetja.substring(2, pyetja.length()-2);
+            kategoria_text.setText(emriKategorise);
             teSaktaTotal = fjaletEsakta_aray.length();
-            kategoria = t;
+            kategoria = emriKategorise;
 
 
             for (int i = 0; i < fjaletEsakta_aray.length(); i++) {
@@ -539,14 +534,12 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                             // before the result popup.
                             if(teSaktaCount == teSaktaTotal){
                                 finish_test = true;
-                                int timeDelay = 500;
-                                Runnable runnable = new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         showPopup(true);
                                     }
-                                };
-                                handler.postDelayed(runnable, timeDelay);
+                                }, 500);
                             }
 
                         }
@@ -574,15 +567,12 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                                 // The empty-flower image is shown directly because count_flower
                                 // may be below zero here, and no drawable name would match it.
                                 flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+0,"drawable", getPackageName()));
-                                int timeDelay = 500;
-                                Runnable runnable = new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         showPopup(false);
                                     }
-                                };
-
-                                handler.postDelayed(runnable, timeDelay);
+                                }, 500);
 
                                 return;
                             }
@@ -617,17 +607,15 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // The per-test step is the screen width less 83 dp, split evenly over all tests
                 // with integer division. For example, at 1080 px wide and density 2.0, (1080 -
                 // 166) / 10 gives 91 px. totalTestet must be non-zero.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
-                int timeDelay = 500;
-                Runnable runnable = new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
                         perfundoiPopUp();
                     }
-                };
-                handler.postDelayed(runnable, timeDelay);
+                }, 500);
             } else {
                 progresToAdd = 0;
                 final Intent intent = new Intent(getApplicationContext(), getClass());
@@ -646,31 +634,31 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // refers to the shortened array passed on to the next activity. A failed test
                 // stays in the array and may be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             } else {
                 progresToAdd = 0;
             }
-            int nrMax = 0;
+            int nextIndex = 0;
             int number_of_tests = testet.length();
             if (number_of_tests > 1) {
                 Random random = new Random();
-                nrMax = random.nextInt(number_of_tests);
+                nextIndex = random.nextInt(number_of_tests);
             } else {
-                nrMax = 0;
+                nextIndex = 0;
             }
-            randomIndex = nrMax;
+            randomIndex = nextIndex;
             try {
 
 
 
-                testi = testet.getJSONObject(nrMax);
-                String className1 = testi.getString("klasa");
+                testi = testet.getJSONObject(nextIndex);
+                String klasa = testi.getString("klasa");
 
 
                 // The next activity is resolved by reflection from the test's "klasa" value, used
                 // as both package segment and class name, like this class. If it cannot be found,
                 // the error is only printed and this activity stays open.
-                className = Class.forName(getString(R.string.path_app_name) + className1 + "." + className1);
+                className = Class.forName(getString(R.string.path_app_name) + klasa + "." + klasa);
                 final Intent intent = new Intent(getApplicationContext(), className);
                 intent.putExtra("Testet", testet.toString());
                 intent.putExtra("randomIndex", randomIndex);
@@ -704,7 +692,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
 
 
@@ -812,7 +800,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
 
 
@@ -841,55 +829,45 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         // show the image and text, then hide them after 2s
         imgCorrect.startAnimation(animation);
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        Runnable runnable = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgCorrect.startAnimation(anim);
             }
-        };
-        handler.postDelayed(runnable, 2000);
+        }, 2000);
 
 
         // close the popup once the hide animation is over
-        Handler handler1 = handler;
-        Runnable runnable1 = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
             }
-        };
-
-        handler1.postDelayed(runnable1, 2300);
+        }, 2300);
 
 
         // Timings: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the next
         // step runs at 3000 ms, after the popup is gone.
         if (diamonds < 1) {
-            final Handler handler2 = handler;
-            final Runnable runnable2 = new Runnable() {
+            // No lives left: offer the rewarded video after 3s
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     showVideoPopup();
                 }
-            };
-
-            // No lives left: offer the rewarded video after 3s
-            handler2.postDelayed(runnable2, 3000);
+            }, 3000);
 
 
         } else {
 
-            Handler handler2 = handler;
-            Runnable runnable2 = new Runnable() {
+            // Move on to the next test after 3s
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(sakte);
                 }
-            };
-
-            // Move on to the next test after 3s
-            handler2.postDelayed(runnable2, 3000);
+            }, 3000);
 
         }
 
@@ -916,7 +894,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
 
         video = popupView.findViewById(R.id.video_button);
@@ -958,9 +936,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
                 final Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                intent.putExtra("Activity_string", sharedPreferences.getString("Activity_string", "null"));
+                intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
                 Selekto_Fjalet_Eduhur.this.finish();
             }
@@ -1057,9 +1034,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        final SharedPreferences sharedPreferences = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         final Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        intent.putExtra("Activity_string", sharedPreferences.getString("Activity_string", "null"));
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);
         Selekto_Fjalet_Eduhur.this.finish();
     }
@@ -1124,8 +1100,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         disableEnableControls(false, fjalitContainer);
 
-        Handler handler2 = new Handler();
-        Runnable runnable2 = new Runnable() {
+        // Re-enable the word buttons after 500ms
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -1134,10 +1110,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 }
 
             }
-        };
-
-        // Re-enable the word buttons after 500ms
-        handler2.postDelayed(runnable2, 500);
+        }, 500);
     }
 
     /**

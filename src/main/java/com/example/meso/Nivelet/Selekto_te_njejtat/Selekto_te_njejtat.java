@@ -214,9 +214,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
          width = displayMetrics.widthPixels;
     }
-    public int convertToDp(int sizeInPixels)
+    public int convertDpToPx(int sizeInDp)
     {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sizeInPixels, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sizeInDp, getResources().getDisplayMetrics());
     }
     public void setProgres(){
         progresBar = findViewById(R.id.progressBar);
@@ -227,10 +227,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         params.width = progressWidth;
         progresBar.setLayoutParams(params);
         AnimateProgress anim = new AnimateProgress(progresBar);
-        Handler handler = new Handler();
         // The animation starts 200 ms later and runs from the width passed in the intent to that
         // width plus the step. A step of 0 keeps the bar still.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 anim.setProgres(progressWidth, progressWidth + progresToAdd);
@@ -532,8 +531,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
                 // Each passed test adds an equal share of the screen width minus 83 dp. For
                 // example, at 1080 px wide and density 2.625, 83 dp is 217 px, so (1080 - 217) /
-                // 10 tests gives 86 px per step. convertToDp returns pixels for a dp count.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                // 10 tests gives 86 px per step. convertDpToPx returns pixels for a dp count.
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -564,7 +563,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 // Only a passed test is removed, so a failed one stays in testet and can be drawn
                 // again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             else
                progresToAdd = 0 ;
@@ -680,9 +679,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         shared_level_edit.apply();
         shared_toolbar_edit.apply();
 
-        Intent activity = new Intent(getApplicationContext(), Nivelet_Activity.class);
-        activity.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
-        startActivity(activity);
+        Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+        intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
+        startActivity(intent);
         finish();
     }
 
@@ -735,10 +734,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
             }
         }, 2300);
 
-        final int finalDiamonds_number = diamonds_number;
         // Below one life, the video popup is offered instead of the next test. This reads the
         // stored count, so it also applies after a success when no life is left.
-        if(finalDiamonds_number < 1)
+        if(diamonds_number < 1)
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -807,11 +805,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                 videoPopUp.dismiss();
 
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level", MODE_PRIVATE);
-
-                Intent activity = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                activity.putExtra("Activity_string",sharedPreferences.getString("Activity_string","null"));
-                startActivity(activity);
+                Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
+                startActivity(intent);
                 finish();
             }
         });
@@ -887,11 +883,10 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         deleteDialog.dismiss();
         // ta ruas numrin e inimave per ne nivelet e tjera
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
-        SharedPreferences getShared = getSharedPreferences("shared_level", MODE_PRIVATE);
 
-        Intent activity = new Intent(getApplicationContext(),Nivelet_Activity.class);
-        activity.putExtra("Activity_string",getShared.getString("Activity_string","null"));
-        startActivity(activity);
+        Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
+        startActivity(intent);
         finish();
     }
 
@@ -949,8 +944,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         // The word buttons are disabled, then enabled again after 500 ms.
         disableEnableControls(false,fjaliteContainer);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 for(int i = 0; i < relativi_kryesor.getChildCount(); i++)

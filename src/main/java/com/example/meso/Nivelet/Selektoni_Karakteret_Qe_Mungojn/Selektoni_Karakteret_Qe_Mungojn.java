@@ -106,28 +106,28 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         setProgres();//I japim gjeresine progresBarit
 
         getIntentVariables();//Variablat e pranuara nga aktiviteti
-        // Must run before the flower image and egzekutimi_kodit, which both use the values parsed
+        // Must run before the flower image and krijoKarakteret, which both use the values parsed
         // here.
         get_data_from_json();//Te dhenat prej JSON-it
 
         //Tekstview e fjales se kerkuar/shqip
-        fjala_amtare = (TextView)findViewById(R.id.fjala_amtare);
+        fjala_amtare = findViewById(R.id.fjala_amtare);
         //ImageView per zemrat
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
         //Sjellim kete fjale nga JSON-i
         fjala_amtare.setText(string_fjala_amtare);
 
-        hapsira_karaktereve_duke_dalur = (RelativeLayout)findViewById(R.id.hapsira_karaktereve_duke_dalur);
-        hapsira_karakterece_shtypur = (GridLayout)findViewById(R.id.hapsira_karakterece_shtypur);
+        hapsira_karaktereve_duke_dalur = findViewById(R.id.hapsira_karaktereve_duke_dalur);
+        hapsira_karakterece_shtypur = findViewById(R.id.hapsira_karakterece_shtypur);
 
         anim_sound_icon = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.sound_icon_animation);
         //animacion hapsire kur shtyp saktu
         showButtonAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.shfaq_butonin_e_sakte_animation);
         hideButtonAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.fshije_butonin_e_sakte);
         //flower
-        flower_icon = (ImageView)findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         int imageResource = getResources().getIdentifier("aaa_flower_"+count_flower, "drawable", getPackageName());
         flower_icon.setImageResource(imageResource);
 
@@ -137,7 +137,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         int diamonds = diamonds_shared.getInt("diamonds",0);
         setUpLives(diamonds);
 
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         //Animacioni i relativi-it kryesor
         slide_from_top = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
@@ -147,7 +147,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
         incorrect_inapp = MediaPlayer.create(this, R.raw.button_incorrect_inapp);
 
-        egzekutimi_kodit();
+        krijoKarakteret();
 
         loadRewardedVideoAd();//Rewarded video ad!
 
@@ -222,8 +222,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     }
 
 
-    public void egzekutimi_kodit(){
-        int indexi = 0;
+    public void krijoKarakteret(){
 
         //me te marri fjalen ne gjuhen e huaj dhe mi kalu te Character-ja, edhe i vendosim neper array
         char[] char_array_karakteret_lart = string_fjala_huaj.toCharArray();
@@ -237,9 +236,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         int karaktere_ne_nje_linje = 14;
 
         //Marzhina e siperme per rreshtin aktual:
-        int dpTopaa = 0;
+        int marginTop = 0;
         //Marzhina e majte e karakterit aktual
-        int dpDistanceLeapKarakterever = 0;
+        int marginLeft = 0;
 
         for (int i = 0; i < array_karakteret_lart.size(); i++)
         {
@@ -258,7 +257,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
             //Baze position
 
-            layoutparams.setMargins(dpDistanceLeapKarakterever,dpTopaa,0,0);
+            layoutparams.setMargins(marginLeft,marginTop,0,0);
             tv.setGravity(Gravity.CENTER);
 
             //Karakteret qe nuk jane hapesire marrin tag dhe sfond
@@ -276,20 +275,20 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // Because the 14 dp step below still runs after the reset, the next character
                 // starts one cell in from the left.
                 karaktere_ne_nje_linje = i + 14;
-                dpTopaa += convertDpToPixel(30,getApplicationContext());
+                marginTop += convertDpToPixel(30,getApplicationContext());
                 //Largohemi nga marzhina e majte dhe fillojme lineat prej zeros!
-                dpDistanceLeapKarakterever = 0;
+                marginLeft = 0;
             }
 
             hapsira_karaktereve_duke_dalur.addView(tv);
 
             //Zhvendosim marzhinen e majte per karakterin e radhes
-            dpDistanceLeapKarakterever += convertDpToPixel(14,getApplicationContext());
+            marginLeft += convertDpToPixel(14,getApplicationContext());
 
         }
 
         //Heqim afersisht gjysmen e tageve; karakteret me tag-et e mbetura do fshihen
-        int huopler = 1;
+        int removeNext = 1;
 
         // Tags are shuffled, thinned and then sorted again, so which letters get hidden is random,
         // but the hidden cells are always filled from left to right.
@@ -300,12 +299,12 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         // two keep one, and a single tag keeps none, in which case nothing is hidden and every
         // button press stops at the count check.
         for (int i =0; i < array_tag.size(); i++){
-            if(huopler == 1){
+            if(removeNext == 1){
                 array_tag.remove(i);
-                huopler = 0;
+                removeNext = 0;
             }else{
-                if(huopler == 0){
-                    huopler = 1;
+                if(removeNext == 0){
+                    removeNext = 1;
                 }
             }
 
@@ -452,11 +451,10 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     RelativeLayout hapsira_karaktereve_duke_dalur;
 
     //Converto dp ne pixels (int)
-    public int convertToDp(int dp){
+    public int convertDpToPx(int dp){
         Resources r = this.getResources();
         // Returns pixels, truncated. For example, 83 dp at a 3.0 density gives 249 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
     //Converto dp ne pixels (float)
     public static float convertDpToPixel(float dp, Context context){
@@ -471,14 +469,13 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     public int getWidth(){
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
 
-        return width;
+        return dm.widthPixels;
     }
     public void setProgres(){
 
         //ProgresBar
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams paramsProgres = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
@@ -540,10 +537,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             // count_flower is the number of wrong picks allowed. If the key is missing, the
             // exception leaves it at 0 and the first wrong pick ends the test. An aaa_flower_N
             // drawable is looked up for every value from this count down to 0.
-            int count_fjolet = jsonObject.getInt("count_flower");
 
             //pamja e luletes qe ne fillim!
-            count_flower = count_fjolet;
+            count_flower = jsonObject.getInt("count_flower");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -562,7 +558,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             if(sakte){
                 progressWidth = progresBar.getMeasuredWidth();//Gjeresia e progres barit
                 // Same step as for the other tests, so the bar reaches its end on the last pass.
-                progresToAdd = ((width-convertToDp(83))/totalTestet);//Mas secilit ju shtuan
+                progresToAdd = ((width-convertDpToPx(83))/totalTestet);//Mas secilit ju shtuan
                 setProgres();//I japim animimin
 
 
@@ -587,7 +583,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         }else{
 
-            int progresAdd = 0;
+            progresToAdd = 0;
 
             if(sakte){
                 // A passed test is dropped from the list. A failed one stays and may be picked
@@ -598,28 +594,26 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // dp, using integer division. At 1080 px wide, density 3 and ten tests, that is
                 // (1080 - 249) / 10 = 83 px. totalTestet must be above zero or this division
                 // throws.
-                progresAdd = ((width-convertToDp(83))/totalTestet);//Mas secilit ju shtuan
+                progresToAdd = ((width-convertDpToPx(83))/totalTestet);//Mas secilit ju shtuan
             }
 
             //IF testet ka me shum se nje objekt
 
             Random r = new Random();
-            int randomLevel = 0;
+            int nextIndex = 0;
             int testetLength = testet.length();
 
             // With only one test left the index stays 0, so no random call is needed.
             if(testetLength > 1){
                 // Zgjedhim rastesisht testin e radhes
-                randomLevel = r.nextInt(testetLength); // nga 0 - length -1
+                nextIndex = r.nextInt(testetLength); // nga 0 - length -1
             }
 
 
-            randomIndex = randomLevel;
-
-            progresToAdd = progresAdd;
+            randomIndex = nextIndex;
 
             try {
-                testi  = testet.getJSONObject(randomLevel);
+                testi  = testet.getJSONObject(nextIndex);
                 // The class is found by name: the string resource prefix plus "klasa" twice, once
                 // as the package and once as the class, matching the layout of this file's own
                 // package. If the lookup fails, the exception is printed and this activity stays
@@ -652,7 +646,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", MODE_PRIVATE).edit();
         SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", Context.MODE_PRIVATE);
-        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", 0).edit();
+        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", MODE_PRIVATE).edit();
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -660,9 +654,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         // Inflate the fundi_i_nivelit_popup.xml
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout perfunduamContainer = (RelativeLayout) popupView.findViewById(R.id.mjaltaContainer);
-        Button perfundoj = (Button) popupView.findViewById(R.id.perfundoj);
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout perfunduamContainer = popupView.findViewById(R.id.mjaltaContainer);
+        Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
         PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -749,33 +743,33 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     }
 
 
-    private void showPopup(boolean zpt) {
+    private void showPopup(boolean sakte) {
 
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Animation showButtonAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this, R.anim.correct_incorrect_anim);
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        LayoutInflater layoutInflaterk = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupViewk = layoutInflaterk.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        RelativeLayout correct_incorrect_relativi = (RelativeLayout)popupViewk.findViewById(R.id.correctImg);
-        ImageView imazhi = (ImageView) popupViewk.findViewById(R.id.img);
-        TextView si = (TextView) popupViewk.findViewById(R.id.saktPaSakte);
+        RelativeLayout correct_incorrect_relativi = popupView.findViewById(R.id.correctImg);
+        ImageView imazhi = popupView.findViewById(R.id.img);
+        TextView saktPaSakte = popupView.findViewById(R.id.saktPaSakte);
 
-        PopupWindow popUp = new PopupWindow(popupViewk, width, height, true);
+        PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
         int diamonds = diamonds_shared.getInt("diamonds", 0);
 
-        if(!zpt){       //Nese gabon ne fundin e testit!
+        if(!sakte){       //Nese gabon ne fundin e testit!
             imazhi.setImageResource(R.drawable.aaa_incorrect_icon);
             correct_incorrect_relativi.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
-            si.setText(getString(R.string.fjala_gabim));
-            si.setTextColor(Color.parseColor("#7A0909"));
+            saktPaSakte.setText(getString(R.string.fjala_gabim));
+            saktPaSakte.setTextColor(Color.parseColor("#7A0909"));
             // There is no lower bound here: each failed test takes one diamond, even from 0, so
             // the stored value can go below zero. Anything below 1 leads to the video popup
             // instead of the next test.
@@ -784,16 +778,16 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             setUpLives(diamonds);
         }
 
-        correct_incorrect_relativi.startAnimation(showButtonAnim);
+        correct_incorrect_relativi.startAnimation(showAnim);
 
-        final Animation hideButtonAnim  = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this,R.anim.correct_incorrect_hide);
+        final Animation hideAnim  = AnimationUtils.loadAnimation(Selektoni_Karakteret_Qe_Mungojn.this,R.anim.correct_incorrect_hide);
 
         // Timeline: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and the
         // next step follows at 3000 ms.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                correct_incorrect_relativi.startAnimation(hideButtonAnim);
+                correct_incorrect_relativi.startAnimation(hideAnim);
             }
         },2000);
 
@@ -815,7 +809,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    goToNextTest(zpt);
+                    goToNextTest(sakte);
                 }
             },3000);
         }
@@ -832,17 +826,17 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button)popupView.findViewById(R.id.video_button);
-        Button prapa = (Button)popupView.findViewById(R.id.back_button);
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = popupView.findViewById(R.id.video_button);
+        Button prapa = popupView.findViewById(R.id.back_button);
 
         if(rewardedVideoAd == null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else{
-            Animation buttonini = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
-            video.startAnimation(buttonini);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
+            video.startAnimation(animation);
             video.setAlpha(1);
             video.setEnabled(true);
         }
@@ -866,14 +860,12 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         prapa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int numberOfFinished = numberOfHeartsFinished;
-                diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfFinished).apply();
+                diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
 
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_info = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
                 Intent intent = new Intent(getApplicationContext(),  Nivelet_Activity.class);
-                intent.putExtra("Activity_string",shared_info.getString("Activity_string", "null"));
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
                 finish();
             }
@@ -961,9 +953,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog){
         deleteDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
-        SharedPreferences shared_info = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(),  Nivelet_Activity.class);
-        intent.putExtra("Activity_string",shared_info.getString("Activity_string", "null"));
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string", "null"));
         startActivity(intent);
         finish();
     }
@@ -1022,8 +1013,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         setUpLives(1);
         videoPopUp.dismiss();
 
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
         finish();
     }
 
@@ -1062,8 +1052,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
     private void onRewardedVideoAdLoaded() {
         if (video != null) {
-            Animation buttonini = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
-            video.startAnimation(buttonini);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
+            video.startAnimation(animation);
             video.setAlpha(1);
             video.setEnabled(true);
         }
