@@ -192,8 +192,8 @@ public class Selektoni_True_False extends AppCompatActivity {
     }
 
     //Convert dp value to pixels
-    public int convertToDp(int value){
-        // Despite the name, this turns dp into pixels, truncating the result. For example, 83dp at
+    public int convertDpToPx(int value){
+        // This turns dp into pixels, truncating the result. For example, 83dp at
         // density 2.625 is 217.875, which becomes 217.
         return  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
@@ -387,7 +387,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                 // example, on a 1080px screen at density 3, 83dp is 249px, and 831 / 10 tests
                 // gives 83px per test. The remainder is dropped, so the bar can stop a few pixels
                 // short.
-                progresto_Add = (width - convertToDp(83)) / totalTestet;
+                progresto_Add = (width - convertDpToPx(83)) / totalTestet;
 
                 //Update Progress bar
                 progressWidth=progresWidth;
@@ -426,7 +426,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                 // pool and can be drawn again. totalTestet is not reduced, which keeps every share
                 // the same size for the whole level.
                 testet.remove(randomIndex);
-                progresWidth = (width - convertToDp(83)) / totalTestet;
+                progresWidth = (width - convertDpToPx(83)) / totalTestet;
             }
             else{
                 progresWidth = 0;

@@ -222,10 +222,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int screenWidth = displayMetrics.widthPixels;
         width = screenWidth;
     }
-    public int convertToDp(int number){
+    public int convertDpToPx(int number){
         // Returns pixels for a dp value; for example, 83 dp at density 3.0 gives 249 px.
-        int dpAsPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
-        return dpAsPixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
     }
     public void setProgres(){
         progresBar = (FrameLayout) findViewById(R.id.progressBar);
@@ -424,7 +423,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         if (testet.length() == 1){
             if(e_sakt){
                 progressWidth = progresBar.getMeasuredWidth();
-                progresToAdd =  (width - convertToDp(83))/totalTestet;
+                progresToAdd =  (width - convertDpToPx(83))/totalTestet;
                 setProgres();
                 //finish current level and show the end popup after 0.5s
                 handler.postDelayed(new Runnable() {
@@ -460,7 +459,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 // dp. For example, 1080 px wide at density 3.0 gives (1080 - 249) / 10 = 83 px per
                 // test. Integer division drops the remainder, and totalTestet of 0 throws
                 // ArithmeticException.
-                progresToAdd2 =  (width - convertToDp(83))/totalTestet;}
+                progresToAdd2 =  (width - convertDpToPx(83))/totalTestet;}
 
             Random rand = new Random();
             int tempRandomIndex = 0;

@@ -214,10 +214,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
      * Treats the argument as dp and returns pixels, truncated to int. For example, 83 at density
      * 2.0 gives 166.
      */
-    public int convertToDp(int pixels){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,pixels,getResources().getDisplayMetrics());
-
-        return dp;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
     }
 
     public void getScreenWidth(){
@@ -456,7 +454,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             // The bar grows by one equal share per test, with integer division. For example, a
             // width of 1080 px at density 2.0 gives 83 dp = 166 px, and (1080 - 166) / 10 tests =
             // 91 px per step. totalTestet must not be 0 here.
-            progresToAdd = (width-convertToDp(83))/totalTestet;
+            progresToAdd = (width-convertDpToPx(83))/totalTestet;
             setProgres();
 
             handler.postDelayed(new Runnable() {
@@ -484,7 +482,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
                 // drawn again, and the bar does not grow for it.
                 testet.remove(randomIndex);
                 //gjendemi size rishume dhe heqim margin dhe heqim padding
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
             }
             else {
                 progresToAdd = 0;

@@ -258,8 +258,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         totalTestet = i.getIntExtra("totalTestet",0);
     }
 
-    public int convertToDp(int px){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void getScreenWidth(){
@@ -481,7 +481,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // evenly and truncated. At 1080 px wide and density 2.625, 83 dp is 217 px, so
                 // with 10 tests each step is (1080 - 217) / 10 = 86 px. A totalTestet of 0 throws
                 // ArithmeticException.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -511,7 +511,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // Only a right answer removes the test, so a wrong one stays in the pool and can
                 // be drawn again.
                 testet.remove(randomIndex);
-                progressToNext = (width - convertToDp(83))/ totalTestet;
+                progressToNext = (width - convertDpToPx(83))/ totalTestet;
             }else{
                 progressToNext = 0;
             }

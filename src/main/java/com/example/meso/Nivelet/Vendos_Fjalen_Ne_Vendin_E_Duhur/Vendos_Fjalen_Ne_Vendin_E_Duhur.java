@@ -255,10 +255,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this converts dp to pixels and also caches the result in dpTopX. Example:
+     * This converts dp to pixels and also caches the result in dpTopX. Example:
      * 5 at density 3 gives 15.
      */
-    public int convertToDp(int size) {
+    public int convertDpToPx(int size) {
         dpTopX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
         return dpTopX;
     }
@@ -284,7 +284,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         // The sentence starts 5dp from the top, and the pool starts 100dp below the top of the
         // sentence's last row. That is why krijoButonat(true, …) must run before
         // krijoButonat(false, …) every time the screen is rebuilt.
-        topM = fjaliaEkrijuar ? convertToDp(5) : topM+convertToDp(100);
+        topM = fjaliaEkrijuar ? convertDpToPx(5) : topM+convertDpToPx(100);
         String[] getLength = fjaliaEkrijuar ? fjalaEsakteEndare : kompletFjalia;
         int background = fjaliaEkrijuar ? R.drawable.aaa_krijo_fjaline_text_background : R.drawable.aaa_testet_button_white_background;
 
@@ -338,8 +338,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
 
             }
-            marginLeftRight = convertToDp(marginLeftRight);
-            marginTopBottom = convertToDp(marginTopBottom);
+            marginLeftRight = convertDpToPx(marginLeftRight);
+            marginTopBottom = convertDpToPx(marginTopBottom);
             // Padding is twice the converted margin on each side. Example: a pool chip at density
             // 2 gets 10dp → 20 px → 40 px of left and right padding.
             textView.setPadding(marginLeftRight + marginLeftRight, marginTopBottom + marginTopBottom, marginLeftRight + marginLeftRight, marginTopBottom + marginTopBottom);
@@ -353,7 +353,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             // current x. Example: 1080 px at density 3 gives 1020 px at row start. When a chip
             // does not fit, it starts a new row lowered by its height plus 5 (sentence) or 25
             // (pool) raw pixels.
-            int freeSpace = width - convertToDp(20) - leftM;
+            int freeSpace = width - convertDpToPx(20) - leftM;
             if (freeSpace <= textViewWidth) {
                 leftM = 0;
                 topM += textView.getMeasuredHeight() + (fjaliaEkrijuar == true ? 5 : 25);
@@ -424,7 +424,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 // Each correct answer grows the bar by the usable width divided by the number of
                 // tests, using integer division. Example: 1080 px at density 3 leaves 1080 − 249 =
                 // 831, so 10 tests add 83 px each. totalTestet must be above zero.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -453,7 +453,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 /* If the question is correct, remove question from array */
                 testet.remove(randomIndex);
 
-                int padding = width - convertToDp(83);
+                int padding = width - convertDpToPx(83);
 
                 percentage = (padding / totalTestet);
             }
@@ -938,7 +938,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                     // The chip is moved by changing its margins. It is lifted 50dp above the
                     // finger so it stays visible while dragged.
                     layoutParams.leftMargin = X - xDelta;
-                    layoutParams.topMargin = (Y - yDelta) - convertToDp(50);
+                    layoutParams.topMargin = (Y - yDelta) - convertDpToPx(50);
                     // Negative right and bottom margins stop RelativeLayout from squeezing the
                     // chip when it is dragged near the parent's right or bottom edge.
                     layoutParams.rightMargin = -250;
