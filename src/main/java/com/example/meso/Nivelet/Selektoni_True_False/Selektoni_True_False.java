@@ -216,10 +216,9 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         //Peste 200ms fillon animacioni i progress bar-it
         final AnimateProgress anim = new AnimateProgress(progresBar);
-        Handler handler = new Handler();
         // After 200ms the bar animates from the start width to start plus progresToAdd. An add of
         // 0 means it does not grow.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 anim.setProgres(progressWidth,progressWidth+progresToAdd);
@@ -301,8 +300,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
             // finish_test is set only after the 500ms delay, so the buttons are also disabled
             // right away to block a second answer in that gap.
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(true);
@@ -315,8 +313,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_sakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             butoni_sakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(false);
@@ -341,8 +338,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(false);
@@ -355,8 +351,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(true);
@@ -620,9 +615,8 @@ public class Selektoni_True_False extends AppCompatActivity {
         imgContainer.startAnimation(anim);
 
         final Animation hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
-        final Handler handler_permunda = handler;
 
-        handler_permunda.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(hide);
@@ -631,9 +625,8 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         // Popup timeline: the show animation starts at 0, the hide animation at 2000ms, the
         // dismiss at 2300ms, and the next step at 3000ms.
-        final Handler handler_fshi = handler;
 
-        handler_fshi.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -645,7 +638,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         if(diamondNumber < 1){
             // With no lives left, the rewarded-video offer replaces moving on. The check uses the
             // count after this answer's loss, so a correct answer with 0 lives also leads here.
-            handler_fshi.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -653,7 +646,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             }, 3000);
         }
         else{
-            handler_fshi.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(saktaOsePasakta);

@@ -235,10 +235,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         progresBarParams.width = progressWidth;
         progresBar.setLayoutParams(progresBarParams);
         final AnimateProgress animateProgress = new AnimateProgress(progresBar);
-        final Handler handler = new Handler();
         // The bar is first set to its previous width, then after 200 ms animated by progresToAdd,
         // so each new test shows the growth from where the last one stopped.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth,progressWidth+ progresToAdd);
@@ -324,8 +323,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = handler;
-                    handler_1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showPopup(false);
@@ -360,8 +358,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = handler;
-                    handler_1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showPopup(false);
@@ -396,8 +393,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = handler;
-                    handler_1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showPopup(false);
@@ -628,8 +624,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }
         }, 2000);
 
-        final Handler handler2 = handler;
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -641,8 +636,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         // the video offer replaces moving on to the next test.
         if(diamonds_num_shared < 1) {
             //if lives=0 then show video popup
-            final Handler handler3 = handler;
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -650,8 +644,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }, 3000);
 
         }else {
-            final Handler handler3 = handler;
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(e_sakt);

@@ -236,8 +236,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         progresBar.setLayoutParams(param);
 
         AnimateProgress animateProgress = new AnimateProgress(progresBar);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth, progressWidth+progresToAdd);
@@ -665,8 +664,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             }
         }, 2000);
 
-        final Handler handler1 = handler;
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -676,8 +674,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         // Checked for correct answers too, so with no lives left even a correct answer leads to
         // the video offer instead of the next test.
         if (number_of_lives<1){
-            final Handler handler2 = handler;
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -685,12 +682,10 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             }, 3000);
         }
         else {
-            final boolean finished_or_correct1 = finished_or_correct;
-            final Handler handler2 = handler;
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    goToNextTest(finished_or_correct1);
+                    goToNextTest(finished_or_correct);
                 }
             }, 3000);
         }

@@ -233,8 +233,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         progresBar.setLayoutParams(params);
 
         AnimateProgress anim = new AnimateProgress(progresBar);
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 anim.setProgres(progressWidth, progressWidth + progresToAdd);
@@ -727,8 +726,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         // Timeline after the answer: the hide animation starts at 2000 ms, the popup closes at
         // 2300 ms, and the next step runs at 3000 ms, after it is gone.
-        Handler handler2 = handler;
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -736,8 +734,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }
         }, 2000);
 
-        Handler handler1 = handler;
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -756,8 +753,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }, 3000);
 
         }else {
-            Handler handler3 = handler;
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(isRight);
