@@ -729,8 +729,6 @@ public class Selektoni_True_False extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                //Shared Preferences
-                SharedPreferences shared_level = getSharedPreferences("shared_level",0);
                 Intent i = new Intent(getApplicationContext(),Nivelet_Activity.class);
                 i.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(i);
@@ -806,7 +804,6 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         deleteDialog.dismiss();
         // Start Activity
-        SharedPreferences shared_level = getSharedPreferences("shared_level",0);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
         startActivity(intent);

@@ -702,7 +702,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
                 Intent intent_shko = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 // Activity_string is passed back so the levels screen opens on the same group.
                 intent_shko.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
@@ -780,10 +779,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
     private void goBack(AlertDialog deleteDialog){
         deleteDialog.dismiss();
-        // The field shared_level is read here; the local of the same name is declared only after
-        // this line.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
-        SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent_shko = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent_shko.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent_shko);

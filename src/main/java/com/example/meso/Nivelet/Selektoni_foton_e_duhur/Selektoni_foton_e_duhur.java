@@ -744,8 +744,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
-
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
                 intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(intent);
@@ -835,8 +833,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         deleteDialog.dismiss();
         // Hearts are saved before leaving so the level list can show them.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
-
-        SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));

@@ -831,10 +831,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
                  click_inapp.start();
                  videoPopUp.dismiss();
-                SharedPreferences sharedPref = getSharedPreferences("shared_level", MODE_PRIVATE);
-
                  Intent i = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                 i.putExtra("Activity_string", sharedPref.getString("Activity_string", "null"));
+                 i.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                  startActivity(i);
                  finish();
              }
@@ -938,10 +936,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
          diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
-         SharedPreferences sharedPref = getSharedPreferences("shared_level", MODE_PRIVATE);
-
          Intent i = new Intent(getApplicationContext(), Nivelet_Activity.class);
-         i.putExtra("Activity_string", sharedPref.getString("Activity_string", "null"));
+         i.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
          startActivity(i);
          finish();
      }
