@@ -370,23 +370,20 @@ public class Selektoni_True_False extends AppCompatActivity {
     //Continue to next question
     public void goToNextTest(boolean correctOrIncorrect){
         int total_testet=testet.length();
-        int progresWidth = 0,progresto_Add=0;
 
         // This branch runs when only the current test is left in the pool. If it is answered
         // right, the bar takes its last share and the level-end popup opens. If it is answered
         // wrong, the level is not finished.
         if(total_testet == 1){
             if(correctOrIncorrect){
-                progresWidth=progresBar.getMeasuredWidth();
+                progressWidth=progresBar.getMeasuredWidth();
                 // Each test is worth an equal integer share of the screen width minus 83dp. For
                 // example, on a 1080px screen at density 3, 83dp is 249px, and 831 / 10 tests
                 // gives 83px per test. The remainder is dropped, so the bar can stop a few pixels
                 // short.
-                progresto_Add = (width - convertDpToPx(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
 
                 //Update Progress bar
-                progressWidth=progresWidth;
-                progresToAdd=progresto_Add;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -399,63 +396,57 @@ public class Selektoni_True_False extends AppCompatActivity {
             else{
                 // A wrong last answer restarts this same activity with the same test and index.
                 // The add is 0, so the bar stays where it is.
-                progresto_Add=0;
-                progresToAdd=progresto_Add;
-                Intent intent2=new Intent(getApplicationContext(),getClass());
-                intent2.putExtra("Testet",testet.toString());
-                intent2.putExtra("randomIndex",randomIndex);
+                progresToAdd=0;
+                Intent intent=new Intent(getApplicationContext(),getClass());
+                intent.putExtra("Testet",testet.toString());
+                intent.putExtra("randomIndex",randomIndex);
                 // The bar's current measured width becomes the next activity's starting width, so
                 // progress carries across tests.
-                intent2.putExtra("progressWidth", progresBar.getMeasuredWidth());
-                intent2.putExtra("progresToAdd",progresto_Add);
-                intent2.putExtra("totalTestet",totalTestet);
+                intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd",progresToAdd);
+                intent.putExtra("totalTestet",totalTestet);
                 finish();
-                startActivity(intent2);
+                startActivity(intent);
             }
         }
         else{
 
-            int nr_test=0;
             if(correctOrIncorrect){
                 // Only a correct answer removes the test, so a wrongly answered test stays in the
                 // pool and can be drawn again. totalTestet is not reduced, which keeps every share
                 // the same size for the whole level.
                 testet.remove(randomIndex);
-                progresWidth = (width - convertDpToPx(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             else{
-                progresWidth = 0;
+                progresToAdd = 0;
             }
 
             Random r = new Random();
             int usableNumber=testet.length();
             // nextInt's bound must be positive. With one test left its index is 0.
             if(usableNumber>1){
-                nr_test= r.nextInt(usableNumber);
+                randomIndex= r.nextInt(usableNumber);
             }
             else{
-                nr_test=0;
+                randomIndex=0;
             }
-            randomIndex=nr_test;
-
-            //Set Progress Bar
-            progresToAdd=progresWidth;
 
             try {
-                testi=testet.getJSONObject(nr_test);
+                testi=testet.getJSONObject(randomIndex);
                 // The next activity is found by name as path_app_name + klasa + "." + klasa. Each
                 // test type therefore needs a class named like its own package, as this one is:
                 // Selektoni_True_False.Selektoni_True_False.
                 className=Class.forName(getString(R.string.path_app_name)+testi.getString("klasa")+"."+testi.getString("klasa"));
 
-                Intent intent2=new Intent(getApplicationContext(),className);
-                intent2.putExtra("Testet",testet.toString());
-                intent2.putExtra("randomIndex",randomIndex);
-                intent2.putExtra("progressWidth",progresBar.getMeasuredWidth());
-                intent2.putExtra("progresToAdd",progresToAdd);
-                intent2.putExtra("totalTestet",totalTestet);
+                Intent intent=new Intent(getApplicationContext(),className);
+                intent.putExtra("Testet",testet.toString());
+                intent.putExtra("randomIndex",randomIndex);
+                intent.putExtra("progressWidth",progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd",progresToAdd);
+                intent.putExtra("totalTestet",totalTestet);
                 finish();
-                startActivity(intent2);
+                startActivity(intent);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -565,9 +556,9 @@ public class Selektoni_True_False extends AppCompatActivity {
         edito_shared_level.apply();
         shared_toolbar_edit.apply();
 
-        Intent intent2=new Intent(getApplicationContext(),Nivelet_Activity.class);
-        intent2.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
-        startActivity(intent2);
+        Intent intent=new Intent(getApplicationContext(),Nivelet_Activity.class);
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
+        startActivity(intent);
         finish();
     }
     //-----------------------------POP UP E SAKTE OSE TE GABUARAT------------------------------------------------//
@@ -873,8 +864,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         videoPopUp.dismiss();
         // The same intent restarts this activity with the same test, index and progress, so the
         // failed test is played again.
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
         finish();
     }
     //Kur mbyllet video e rewardit
