@@ -96,7 +96,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         setContentView(R.layout.test_selektoni_true_false);
 
         // Get niveli id
-        shared_level = getSharedPreferences("shared_level",0);
+        shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
         //Create Banner Ad
         createBanner();
@@ -121,7 +121,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         heartTwo = (ImageView) findViewById(R.id.heart_2);
         heartThree = (ImageView) findViewById(R.id.heart_3);
 
-        diamonds_shared = getSharedPreferences("diamonds_shared",0);
+        diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
         // The diamonds count is the number of lives left. It is shared by every test and survives
         // between activities.
         int numberOfDiamonds = diamonds_shared.getInt("diamonds",0);
@@ -464,9 +464,9 @@ public class Selektoni_True_False extends AppCompatActivity {
         //Click Animations
         final Animation anim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
 
-        final SharedPreferences.Editor  shared_toolbar_edit = getSharedPreferences("toolbar_memory",0).edit();
-        final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",0);
-        final SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",0).edit();
+        final SharedPreferences.Editor  shared_toolbar_edit = getSharedPreferences("toolbar_memory",MODE_PRIVATE).edit();
+        final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",MODE_PRIVATE);
+        final SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",MODE_PRIVATE).edit();
 
         int width=displayMetrics.widthPixels;
         int height=displayMetrics.heightPixels;
