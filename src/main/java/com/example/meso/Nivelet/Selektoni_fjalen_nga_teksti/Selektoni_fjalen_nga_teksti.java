@@ -219,8 +219,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     public void getScreenWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = displayMetrics.widthPixels;
-        width = screenWidth;
+        width = displayMetrics.widthPixels;
     }
     public int convertDpToPx(int number){
         // Returns pixels for a dp value; for example, 83 dp at density 3.0 gives 249 px.
@@ -292,8 +291,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     public int getWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = displayMetrics.widthPixels;
-        return screenWidth;
+        return displayMetrics.widthPixels;
     }
 
     //check clicked fjala if is correct or not by comparing it to fjala_sakt
@@ -446,7 +444,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
 
         }else {
-            int progresToAdd2 = 0;
+            progresToAdd = 0;
             if(e_sakt){
                 // A correct answer removes this test, so it never comes back in this level. A
                 // wrong answer keeps it, and it may be drawn again below.
@@ -455,17 +453,15 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 // dp. For example, 1080 px wide at density 3.0 gives (1080 - 249) / 10 = 83 px per
                 // test. Integer division drops the remainder, and totalTestet of 0 throws
                 // ArithmeticException.
-                progresToAdd2 =  (width - convertDpToPx(83))/totalTestet;}
+                progresToAdd =  (width - convertDpToPx(83))/totalTestet;}
 
             Random rand = new Random();
-            int tempRandomIndex = 0;
+            randomIndex = 0;
             int testsLenght = testet.length();
             // nextInt needs a positive bound; with a single test left, index 0 is the only choice.
             if (testsLenght > 1)
-                tempRandomIndex = rand.nextInt(testsLenght);
+                randomIndex = rand.nextInt(testsLenght);
 
-            randomIndex = tempRandomIndex;
-            progresToAdd = progresToAdd2;
             try {
                 testi = testet.getJSONObject(randomIndex);
 
@@ -558,10 +554,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     private void endTest(PopupWindow popupWindow,SharedPreferences.Editor shared_toolbar_edit,SharedPreferences shared_toolbar,SharedPreferences.Editor shared_level_edit,SharedPreferences shared_level){
         popupWindow.dismiss();
         //make the same heart_lost number for the same level
-        SharedPreferences.Editor diamonds_shared_edit = diamonds_shared.edit();
         // Without a level id, this key becomes "hearts_finished_null". Here numberOfHeartsFinished
         // holds the remaining life count set by setUpLives.
-        diamonds_shared_edit.putInt("hearts_finished_"+ shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
+        diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
         if (shared_level.getString("niveli_id", "null").equalsIgnoreCase("null")){}else {
             // Marks this level and activity pair as no longer ready, and raises both per-activity
             // counters by one. The first completion stores 4 for mjalta (default 3) and 2 for
