@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class Selektoni_foton_e_duhur extends AppCompatActivity {
 
     Animation slide_from_top;
-    private TextView teksti,fjlala_kryesore;
+    private TextView teksti,fjala_kryesore;
     private ImageView foto1,foto2,foto3,foto4;
     private String foto_sakt = null;
     /**
@@ -117,7 +117,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         linear4 = (LinearLayout) findViewById(R.id.linear4);
 
         teksti = (TextView) findViewById(R.id.fjala_kryesore);
-        fjlala_kryesore = (TextView) findViewById(R.id.fjala_kryesore);
+        fjala_kryesore = (TextView) findViewById(R.id.fjala_kryesore);
 
         // Must run before the images are set, because it fills fotot_array.
         get_data_from_json();
@@ -430,7 +430,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             fotot_array.add(foto_sakt_str.substring(2,foto_sakt_str.length()-2));
             foto_sakt = foto_sakt_str.substring(2,foto_sakt_str.length()-2);
 
-            fjlala_kryesore.setText(fjala_huaj);
+            fjala_kryesore.setText(fjala_huaj);
 
             for (int i=0;i<foto_pasakt.length();i++)
                 fotot_array.add(foto_pasakt.get(i).toString());
@@ -443,11 +443,11 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         Collections.shuffle(fotot_array);
     }
 
-    public void goToNextTest(boolean finished_or_correct){
+    public void goToNextTest(boolean isCorrect){
 
         // With only the current test left, a correct answer ends the level: the bar gets its final
         // step and the finish popup follows after 500 ms.
-        if (testet.length()==1 && finished_or_correct){
+        if (testet.length()==1 && isCorrect){
             //gjendemi size rishume dhe heqim margin dhe heqim padding
             progressWidth = progresBar.getMeasuredWidth();
             // The bar grows by one equal share per test, with integer division. For example, a
@@ -463,7 +463,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
                 }
             }, 500);
         }
-        else if (testet.length()==1 && !finished_or_correct){
+        else if (testet.length()==1 && !isCorrect){
             progresToAdd =0;
             Intent intent = new Intent(getApplicationContext(),this.getClass());
             intent.putExtra("Testet", testet.toString());
@@ -476,7 +476,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             startActivity(intent);
         }
         else {
-            if (finished_or_correct){
+            if (isCorrect){
                 // Only a correctly answered test leaves the pool. A wrong one stays and can be
                 // drawn again, and the bar does not grow for it.
                 testet.remove(randomIndex);
@@ -488,11 +488,11 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             }
 
             Random random = new Random();
-            int index = testet.length();
+            int testCount = testet.length();
             // With a single test left, nextInt is skipped and index 0 is the only choice.
             randomIndex = 0;
-            if (index>1)
-                randomIndex = random.nextInt(index);
+            if (testCount>1)
+                randomIndex = random.nextInt(testCount);
             try {
                 testi = testet.getJSONObject(randomIndex);
 
@@ -614,7 +614,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         finish();
     }
 
-    private void showPopup(boolean finished_or_correct){
+    private void showPopup(boolean isCorrect){
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -638,7 +638,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         // stored value is the one decremented.
         int number_of_lives = diamonds_shared.getInt("diamonds", 0);
 
-        if (!finished_or_correct){
+        if (!isCorrect){
             icon.setImageResource(R.drawable.aaa_incorrect_icon);
             imgContainer.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
             message.setText(getString(R.string.fjala_gabim));
@@ -685,7 +685,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    goToNextTest(finished_or_correct);
+                    goToNextTest(isCorrect);
                 }
             }, 3000);
         }
