@@ -467,7 +467,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     }
 
     public void goToNextTest(boolean isCorrect) {
-        int progressToNext;
         // On the last remaining test, a right answer grows the bar and opens the level-end popup.
         // A wrong one restarts this same activity on the same test, with the current bar width and
         // no growth.
@@ -510,9 +509,9 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // Only a right answer removes the test, so a wrong one stays in the pool and can
                 // be drawn again.
                 testet.remove(randomIndex);
-                progressToNext = (width - convertDpToPx(83))/ totalTestet;
+                progresToAdd = (width - convertDpToPx(83))/ totalTestet;
             }else{
-                progressToNext = 0;
+                progresToAdd = 0;
             }
             Random rand = new Random();
 
@@ -522,8 +521,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }else{
                 randomIndex = 0;
             }
-
-            progresToAdd = progressToNext;
 
 
             try {
@@ -806,9 +803,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             public void onClick(View v) {
                 v.clearAnimation();
 
-                boolean IsShowing = showAd();
-
-                if (!IsShowing) {
+                if (!showAd()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.video_not_loaded), Toast.LENGTH_SHORT).show();
                     loadRewardedVideoAd();
                 }
