@@ -266,10 +266,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     public void krijoArray() {
         // Both strings are split on single spaces. The pool is shuffled once per screen, here.
         fjalaEsakteEndare = fjalia.split(" ");
-        String[] tempArray = fjalet.split(" ");
 
         List<String> arrayList = new ArrayList<String>();
-        Collections.addAll(arrayList, tempArray);
+        Collections.addAll(arrayList, fjalet.split(" "));
         Collections.shuffle(arrayList);
         kompletFjalia = arrayList.toArray(new String[arrayList.size()]);
     }
@@ -285,10 +284,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         // sentence's last row. That is why krijoButonat(true, …) must run before
         // krijoButonat(false, …) every time the screen is rebuilt.
         topM = fjaliaEkrijuar ? convertDpToPx(5) : topM+convertDpToPx(100);
-        String[] getLength = fjaliaEkrijuar ? fjalaEsakteEndare : kompletFjalia;
+        String[] words = fjaliaEkrijuar ? fjalaEsakteEndare : kompletFjalia;
         int background = fjaliaEkrijuar ? R.drawable.aaa_krijo_fjaline_text_background : R.drawable.aaa_testet_button_white_background;
 
-        for (int i = 0; i < getLength.length; i++) {
+        for (int i = 0; i < words.length; i++) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             TextView textView = new TextView(this);
@@ -448,19 +447,16 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 startActivity(intent);
             }
         } else {
-            int percentage = 0;
+            progresToAdd = 0;
             if (sakte_pa_sakte) {
                 /* If the question is correct, remove question from array */
                 testet.remove(randomIndex);
 
-                int padding = width - convertDpToPx(83);
-
-                percentage = (padding / totalTestet);
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             Random rn = new Random();
             int arrayLength = testet.length();
             randomIndex = arrayLength > 1 ? rn.nextInt(arrayLength) : 0;
-            progresToAdd = percentage;
 
 
             try {
@@ -491,7 +487,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        final Animation animShow = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
         // The toolbar preferences are opened both as an editor and as a reader so that endTest can
         // increment the stored values.
         final SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", MODE_PRIVATE).edit();
@@ -675,7 +670,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         Button back = layout.findViewById(R.id.back_button);
         if (rewardedVideoAd == null) {
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         } else {
 
@@ -746,9 +741,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         View view = inflater.inflate(R.layout.close_level, null);
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(view);
-        final Button delete = view.findViewById(R.id.yes);
-        Button close = view.findViewById(R.id.no);
-        delete.setOnClickListener(new View.OnClickListener() {
+        final Button yes = view.findViewById(R.id.yes);
+        Button no = view.findViewById(R.id.no);
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -780,7 +775,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 }
             }
         });
-        close.setOnClickListener(new View.OnClickListener() {
+        no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
@@ -824,10 +819,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     }
 
     public boolean showAd(){
-        // The field is read once into a local, so only the instance just checked is shown.
-        RewardedAd temp = this.rewardedVideoAd;
-        if (temp != null) {
-            temp.show(this, new OnUserEarnedRewardListener() {
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.show(this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     onRewarded();
@@ -849,8 +842,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             diamonds_shared.edit().putInt("diamonds", 1).apply();
          setUpLives(1);
             videoPopUp.dismiss();
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
         finish();
     }
 
@@ -887,7 +879,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     private void onRewardedVideoAdClosed() {
         if (video != null) {
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
     }
