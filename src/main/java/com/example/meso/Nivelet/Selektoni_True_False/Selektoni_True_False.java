@@ -106,20 +106,20 @@ public class Selektoni_True_False extends AppCompatActivity {
         // from progressWidth.
         getIntentVariables();
         setProgres();
-        butoni_sakt=(Button)findViewById(R.id.butoni_sakt);
-        butoni_pasakt=(Button)findViewById(R.id.butoni_pasakt);
-        image_krahasim=(ImageView) findViewById(R.id.image_krahasim);
-        fjala_amtare=(TextView)findViewById(R.id.fjala_amtare);
-        fjala_huaj=(TextView)findViewById(R.id.fjala_huaj);
+        butoni_sakt=findViewById(R.id.butoni_sakt);
+        butoni_pasakt=findViewById(R.id.butoni_pasakt);
+        image_krahasim=findViewById(R.id.image_krahasim);
+        fjala_amtare=findViewById(R.id.fjala_amtare);
+        fjala_huaj=findViewById(R.id.fjala_huaj);
 
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // Set Up Hearts
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
         // The diamonds count is the number of lives left. It is shared by every test and survives
@@ -150,7 +150,7 @@ public class Selektoni_True_False extends AppCompatActivity {
     }
 
     private void createBanner() {
-        banner = (RelativeLayout)findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
         BannerAd bannerAd = new BannerAd(this, adView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -208,7 +208,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
     //Set Progress Bar
     public void setProgres(){
-        progresBar=(FrameLayout) findViewById(R.id.progressBar);
+        progresBar=findViewById(R.id.progressBar);
         // The bar first appears at the width it had when the previous test ended.
         param=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         param.width=progressWidth;
@@ -472,7 +472,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         int height=displayMetrics.heightPixels;
 
         final LayoutInflater inflater= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView=inflater.inflate(R.layout.fundi_i_nivelit_popup,(ViewGroup) findViewById(R.id.container));
+        View inflatedView=inflater.inflate(R.layout.fundi_i_nivelit_popup,findViewById(R.id.container));
 
         final RelativeLayout layout = inflatedView.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = inflatedView.findViewById(R.id.perfundoj);
@@ -578,7 +578,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         final LayoutInflater inflater= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View inflatedView=inflater.inflate(R.layout.correct_incorrect_popup,(ViewGroup) findViewById(R.id.correctImg));
+        View inflatedView=inflater.inflate(R.layout.correct_incorrect_popup,findViewById(R.id.correctImg));
         final RelativeLayout imgContainer = inflatedView.findViewById(R.id.correctImg);
         final ImageView icon = inflatedView.findViewById(R.id.img);
         final TextView fjala = inflatedView.findViewById(R.id.saktPaSakte);
@@ -669,7 +669,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         int height=displayMetrics.heightPixels;
 
         final LayoutInflater inflater= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView=inflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        View inflatedView=inflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
 
         video =  inflatedView.findViewById(R.id.video_button);
         Button backButton = inflatedView.findViewById(R.id.back_button);
