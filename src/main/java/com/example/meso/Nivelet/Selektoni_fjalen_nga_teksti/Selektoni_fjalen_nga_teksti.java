@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -119,16 +118,16 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
         setProgres();
 
-        button1 = (Button) findViewById(R.id.fjala_par);
-        button2 = (Button) findViewById(R.id.fjala_dyt);
-        button3 = (Button) findViewById(R.id.fjala_tret);
+        button1 = findViewById(R.id.fjala_par);
+        button2 = findViewById(R.id.fjala_dyt);
+        button3 = findViewById(R.id.fjala_tret);
 
         //hearts
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
 
-        fjala_gjuha_amptare = (TextView) findViewById(R.id.fjala_gjuha_amptare);
+        fjala_gjuha_amptare = findViewById(R.id.fjala_gjuha_amptare);
 
         // fjala_gjuha_amptare must already be found, since the question text is set inside this
         // call.
@@ -179,7 +178,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         });
     }
     private void createBanner(){
-        banner = (RelativeLayout) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         final AdView adView = new AdView(this);
         final BannerAd bannerAd = new BannerAd(this, adView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -226,7 +225,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
     }
     public void setProgres(){
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams progresBarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
@@ -496,9 +495,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout mjaltaContainer = (RelativeLayout) inflatedView.findViewById(R.id.mjaltaContainer);
-        Button perfundoj = (Button) inflatedView.findViewById(R.id.perfundoj);
+        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout mjaltaContainer = inflatedView.findViewById(R.id.mjaltaContainer);
+        Button perfundoj = inflatedView.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(inflatedView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -585,10 +584,10 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout correct_incorrect_popup = (RelativeLayout) inflatedView.findViewById(R.id.correctImg);
-        ImageView correct_incorrect_img = (ImageView) inflatedView.findViewById(R.id.img);
-        TextView saktPaSakte = (TextView) inflatedView.findViewById(R.id.saktPaSakte);
+        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout correct_incorrect_popup = inflatedView.findViewById(R.id.correctImg);
+        ImageView correct_incorrect_img = inflatedView.findViewById(R.id.img);
+        TextView saktPaSakte = inflatedView.findViewById(R.id.saktPaSakte);
         final PopupWindow popUp = new PopupWindow(inflatedView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
@@ -657,9 +656,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button) inflatedView.findViewById(R.id.video_button);
-        Button go_back = (Button) inflatedView.findViewById(R.id.back_button);
+        View inflatedView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = inflatedView.findViewById(R.id.video_button);
+        Button go_back = inflatedView.findViewById(R.id.back_button);
 
         if (rewardedVideoAd != null){
             final Animation kosherja_bounce = AnimationUtils.loadAnimation(Selektoni_fjalen_nga_teksti.this, R.anim.kosherja_bounce);
@@ -730,8 +729,8 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         View yesnoView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
         AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(yesnoView);
-        Button yes = (Button) yesnoView.findViewById(R.id.yes);
-        Button no = (Button) yesnoView.findViewById(R.id.no);
+        Button yes = yesnoView.findViewById(R.id.yes);
+        Button no = yesnoView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
