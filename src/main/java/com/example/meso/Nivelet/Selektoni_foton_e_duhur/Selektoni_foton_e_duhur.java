@@ -12,7 +12,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -102,22 +101,22 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         getIntentVariables();
         setProgres();
 
-        foto1 = (ImageView) findViewById(R.id.foto1);
-        foto2 = (ImageView) findViewById(R.id.foto2);
-        foto3 = (ImageView) findViewById(R.id.foto3);
-        foto4 = (ImageView) findViewById(R.id.foto4);
+        foto1 = findViewById(R.id.foto1);
+        foto2 = findViewById(R.id.foto2);
+        foto3 = findViewById(R.id.foto3);
+        foto4 = findViewById(R.id.foto4);
 
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
 
-        linear1 = (LinearLayout) findViewById(R.id.linear1);
-        linear2 = (LinearLayout) findViewById(R.id.linear2);
-        linear3 = (LinearLayout) findViewById(R.id.linear3);
-        linear4 = (LinearLayout) findViewById(R.id.linear4);
+        linear1 = findViewById(R.id.linear1);
+        linear2 = findViewById(R.id.linear2);
+        linear3 = findViewById(R.id.linear3);
+        linear4 = findViewById(R.id.linear4);
 
-        teksti = (TextView) findViewById(R.id.fjala_kryesore);
-        fjala_kryesore = (TextView) findViewById(R.id.fjala_kryesore);
+        teksti = findViewById(R.id.fjala_kryesore);
+        fjala_kryesore = findViewById(R.id.fjala_kryesore);
 
         // Must run before the images are set, because it fills fotot_array.
         get_data_from_json();
@@ -131,7 +130,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         foto4.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("@drawable/"+fotot_array.get(3) , null, getPackageName())));
 
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
@@ -532,7 +531,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View view = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         final RelativeLayout mjaltaContainer = view.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = view.findViewById(R.id.perfundoj);
@@ -624,7 +623,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View view = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         final RelativeLayout imgContainer = view.findViewById(R.id.correctImg);
         final ImageView icon = view.findViewById(R.id.img);
@@ -698,7 +697,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View view = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         // Kept in a field so the rewarded ad callbacks can update the button after this popup is
         // shown.
