@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -570,7 +569,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         final RelativeLayout mjaltaLevel_container = popupView.findViewById(R.id.mjaltaContainer);
         Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
@@ -683,7 +682,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         RelativeLayout img_container = popupView.findViewById(R.id.correctImg);
         ImageView img = popupView.findViewById(R.id.img);
@@ -772,7 +771,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         video = popupView.findViewById(R.id.video_button);
         Button back_button = popupView.findViewById(R.id.back_button);
