@@ -273,7 +273,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         kompletFjalia = arrayList.toArray(new String[arrayList.size()]);
     }
 
-    public void krijoButonat(boolean fjaliaEkrijuar, boolean correct) {
+    public void krijoButonat(boolean forSentence, boolean correct) {
 
         if (finish_test == true) {
             return;
@@ -283,9 +283,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         // The sentence starts 5dp from the top, and the pool starts 100dp below the top of the
         // sentence's last row. That is why krijoButonat(true, …) must run before
         // krijoButonat(false, …) every time the screen is rebuilt.
-        topM = fjaliaEkrijuar ? convertDpToPx(5) : topM+convertDpToPx(100);
-        String[] words = fjaliaEkrijuar ? fjalaEsakteEndare : kompletFjalia;
-        int background = fjaliaEkrijuar ? R.drawable.aaa_krijo_fjaline_text_background : R.drawable.aaa_testet_button_white_background;
+        topM = forSentence ? convertDpToPx(5) : topM+convertDpToPx(100);
+        String[] words = forSentence ? fjalaEsakteEndare : kompletFjalia;
+        int background = forSentence ? R.drawable.aaa_krijo_fjaline_text_background : R.drawable.aaa_testet_button_white_background;
 
         for (int i = 0; i < words.length; i++) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -294,10 +294,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             textView.setBackgroundResource(background);
             textView.setTextColor(Color.BLACK);
 
-            int marginLeftRight = fjaliaEkrijuar ? 3 : 10;
-            int marginTopBottom = fjaliaEkrijuar ? 2 : 5;
+            int marginLeftRight = forSentence ? 3 : 10;
+            int marginTopBottom = forSentence ? 2 : 5;
 
-            if (fjaliaEkrijuar) {
+            if (forSentence) {
                 textView.setText(fjalaEsakteEndare[i]+" ");
                 // Every sentence word carries the answer as its tag, but only fjala's tag is
                 // compared on drop. Pool chips are tagged with their own lowercased text, so the
@@ -313,24 +313,24 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 // The sentence word that matches the answer, ignoring case, is shown as an empty
                 // slot and becomes the drop target fjala. If the answer occurs more than once,
                 // every match is blanked and the last one is the target.
-                if (fjaliaEkrijuar == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
+                if (forSentence == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
                     textView.setText("");
                     fjala = textView;
                     marginLeftRight = 0;
                     marginTopBottom = 2;
                 }
             } else {
-                if (fjaliaEkrijuar == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
+                if (forSentence == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
                     textView.setTextColor(Color.WHITE);
                     textView.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-                } else if (fjaliaEkrijuar == false) {
+                } else if (forSentence == false) {
                     textView.setTextColor(Color.BLACK);
                 }
             }
 
             // Only pool chips on an unsolved screen can be dragged.
             if (!correct) {
-                if (fjaliaEkrijuar == false) {
+                if (forSentence == false) {
                     setTouchListeners(textView);
 
                 }
@@ -355,7 +355,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             int freeSpace = width - convertDpToPx(20) - leftM;
             if (freeSpace <= textViewWidth) {
                 leftM = 0;
-                topM += textView.getMeasuredHeight() + (fjaliaEkrijuar == true ? 5 : 25);
+                topM += textView.getMeasuredHeight() + (forSentence == true ? 5 : 25);
             }
 
             layoutParams.leftMargin = leftM;
@@ -363,12 +363,12 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
 
             textView.setLayoutParams(layoutParams);
-            if (fjaliaEkrijuar) {
+            if (forSentence) {
                 // Sentence words advance by less than their width, so neighbours overlap by the
                 // side margin; the blank has margin 0 and keeps its full width. Pool chips are
                 // spaced by both margins. Example at density 2: 20 + 10 = 30 px gap.
                 leftM = leftM + (textViewWidth - marginLeftRight);
-                this.fjaliaEkrijuar.addView(textView);
+                fjaliaEkrijuar.addView(textView);
             } else {
                 leftM = leftM + (textViewWidth + marginLeftRight + marginTopBottom);
 
@@ -938,16 +938,16 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 case MotionEvent.ACTION_UP:
                     int width = view.getMeasuredWidth();
                     int height = view.getMeasuredHeight();
-                    int[] loc_int = new int[2];
+                    int[] loc_slot = new int[2];
                     int[] loc_draggedObject = new int[2];
-                    fjala.getLocationInWindow(loc_int);// Position of the empty slot in the sentence
+                    fjala.getLocationInWindow(loc_slot);// Position of the empty slot in the sentence
                     view.getLocationInWindow(loc_draggedObject);// Position of the dragged word when it is released
 
                     // The drop counts as a hit only when the chip's centre lands in a box around
                     // the slot's top-left corner: from 20 px left to 50 px right, and 50 px above
                     // or below, in window pixels. Example: slot at (300,600) and a 120×60 chip
                     // released at (250,580) puts the centre at (310,610), which is a hit.
-                    if ((loc_draggedObject[0] + width / 2 >= loc_int[0] - 20) && (loc_draggedObject[0] + width / 2 <= loc_int[0] + 50) && (loc_draggedObject[1] + height / 2 >= loc_int[1] - 50) && (loc_draggedObject[1] + height / 2 <= loc_int[1] + 50)) {
+                    if ((loc_draggedObject[0] + width / 2 >= loc_slot[0] - 20) && (loc_draggedObject[0] + width / 2 <= loc_slot[0] + 50) && (loc_draggedObject[1] + height / 2 >= loc_slot[1] - 50) && (loc_draggedObject[1] + height / 2 <= loc_slot[1] + 50)) {
                         // It is between the area
                         String draged = view.getTag().toString();
                         String dropped = fjala.getTag().toString();
