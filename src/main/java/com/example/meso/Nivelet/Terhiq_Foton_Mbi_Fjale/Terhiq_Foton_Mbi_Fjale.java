@@ -181,10 +181,10 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     private void createBanner(){
         banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
-        BannerAd bd = new BannerAd(this,adView);
+        BannerAd bannerAd = new BannerAd(this,adView);
         Display display = getWindowManager().getDefaultDisplay();
         banner.addView(adView);
-        bd.loadBanner(display);
+        bannerAd.loadBanner(display);
 
     }
     //==================================================== END ADS================================================
