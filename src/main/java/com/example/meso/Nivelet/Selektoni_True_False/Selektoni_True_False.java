@@ -96,7 +96,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         setContentView(R.layout.test_selektoni_true_false);
 
         // Get niveli id
-        shared_level = getSharedPreferences("shared_level",0);
+        shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
         //Create Banner Ad
         createBanner();
@@ -106,22 +106,22 @@ public class Selektoni_True_False extends AppCompatActivity {
         // from progressWidth.
         getIntentVariables();
         setProgres();
-        butoni_sakt=(Button)findViewById(R.id.butoni_sakt);
-        butoni_pasakt=(Button)findViewById(R.id.butoni_pasakt);
-        image_krahasim=(ImageView) findViewById(R.id.image_krahasim);
-        fjala_amtare=(TextView)findViewById(R.id.fjala_amtare);
-        fjala_huaj=(TextView)findViewById(R.id.fjala_huaj);
+        butoni_sakt=findViewById(R.id.butoni_sakt);
+        butoni_pasakt=findViewById(R.id.butoni_pasakt);
+        image_krahasim=findViewById(R.id.image_krahasim);
+        fjala_amtare=findViewById(R.id.fjala_amtare);
+        fjala_huaj=findViewById(R.id.fjala_huaj);
 
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // Set Up Hearts
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
-        diamonds_shared = getSharedPreferences("diamonds_shared",0);
+        diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
         // The diamonds count is the number of lives left. It is shared by every test and survives
         // between activities.
         int numberOfDiamonds = diamonds_shared.getInt("diamonds",0);
@@ -150,7 +150,7 @@ public class Selektoni_True_False extends AppCompatActivity {
     }
 
     private void createBanner() {
-        banner = (RelativeLayout)findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
         BannerAd bannerAd = new BannerAd(this, adView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -192,8 +192,8 @@ public class Selektoni_True_False extends AppCompatActivity {
     }
 
     //Convert dp value to pixels
-    public int convertToDp(int value){
-        // Despite the name, this turns dp into pixels, truncating the result. For example, 83dp at
+    public int convertDpToPx(int value){
+        // This turns dp into pixels, truncating the result. For example, 83dp at
         // density 2.625 is 217.875, which becomes 217.
         return  (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
@@ -208,7 +208,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
     //Set Progress Bar
     public void setProgres(){
-        progresBar=(FrameLayout) findViewById(R.id.progressBar);
+        progresBar=findViewById(R.id.progressBar);
         // The bar first appears at the width it had when the previous test ended.
         param=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         param.width=progressWidth;
@@ -216,10 +216,9 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         //Peste 200ms fillon animacioni i progress bar-it
         final AnimateProgress anim = new AnimateProgress(progresBar);
-        Handler handler = new Handler();
         // After 200ms the bar animates from the start width to start plus progresToAdd. An add of
         // 0 means it does not grow.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 anim.setProgres(progressWidth,progressWidth+progresToAdd);
@@ -301,8 +300,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
             // finish_test is set only after the 500ms delay, so the buttons are also disabled
             // right away to block a second answer in that gap.
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(true);
@@ -315,8 +313,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_sakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             butoni_sakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(false);
@@ -341,8 +338,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(false);
@@ -355,8 +351,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
             butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
 
-            final Handler handler_permunda= handler;
-            handler_permunda.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showPopup(true);
@@ -375,23 +370,20 @@ public class Selektoni_True_False extends AppCompatActivity {
     //Continue to next question
     public void goToNextTest(boolean correctOrIncorrect){
         int total_testet=testet.length();
-        int progresWidth = 0,progresto_Add=0;
 
         // This branch runs when only the current test is left in the pool. If it is answered
         // right, the bar takes its last share and the level-end popup opens. If it is answered
         // wrong, the level is not finished.
         if(total_testet == 1){
             if(correctOrIncorrect){
-                progresWidth=progresBar.getMeasuredWidth();
+                progressWidth=progresBar.getMeasuredWidth();
                 // Each test is worth an equal integer share of the screen width minus 83dp. For
                 // example, on a 1080px screen at density 3, 83dp is 249px, and 831 / 10 tests
                 // gives 83px per test. The remainder is dropped, so the bar can stop a few pixels
                 // short.
-                progresto_Add = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
 
                 //Update Progress bar
-                progressWidth=progresWidth;
-                progresToAdd=progresto_Add;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -404,63 +396,57 @@ public class Selektoni_True_False extends AppCompatActivity {
             else{
                 // A wrong last answer restarts this same activity with the same test and index.
                 // The add is 0, so the bar stays where it is.
-                progresto_Add=0;
-                progresToAdd=progresto_Add;
-                Intent intent2=new Intent(getApplicationContext(),getClass());
-                intent2.putExtra("Testet",testet.toString());
-                intent2.putExtra("randomIndex",randomIndex);
+                progresToAdd=0;
+                Intent intent=new Intent(getApplicationContext(),getClass());
+                intent.putExtra("Testet",testet.toString());
+                intent.putExtra("randomIndex",randomIndex);
                 // The bar's current measured width becomes the next activity's starting width, so
                 // progress carries across tests.
-                intent2.putExtra("progressWidth", progresBar.getMeasuredWidth());
-                intent2.putExtra("progresToAdd",progresto_Add);
-                intent2.putExtra("totalTestet",totalTestet);
+                intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd",progresToAdd);
+                intent.putExtra("totalTestet",totalTestet);
                 finish();
-                startActivity(intent2);
+                startActivity(intent);
             }
         }
         else{
 
-            int nr_test=0;
             if(correctOrIncorrect){
                 // Only a correct answer removes the test, so a wrongly answered test stays in the
                 // pool and can be drawn again. totalTestet is not reduced, which keeps every share
                 // the same size for the whole level.
                 testet.remove(randomIndex);
-                progresWidth = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             else{
-                progresWidth = 0;
+                progresToAdd = 0;
             }
 
             Random r = new Random();
             int usableNumber=testet.length();
             // nextInt's bound must be positive. With one test left its index is 0.
             if(usableNumber>1){
-                nr_test= r.nextInt(usableNumber);
+                randomIndex= r.nextInt(usableNumber);
             }
             else{
-                nr_test=0;
+                randomIndex=0;
             }
-            randomIndex=nr_test;
-
-            //Set Progress Bar
-            progresToAdd=progresWidth;
 
             try {
-                testi=testet.getJSONObject(nr_test);
+                testi=testet.getJSONObject(randomIndex);
                 // The next activity is found by name as path_app_name + klasa + "." + klasa. Each
                 // test type therefore needs a class named like its own package, as this one is:
                 // Selektoni_True_False.Selektoni_True_False.
                 className=Class.forName(getString(R.string.path_app_name)+testi.getString("klasa")+"."+testi.getString("klasa"));
 
-                Intent intent2=new Intent(getApplicationContext(),className);
-                intent2.putExtra("Testet",testet.toString());
-                intent2.putExtra("randomIndex",randomIndex);
-                intent2.putExtra("progressWidth",progresBar.getMeasuredWidth());
-                intent2.putExtra("progresToAdd",progresToAdd);
-                intent2.putExtra("totalTestet",totalTestet);
+                Intent intent=new Intent(getApplicationContext(),className);
+                intent.putExtra("Testet",testet.toString());
+                intent.putExtra("randomIndex",randomIndex);
+                intent.putExtra("progressWidth",progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd",progresToAdd);
+                intent.putExtra("totalTestet",totalTestet);
                 finish();
-                startActivity(intent2);
+                startActivity(intent);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -478,15 +464,15 @@ public class Selektoni_True_False extends AppCompatActivity {
         //Click Animations
         final Animation anim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
 
-        final SharedPreferences.Editor  shared_toolbar_edit = getSharedPreferences("toolbar_memory",0).edit();
-        final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",0);
-        final SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",0).edit();
+        final SharedPreferences.Editor  shared_toolbar_edit = getSharedPreferences("toolbar_memory",MODE_PRIVATE).edit();
+        final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",MODE_PRIVATE);
+        final SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",MODE_PRIVATE).edit();
 
         int width=displayMetrics.widthPixels;
         int height=displayMetrics.heightPixels;
 
         final LayoutInflater inflater= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView=inflater.inflate(R.layout.fundi_i_nivelit_popup,(ViewGroup) findViewById(R.id.container));
+        View inflatedView=inflater.inflate(R.layout.fundi_i_nivelit_popup,findViewById(R.id.container));
 
         final RelativeLayout layout = inflatedView.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = inflatedView.findViewById(R.id.perfundoj);
@@ -570,9 +556,9 @@ public class Selektoni_True_False extends AppCompatActivity {
         edito_shared_level.apply();
         shared_toolbar_edit.apply();
 
-        Intent intent2=new Intent(getApplicationContext(),Nivelet_Activity.class);
-        intent2.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
-        startActivity(intent2);
+        Intent intent=new Intent(getApplicationContext(),Nivelet_Activity.class);
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
+        startActivity(intent);
         finish();
     }
     //-----------------------------POP UP E SAKTE OSE TE GABUARAT------------------------------------------------//
@@ -592,7 +578,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         final LayoutInflater inflater= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View inflatedView=inflater.inflate(R.layout.correct_incorrect_popup,(ViewGroup) findViewById(R.id.correctImg));
+        View inflatedView=inflater.inflate(R.layout.correct_incorrect_popup,findViewById(R.id.correctImg));
         final RelativeLayout imgContainer = inflatedView.findViewById(R.id.correctImg);
         final ImageView icon = inflatedView.findViewById(R.id.img);
         final TextView fjala = inflatedView.findViewById(R.id.saktPaSakte);
@@ -620,9 +606,8 @@ public class Selektoni_True_False extends AppCompatActivity {
         imgContainer.startAnimation(anim);
 
         final Animation hide = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
-        final Handler handler_permunda = handler;
 
-        handler_permunda.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 imgContainer.startAnimation(hide);
@@ -631,9 +616,8 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         // Popup timeline: the show animation starts at 0, the hide animation at 2000ms, the
         // dismiss at 2300ms, and the next step at 3000ms.
-        final Handler handler_fshi = handler;
 
-        handler_fshi.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -645,7 +629,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         if(diamondNumber < 1){
             // With no lives left, the rewarded-video offer replaces moving on. The check uses the
             // count after this answer's loss, so a correct answer with 0 lives also leads here.
-            handler_fshi.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -653,7 +637,7 @@ public class Selektoni_True_False extends AppCompatActivity {
             }, 3000);
         }
         else{
-            handler_fshi.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(saktaOsePasakta);
@@ -685,7 +669,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         int height=displayMetrics.heightPixels;
 
         final LayoutInflater inflater= (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView=inflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        View inflatedView=inflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
 
         video =  inflatedView.findViewById(R.id.video_button);
         Button backButton = inflatedView.findViewById(R.id.back_button);
@@ -736,8 +720,6 @@ public class Selektoni_True_False extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                //Shared Preferences
-                SharedPreferences shared_level = getSharedPreferences("shared_level",0);
                 Intent i = new Intent(getApplicationContext(),Nivelet_Activity.class);
                 i.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(i);
@@ -813,7 +795,6 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         deleteDialog.dismiss();
         // Start Activity
-        SharedPreferences shared_level = getSharedPreferences("shared_level",0);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
         startActivity(intent);
@@ -883,8 +864,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         videoPopUp.dismiss();
         // The same intent restarts this activity with the same test, index and progress, so the
         // failed test is played again.
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
         finish();
     }
     //Kur mbyllet video e rewardit

@@ -13,7 +13,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -119,16 +118,16 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
         setProgres();
 
-        button1 = (Button) findViewById(R.id.fjala_par);
-        button2 = (Button) findViewById(R.id.fjala_dyt);
-        button3 = (Button) findViewById(R.id.fjala_tret);
+        button1 = findViewById(R.id.fjala_par);
+        button2 = findViewById(R.id.fjala_dyt);
+        button3 = findViewById(R.id.fjala_tret);
 
         //hearts
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
 
-        fjala_gjuha_amptare = (TextView) findViewById(R.id.fjala_gjuha_amptare);
+        fjala_gjuha_amptare = findViewById(R.id.fjala_gjuha_amptare);
 
         // fjala_gjuha_amptare must already be found, since the question text is set inside this
         // call.
@@ -179,7 +178,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         });
     }
     private void createBanner(){
-        banner = (RelativeLayout) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         final AdView adView = new AdView(this);
         final BannerAd bannerAd = new BannerAd(this, adView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -219,16 +218,14 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     public void getScreenWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = displayMetrics.widthPixels;
-        width = screenWidth;
+        width = displayMetrics.widthPixels;
     }
-    public int convertToDp(int number){
+    public int convertDpToPx(int number){
         // Returns pixels for a dp value; for example, 83 dp at density 3.0 gives 249 px.
-        int dpAsPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
-        return dpAsPixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
     }
     public void setProgres(){
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams progresBarParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
@@ -236,10 +233,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         progresBarParams.width = progressWidth;
         progresBar.setLayoutParams(progresBarParams);
         final AnimateProgress animateProgress = new AnimateProgress(progresBar);
-        final Handler handler = new Handler();
         // The bar is first set to its previous width, then after 200 ms animated by progresToAdd,
         // so each new test shows the growth from where the last one stopped.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth,progressWidth+ progresToAdd);
@@ -294,8 +290,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     public int getWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = displayMetrics.widthPixels;
-        return screenWidth;
+        return displayMetrics.widthPixels;
     }
 
     //check clicked fjala if is correct or not by comparing it to fjala_sakt
@@ -325,8 +320,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = handler;
-                    handler_1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showPopup(false);
@@ -361,8 +355,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = handler;
-                    handler_1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showPopup(false);
@@ -397,8 +390,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler handler_1 = handler;
-                    handler_1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showPopup(false);
@@ -424,7 +416,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         if (testet.length() == 1){
             if(e_sakt){
                 progressWidth = progresBar.getMeasuredWidth();
-                progresToAdd =  (width - convertToDp(83))/totalTestet;
+                progresToAdd =  (width - convertDpToPx(83))/totalTestet;
                 setProgres();
                 //finish current level and show the end popup after 0.5s
                 handler.postDelayed(new Runnable() {
@@ -451,7 +443,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
 
         }else {
-            int progresToAdd2 = 0;
+            progresToAdd = 0;
             if(e_sakt){
                 // A correct answer removes this test, so it never comes back in this level. A
                 // wrong answer keeps it, and it may be drawn again below.
@@ -460,17 +452,15 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 // dp. For example, 1080 px wide at density 3.0 gives (1080 - 249) / 10 = 83 px per
                 // test. Integer division drops the remainder, and totalTestet of 0 throws
                 // ArithmeticException.
-                progresToAdd2 =  (width - convertToDp(83))/totalTestet;}
+                progresToAdd =  (width - convertDpToPx(83))/totalTestet;}
 
             Random rand = new Random();
-            int tempRandomIndex = 0;
+            randomIndex = 0;
             int testsLenght = testet.length();
             // nextInt needs a positive bound; with a single test left, index 0 is the only choice.
             if (testsLenght > 1)
-                tempRandomIndex = rand.nextInt(testsLenght);
+                randomIndex = rand.nextInt(testsLenght);
 
-            randomIndex = tempRandomIndex;
-            progresToAdd = progresToAdd2;
             try {
                 testi = testet.getJSONObject(randomIndex);
 
@@ -505,9 +495,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout mjaltaContainer = (RelativeLayout) inflatedView.findViewById(R.id.mjaltaContainer);
-        Button perfundoj = (Button) inflatedView.findViewById(R.id.perfundoj);
+        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout mjaltaContainer = inflatedView.findViewById(R.id.mjaltaContainer);
+        Button perfundoj = inflatedView.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(inflatedView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -563,10 +553,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     private void endTest(PopupWindow popupWindow,SharedPreferences.Editor shared_toolbar_edit,SharedPreferences shared_toolbar,SharedPreferences.Editor shared_level_edit,SharedPreferences shared_level){
         popupWindow.dismiss();
         //make the same heart_lost number for the same level
-        SharedPreferences.Editor diamonds_shared_edit = diamonds_shared.edit();
         // Without a level id, this key becomes "hearts_finished_null". Here numberOfHeartsFinished
         // holds the remaining life count set by setUpLives.
-        diamonds_shared_edit.putInt("hearts_finished_"+ shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
+        diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
         if (shared_level.getString("niveli_id", "null").equalsIgnoreCase("null")){}else {
             // Marks this level and activity pair as no longer ready, and raises both per-activity
             // counters by one. The first completion stores 4 for mjalta (default 3) and 2 for
@@ -595,10 +584,10 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout correct_incorrect_popup = (RelativeLayout) inflatedView.findViewById(R.id.correctImg);
-        ImageView correct_incorrect_img = (ImageView) inflatedView.findViewById(R.id.img);
-        TextView saktPaSakte = (TextView) inflatedView.findViewById(R.id.saktPaSakte);
+        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout correct_incorrect_popup = inflatedView.findViewById(R.id.correctImg);
+        ImageView correct_incorrect_img = inflatedView.findViewById(R.id.img);
+        TextView saktPaSakte = inflatedView.findViewById(R.id.saktPaSakte);
         final PopupWindow popUp = new PopupWindow(inflatedView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
@@ -629,8 +618,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }
         }, 2000);
 
-        final Handler handler2 = handler;
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -642,8 +630,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         // the video offer replaces moving on to the next test.
         if(diamonds_num_shared < 1) {
             //if lives=0 then show video popup
-            final Handler handler3 = handler;
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -651,8 +638,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             }, 3000);
 
         }else {
-            final Handler handler3 = handler;
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(e_sakt);
@@ -670,9 +656,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button) inflatedView.findViewById(R.id.video_button);
-        Button go_back = (Button) inflatedView.findViewById(R.id.back_button);
+        View inflatedView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = inflatedView.findViewById(R.id.video_button);
+        Button go_back = inflatedView.findViewById(R.id.back_button);
 
         if (rewardedVideoAd != null){
             final Animation kosherja_bounce = AnimationUtils.loadAnimation(Selektoni_fjalen_nga_teksti.this, R.anim.kosherja_bounce);
@@ -710,7 +696,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
                 Intent intent_shko = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 // Activity_string is passed back so the levels screen opens on the same group.
                 intent_shko.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
@@ -744,8 +729,8 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         View yesnoView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
         AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(yesnoView);
-        Button yes = (Button) yesnoView.findViewById(R.id.yes);
-        Button no = (Button) yesnoView.findViewById(R.id.no);
+        Button yes = yesnoView.findViewById(R.id.yes);
+        Button no = yesnoView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -788,10 +773,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
     private void goBack(AlertDialog deleteDialog){
         deleteDialog.dismiss();
-        // The field shared_level is read here; the local of the same name is declared only after
-        // this line.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
-        SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent_shko = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent_shko.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent_shko);

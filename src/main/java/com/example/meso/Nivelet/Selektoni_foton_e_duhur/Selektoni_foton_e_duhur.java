@@ -12,7 +12,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -54,7 +53,7 @@ import org.json.JSONObject;
 public class Selektoni_foton_e_duhur extends AppCompatActivity {
 
     Animation slide_from_top;
-    private TextView teksti,fjlala_kryesore;
+    private TextView teksti,fjala_kryesore;
     private ImageView foto1,foto2,foto3,foto4;
     private String foto_sakt = null;
     /**
@@ -102,22 +101,22 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         getIntentVariables();
         setProgres();
 
-        foto1 = (ImageView) findViewById(R.id.foto1);
-        foto2 = (ImageView) findViewById(R.id.foto2);
-        foto3 = (ImageView) findViewById(R.id.foto3);
-        foto4 = (ImageView) findViewById(R.id.foto4);
+        foto1 = findViewById(R.id.foto1);
+        foto2 = findViewById(R.id.foto2);
+        foto3 = findViewById(R.id.foto3);
+        foto4 = findViewById(R.id.foto4);
 
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
 
-        linear1 = (LinearLayout) findViewById(R.id.linear1);
-        linear2 = (LinearLayout) findViewById(R.id.linear2);
-        linear3 = (LinearLayout) findViewById(R.id.linear3);
-        linear4 = (LinearLayout) findViewById(R.id.linear4);
+        linear1 = findViewById(R.id.linear1);
+        linear2 = findViewById(R.id.linear2);
+        linear3 = findViewById(R.id.linear3);
+        linear4 = findViewById(R.id.linear4);
 
-        teksti = (TextView) findViewById(R.id.fjala_kryesore);
-        fjlala_kryesore = (TextView) findViewById(R.id.fjala_kryesore);
+        teksti = findViewById(R.id.fjala_kryesore);
+        fjala_kryesore = findViewById(R.id.fjala_kryesore);
 
         // Must run before the images are set, because it fills fotot_array.
         get_data_from_json();
@@ -131,7 +130,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         foto4.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("@drawable/"+fotot_array.get(3) , null, getPackageName())));
 
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
@@ -214,10 +213,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
      * Treats the argument as dp and returns pixels, truncated to int. For example, 83 at density
      * 2.0 gives 166.
      */
-    public int convertToDp(int pixels){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,pixels,getResources().getDisplayMetrics());
-
-        return dp;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
     }
 
     public void getScreenWidth(){
@@ -238,8 +235,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         progresBar.setLayoutParams(param);
 
         AnimateProgress animateProgress = new AnimateProgress(progresBar);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateProgress.setProgres(progressWidth, progressWidth+progresToAdd);
@@ -433,7 +429,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             fotot_array.add(foto_sakt_str.substring(2,foto_sakt_str.length()-2));
             foto_sakt = foto_sakt_str.substring(2,foto_sakt_str.length()-2);
 
-            fjlala_kryesore.setText(fjala_huaj);
+            fjala_kryesore.setText(fjala_huaj);
 
             for (int i=0;i<foto_pasakt.length();i++)
                 fotot_array.add(foto_pasakt.get(i).toString());
@@ -446,17 +442,17 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         Collections.shuffle(fotot_array);
     }
 
-    public void goToNextTest(boolean finished_or_correct){
+    public void goToNextTest(boolean isCorrect){
 
         // With only the current test left, a correct answer ends the level: the bar gets its final
         // step and the finish popup follows after 500 ms.
-        if (testet.length()==1 && finished_or_correct){
+        if (testet.length()==1 && isCorrect){
             //gjendemi size rishume dhe heqim margin dhe heqim padding
             progressWidth = progresBar.getMeasuredWidth();
             // The bar grows by one equal share per test, with integer division. For example, a
             // width of 1080 px at density 2.0 gives 83 dp = 166 px, and (1080 - 166) / 10 tests =
             // 91 px per step. totalTestet must not be 0 here.
-            progresToAdd = (width-convertToDp(83))/totalTestet;
+            progresToAdd = (width-convertDpToPx(83))/totalTestet;
             setProgres();
 
             handler.postDelayed(new Runnable() {
@@ -466,7 +462,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
                 }
             }, 500);
         }
-        else if (testet.length()==1 && !finished_or_correct){
+        else if (testet.length()==1 && !isCorrect){
             progresToAdd =0;
             Intent intent = new Intent(getApplicationContext(),this.getClass());
             intent.putExtra("Testet", testet.toString());
@@ -479,23 +475,23 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             startActivity(intent);
         }
         else {
-            if (finished_or_correct){
+            if (isCorrect){
                 // Only a correctly answered test leaves the pool. A wrong one stays and can be
                 // drawn again, and the bar does not grow for it.
                 testet.remove(randomIndex);
                 //gjendemi size rishume dhe heqim margin dhe heqim padding
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-convertDpToPx(83))/totalTestet;
             }
             else {
                 progresToAdd = 0;
             }
 
             Random random = new Random();
-            int index = testet.length();
+            int testCount = testet.length();
             // With a single test left, nextInt is skipped and index 0 is the only choice.
             randomIndex = 0;
-            if (index>1)
-                randomIndex = random.nextInt(index);
+            if (testCount>1)
+                randomIndex = random.nextInt(testCount);
             try {
                 testi = testet.getJSONObject(randomIndex);
 
@@ -535,7 +531,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View view = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         final RelativeLayout mjaltaContainer = view.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = view.findViewById(R.id.perfundoj);
@@ -617,7 +613,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         finish();
     }
 
-    private void showPopup(boolean finished_or_correct){
+    private void showPopup(boolean isCorrect){
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
@@ -627,7 +623,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View view = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         final RelativeLayout imgContainer = view.findViewById(R.id.correctImg);
         final ImageView icon = view.findViewById(R.id.img);
@@ -641,7 +637,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         // stored value is the one decremented.
         int number_of_lives = diamonds_shared.getInt("diamonds", 0);
 
-        if (!finished_or_correct){
+        if (!isCorrect){
             icon.setImageResource(R.drawable.aaa_incorrect_icon);
             imgContainer.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
             message.setText(getString(R.string.fjala_gabim));
@@ -667,8 +663,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             }
         }, 2000);
 
-        final Handler handler1 = handler;
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -678,8 +673,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         // Checked for correct answers too, so with no lives left even a correct answer leads to
         // the video offer instead of the next test.
         if (number_of_lives<1){
-            final Handler handler2 = handler;
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showVideoPopup();
@@ -687,12 +681,10 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
             }, 3000);
         }
         else {
-            final boolean finished_or_correct1 = finished_or_correct;
-            final Handler handler2 = handler;
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    goToNextTest(finished_or_correct1);
+                    goToNextTest(isCorrect);
                 }
             }, 3000);
         }
@@ -705,7 +697,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View view = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         // Kept in a field so the rewarded ad callbacks can update the button after this popup is
         // shown.
@@ -750,8 +742,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
 
                 click_inapp.start();
                 videoPopUp.dismiss();
-
-                SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
                 intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
@@ -842,8 +832,6 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity {
         deleteDialog.dismiss();
         // Hearts are saved before leaving so the level list can show them.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
-
-        SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));

@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -182,10 +181,10 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     private void createBanner(){
         banner = findViewById(R.id.banner);
         AdView adView = new AdView(this);
-        BannerAd bd = new BannerAd(this,adView);
+        BannerAd bannerAd = new BannerAd(this,adView);
         Display display = getWindowManager().getDefaultDisplay();
         banner.addView(adView);
-        bd.loadBanner(display);
+        bannerAd.loadBanner(display);
 
     }
     //==================================================== END ADS================================================
@@ -233,8 +232,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         progresBar.setLayoutParams(params);
 
         AnimateProgress anim = new AnimateProgress(progresBar);
-        Handler handler1 = new Handler();
-        handler1.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 anim.setProgres(progressWidth, progressWidth + progresToAdd);
@@ -258,8 +256,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         totalTestet = i.getIntExtra("totalTestet",0);
     }
 
-    public int convertToDp(int px){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void getScreenWidth(){
@@ -468,7 +466,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     }
 
     public void goToNextTest(boolean isCorrect) {
-        int progressToNext;
         // On the last remaining test, a right answer grows the bar and opens the level-end popup.
         // A wrong one restarts this same activity on the same test, with the current bar width and
         // no growth.
@@ -481,7 +478,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // evenly and truncated. At 1080 px wide and density 2.625, 83 dp is 217 px, so
                 // with 10 tests each step is (1080 - 217) / 10 = 86 px. A totalTestet of 0 throws
                 // ArithmeticException.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -511,9 +508,9 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // Only a right answer removes the test, so a wrong one stays in the pool and can
                 // be drawn again.
                 testet.remove(randomIndex);
-                progressToNext = (width - convertToDp(83))/ totalTestet;
+                progresToAdd = (width - convertDpToPx(83))/ totalTestet;
             }else{
-                progressToNext = 0;
+                progresToAdd = 0;
             }
             Random rand = new Random();
 
@@ -523,8 +520,6 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }else{
                 randomIndex = 0;
             }
-
-            progresToAdd = progressToNext;
 
 
             try {
@@ -574,7 +569,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         final RelativeLayout mjaltaLevel_container = popupView.findViewById(R.id.mjaltaContainer);
         Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
@@ -687,7 +682,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         RelativeLayout img_container = popupView.findViewById(R.id.correctImg);
         ImageView img = popupView.findViewById(R.id.img);
@@ -727,8 +722,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         // Timeline after the answer: the hide animation starts at 2000 ms, the popup closes at
         // 2300 ms, and the next step runs at 3000 ms, after it is gone.
-        Handler handler2 = handler;
-        handler2.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -736,8 +730,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }
         }, 2000);
 
-        Handler handler1 = handler;
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 popUp.dismiss();
@@ -756,8 +749,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }, 3000);
 
         }else {
-            Handler handler3 = handler;
-            handler3.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     goToNextTest(isRight);
@@ -779,7 +771,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         video = popupView.findViewById(R.id.video_button);
         Button back_button = popupView.findViewById(R.id.back_button);
@@ -810,9 +802,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             public void onClick(View v) {
                 v.clearAnimation();
 
-                boolean IsShowing = showAd();
-
-                if (!IsShowing) {
+                if (!showAd()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.video_not_loaded), Toast.LENGTH_SHORT).show();
                     loadRewardedVideoAd();
                 }
@@ -835,10 +825,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
                  click_inapp.start();
                  videoPopUp.dismiss();
-                SharedPreferences sharedPref = getSharedPreferences("shared_level", MODE_PRIVATE);
-
                  Intent i = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                 i.putExtra("Activity_string", sharedPref.getString("Activity_string", "null"));
+                 i.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                  startActivity(i);
                  finish();
              }
@@ -942,10 +930,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
          diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
-         SharedPreferences sharedPref = getSharedPreferences("shared_level", MODE_PRIVATE);
-
          Intent i = new Intent(getApplicationContext(), Nivelet_Activity.class);
-         i.putExtra("Activity_string", sharedPref.getString("Activity_string", "null"));
+         i.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
          startActivity(i);
          finish();
      }

@@ -255,10 +255,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this converts dp to pixels and also caches the result in dpTopX. Example:
+     * This converts dp to pixels and also caches the result in dpTopX. Example:
      * 5 at density 3 gives 15.
      */
-    public int convertToDp(int size) {
+    public int convertDpToPx(int size) {
         dpTopX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, getResources().getDisplayMetrics());
         return dpTopX;
     }
@@ -266,15 +266,14 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     public void krijoArray() {
         // Both strings are split on single spaces. The pool is shuffled once per screen, here.
         fjalaEsakteEndare = fjalia.split(" ");
-        String[] tempArray = fjalet.split(" ");
 
         List<String> arrayList = new ArrayList<String>();
-        Collections.addAll(arrayList, tempArray);
+        Collections.addAll(arrayList, fjalet.split(" "));
         Collections.shuffle(arrayList);
         kompletFjalia = arrayList.toArray(new String[arrayList.size()]);
     }
 
-    public void krijoButonat(boolean fjaliaEkrijuar, boolean correct) {
+    public void krijoButonat(boolean forSentence, boolean correct) {
 
         if (finish_test == true) {
             return;
@@ -284,21 +283,21 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         // The sentence starts 5dp from the top, and the pool starts 100dp below the top of the
         // sentence's last row. That is why krijoButonat(true, …) must run before
         // krijoButonat(false, …) every time the screen is rebuilt.
-        topM = fjaliaEkrijuar ? convertToDp(5) : topM+convertToDp(100);
-        String[] getLength = fjaliaEkrijuar ? fjalaEsakteEndare : kompletFjalia;
-        int background = fjaliaEkrijuar ? R.drawable.aaa_krijo_fjaline_text_background : R.drawable.aaa_testet_button_white_background;
+        topM = forSentence ? convertDpToPx(5) : topM+convertDpToPx(100);
+        String[] words = forSentence ? fjalaEsakteEndare : kompletFjalia;
+        int background = forSentence ? R.drawable.aaa_krijo_fjaline_text_background : R.drawable.aaa_testet_button_white_background;
 
-        for (int i = 0; i < getLength.length; i++) {
+        for (int i = 0; i < words.length; i++) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             TextView textView = new TextView(this);
             textView.setBackgroundResource(background);
             textView.setTextColor(Color.BLACK);
 
-            int marginLeftRight = fjaliaEkrijuar ? 3 : 10;
-            int marginTopBottom = fjaliaEkrijuar ? 2 : 5;
+            int marginLeftRight = forSentence ? 3 : 10;
+            int marginTopBottom = forSentence ? 2 : 5;
 
-            if (fjaliaEkrijuar) {
+            if (forSentence) {
                 textView.setText(fjalaEsakteEndare[i]+" ");
                 // Every sentence word carries the answer as its tag, but only fjala's tag is
                 // compared on drop. Pool chips are tagged with their own lowercased text, so the
@@ -314,32 +313,32 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 // The sentence word that matches the answer, ignoring case, is shown as an empty
                 // slot and becomes the drop target fjala. If the answer occurs more than once,
                 // every match is blanked and the last one is the target.
-                if (fjaliaEkrijuar == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
+                if (forSentence == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
                     textView.setText("");
                     fjala = textView;
                     marginLeftRight = 0;
                     marginTopBottom = 2;
                 }
             } else {
-                if (fjaliaEkrijuar == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
+                if (forSentence == true && fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte) == true) {
                     textView.setTextColor(Color.WHITE);
                     textView.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-                } else if (fjaliaEkrijuar == false) {
+                } else if (forSentence == false) {
                     textView.setTextColor(Color.BLACK);
                 }
             }
 
             // Only pool chips on an unsolved screen can be dragged.
             if (!correct) {
-                if (fjaliaEkrijuar == false) {
+                if (forSentence == false) {
                     setTouchListeners(textView);
 
                 }
 
 
             }
-            marginLeftRight = convertToDp(marginLeftRight);
-            marginTopBottom = convertToDp(marginTopBottom);
+            marginLeftRight = convertDpToPx(marginLeftRight);
+            marginTopBottom = convertDpToPx(marginTopBottom);
             // Padding is twice the converted margin on each side. Example: a pool chip at density
             // 2 gets 10dp → 20 px → 40 px of left and right padding.
             textView.setPadding(marginLeftRight + marginLeftRight, marginTopBottom + marginTopBottom, marginLeftRight + marginLeftRight, marginTopBottom + marginTopBottom);
@@ -353,10 +352,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             // current x. Example: 1080 px at density 3 gives 1020 px at row start. When a chip
             // does not fit, it starts a new row lowered by its height plus 5 (sentence) or 25
             // (pool) raw pixels.
-            int freeSpace = width - convertToDp(20) - leftM;
+            int freeSpace = width - convertDpToPx(20) - leftM;
             if (freeSpace <= textViewWidth) {
                 leftM = 0;
-                topM += textView.getMeasuredHeight() + (fjaliaEkrijuar == true ? 5 : 25);
+                topM += textView.getMeasuredHeight() + (forSentence == true ? 5 : 25);
             }
 
             layoutParams.leftMargin = leftM;
@@ -364,12 +363,12 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
 
             textView.setLayoutParams(layoutParams);
-            if (fjaliaEkrijuar) {
+            if (forSentence) {
                 // Sentence words advance by less than their width, so neighbours overlap by the
                 // side margin; the blank has margin 0 and keeps its full width. Pool chips are
                 // spaced by both margins. Example at density 2: 20 + 10 = 30 px gap.
                 leftM = leftM + (textViewWidth - marginLeftRight);
-                this.fjaliaEkrijuar.addView(textView);
+                fjaliaEkrijuar.addView(textView);
             } else {
                 leftM = leftM + (textViewWidth + marginLeftRight + marginTopBottom);
 
@@ -424,7 +423,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 // Each correct answer grows the bar by the usable width divided by the number of
                 // tests, using integer division. Example: 1080 px at density 3 leaves 1080 − 249 =
                 // 831, so 10 tests add 83 px each. totalTestet must be above zero.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -448,19 +447,16 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 startActivity(intent);
             }
         } else {
-            int percentage = 0;
+            progresToAdd = 0;
             if (sakte_pa_sakte) {
                 /* If the question is correct, remove question from array */
                 testet.remove(randomIndex);
 
-                int padding = width - convertToDp(83);
-
-                percentage = (padding / totalTestet);
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             Random rn = new Random();
             int arrayLength = testet.length();
             randomIndex = arrayLength > 1 ? rn.nextInt(arrayLength) : 0;
-            progresToAdd = percentage;
 
 
             try {
@@ -491,7 +487,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        final Animation animShow = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
         // The toolbar preferences are opened both as an editor and as a reader so that endTest can
         // increment the stored values.
         final SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", MODE_PRIVATE).edit();
@@ -503,7 +498,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         int dialogHeight = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         RelativeLayout mjalta_container = layout.findViewById(R.id.mjaltaContainer);
 
         final Button perfundoj = layout.findViewById(R.id.perfundoj);
@@ -598,7 +593,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         int dialogHeight = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
         ImageView img = layout.findViewById(R.id.img);
         TextView textView = layout.findViewById(R.id.saktPaSakte);
@@ -669,13 +664,13 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         int dialogHeight = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
 
         Button back = layout.findViewById(R.id.back_button);
         if (rewardedVideoAd == null) {
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         } else {
 
@@ -713,8 +708,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 click_inapp.start();
                 videoPopUp.dismiss();
 
-                SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
-
                 Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
                 intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
@@ -748,9 +741,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         View view = inflater.inflate(R.layout.close_level, null);
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(view);
-        final Button delete = view.findViewById(R.id.yes);
-        Button close = view.findViewById(R.id.no);
-        delete.setOnClickListener(new View.OnClickListener() {
+        final Button yes = view.findViewById(R.id.yes);
+        Button no = view.findViewById(R.id.no);
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -782,7 +775,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 }
             }
         });
-        close.setOnClickListener(new View.OnClickListener() {
+        no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
@@ -796,7 +789,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         // The remaining lives are written before the dialog closes and the level list opens.
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);
@@ -827,10 +819,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     }
 
     public boolean showAd(){
-        // The field is read once into a local, so only the instance just checked is shown.
-        RewardedAd temp = this.rewardedVideoAd;
-        if (temp != null) {
-            temp.show(this, new OnUserEarnedRewardListener() {
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.show(this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     onRewarded();
@@ -852,8 +842,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             diamonds_shared.edit().putInt("diamonds", 1).apply();
          setUpLives(1);
             videoPopUp.dismiss();
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
         finish();
     }
 
@@ -890,7 +879,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     private void onRewardedVideoAdClosed() {
         if (video != null) {
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
     }
@@ -938,7 +927,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                     // The chip is moved by changing its margins. It is lifted 50dp above the
                     // finger so it stays visible while dragged.
                     layoutParams.leftMargin = X - xDelta;
-                    layoutParams.topMargin = (Y - yDelta) - convertToDp(50);
+                    layoutParams.topMargin = (Y - yDelta) - convertDpToPx(50);
                     // Negative right and bottom margins stop RelativeLayout from squeezing the
                     // chip when it is dragged near the parent's right or bottom edge.
                     layoutParams.rightMargin = -250;
@@ -949,16 +938,16 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 case MotionEvent.ACTION_UP:
                     int width = view.getMeasuredWidth();
                     int height = view.getMeasuredHeight();
-                    int[] loc_int = new int[2];
+                    int[] loc_slot = new int[2];
                     int[] loc_draggedObject = new int[2];
-                    fjala.getLocationInWindow(loc_int);// Position of the empty slot in the sentence
+                    fjala.getLocationInWindow(loc_slot);// Position of the empty slot in the sentence
                     view.getLocationInWindow(loc_draggedObject);// Position of the dragged word when it is released
 
                     // The drop counts as a hit only when the chip's centre lands in a box around
                     // the slot's top-left corner: from 20 px left to 50 px right, and 50 px above
                     // or below, in window pixels. Example: slot at (300,600) and a 120×60 chip
                     // released at (250,580) puts the centre at (310,610), which is a hit.
-                    if ((loc_draggedObject[0] + width / 2 >= loc_int[0] - 20) && (loc_draggedObject[0] + width / 2 <= loc_int[0] + 50) && (loc_draggedObject[1] + height / 2 >= loc_int[1] - 50) && (loc_draggedObject[1] + height / 2 <= loc_int[1] + 50)) {
+                    if ((loc_draggedObject[0] + width / 2 >= loc_slot[0] - 20) && (loc_draggedObject[0] + width / 2 <= loc_slot[0] + 50) && (loc_draggedObject[1] + height / 2 >= loc_slot[1] - 50) && (loc_draggedObject[1] + height / 2 <= loc_slot[1] + 50)) {
                         // It is between the area
                         String draged = view.getTag().toString();
                         String dropped = fjala.getTag().toString();
