@@ -42,9 +42,9 @@ public class GridAdapter extends BaseAdapter {
 
         // Height and margins are given in dp and converted to pixels; for example, 30 dp at
         // density 2.0 gives 60 px.
-        param.height=convertToDp(30);
-        param.leftMargin=convertToDp(5);
-        param.rightMargin=convertToDp(5);
+        param.height=convertDpToPx(30);
+        param.leftMargin=convertDpToPx(5);
+        param.rightMargin=convertDpToPx(5);
 
 
         // Every button starts fully transparent and tagged with its word, and all of them share
@@ -97,7 +97,7 @@ public class GridAdapter extends BaseAdapter {
      * Converts a dp value to pixels for the current display density, truncating the result to an
      * int.
      */
-    public int convertToDp(int dp){
+    public int convertDpToPx(int dp){
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
         return pixels;
     }

@@ -282,9 +282,9 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
      * Returns the pixel size of a dp value, for example 15 for 5 at density 3. The result is also
      * kept in the px field.
      */
-    public int convertToDp(int pixel){
+    public int convertDpToPx(int dp){
 
-        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
         return px;
     }
@@ -295,7 +295,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         View view;
         int helperInt;
 
-        int px = convertToDp(5);
+        int px = convertDpToPx(5);
 
         if(isEsakte)
             helperInt = fjalaEsakteEndare.length;
@@ -331,7 +331,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             // A tile moves to a new row when it does not fit in the screen width minus a 20dp
             // margin. For example, at 1080 px wide and density 3, 1020 px is usable, so with leftM
             // at 900 a 130 px tile moves down.
-            if((this.width - convertToDp(20)) - leftM <= width) {
+            if((this.width - convertDpToPx(20)) - leftM <= width) {
                 leftM = 0;
                 // The 5 added to the row height is in raw pixels, not dp.
                 topM = topM + fjalia.getMeasuredHeight() + 5;
@@ -634,7 +634,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 // Each passed test adds an equal share of the bar's track, which is the screen
                 // width minus 83dp. At 1080 px, density 3 and totalTestet 10, that is (1080 - 249)
                 // / 10 = 83 px per test. totalTestet must not be 0, or the division throws.
-                progresToAdd = (int)(width - convertToDp(83)) / totalTestet;
+                progresToAdd = (int)(width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -665,7 +665,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 // The passed test is removed before the next index is drawn, so the index stays in
                 // range. A failed test stays in the array and can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd_ = (int) (width - convertToDp(83)) / totalTestet;
+                progresToAdd_ = (int) (width - convertDpToPx(83)) / totalTestet;
             }
             Random r = new Random();
             final int testiMeRadhe, size = testet.length();

@@ -303,9 +303,9 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     /**
      * Returns pixels for a dp value. For example, 10 at density 3 gives 30.
      */
-    public int convertToDp(int a){
+    public int convertDpToPx(int dp){
         px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a,
+                dp,
                 getResources().getDisplayMetrics());
         return px;
 
@@ -316,12 +316,12 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         int margin,urrescaBackground,lenght;
 
         if(krijoFjaliaQeDuhetKrijuar){
-            margin = convertToDp(2);
+            margin = convertDpToPx(2);
             urrescaBackground= R.drawable.aaa_krijo_fjaline_text_background;
             lenght=fjalaEsakteEndare.length;
         }else{
             urrescaBackground=R.drawable.aaa_foto_background_shadow;
-            margin = convertToDp(10);
+            margin = convertDpToPx(10);
             lenght=kompletFjalia.length;
 
         }
@@ -352,7 +352,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
 
             // Kalon ne rreshtin tjeter kur butoni nuk ka vend
-            if(width-convertToDp(20)-leftM<=butoniFjalesvet){
+            if(width-convertDpToPx(20)-leftM<=butoniFjalesvet){
 
                 leftM=0;
                 topM=topM+textView.getMeasuredHeight()+(krijoFjaliaQeDuhetKrijuar?5:10);
@@ -695,7 +695,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                 // Each solved test adds an equal share of the screen width minus 83 dp. For
                 // example, at width 1080 and density 3: (1080 − 249) / 10 tests = 83 px, with
                 // integer division dropping the remainder.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -729,7 +729,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if (correct) {
             // Only a solved test leaves the array, so a failed one can be drawn again.
             testet.remove(randomIndex);
-            progressSum = (width - convertToDp(83)) / totalTestet;
+            progressSum = (width - convertDpToPx(83)) / totalTestet;
         }
 
         Random randomNumber = new Random();

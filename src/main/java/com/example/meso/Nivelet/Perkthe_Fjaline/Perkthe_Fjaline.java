@@ -313,11 +313,11 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     }
 
     /**
-     * Turns num dp into whole device pixels, truncated. For example, 20 at density 3.0 gives 60.
+     * Turns dp into whole device pixels, truncated. For example, 20 at density 3.0 gives 60.
      * The result is also kept in px.
      */
-    public int convertToDp(int num){
-        px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, num , getResources().getDisplayMetrics()));
+    public int convertDpToPx(int dp){
+        px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp , getResources().getDisplayMetrics()));
         return px;
     }
 
@@ -327,7 +327,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      * padding-sized gap between them. Both rows lay words left to right and wrap by screen width.
      */
     public void krijoButonat(boolean rreshti_sakte ){
-        int padding = convertToDp(5);
+        int padding = convertDpToPx(5);
         int numOfWords;
         int identifier;
         if(rreshti_sakte) {
@@ -361,7 +361,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             // 900 only 120 px remain, so a 150 px word moves down by its height plus 5 px.
             txtSize = myText.getMeasuredWidth();
             // wrap to a new row when the word no longer fits
-            if(width -convertToDp(20)-leftM <= txtSize){
+            if(width -convertDpToPx(20)-leftM <= txtSize){
                 leftM = 0;
                 topM =topM+myText.getMeasuredHeight()+5;
             }
@@ -646,7 +646,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // The progress step is the bar's track width split evenly across all tests. For
                 // example, at width 1080 and density 3: (1080 - 249) / 10 = 83 px. totalTestet
                 // must be non-zero, or this throws ArithmeticException.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -678,7 +678,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // Removing an element shifts later indices down, so randomIndex is chosen again
                 // below instead of being reused.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             else {
                 progresToAdd = 0;
