@@ -129,13 +129,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // still null here.
         fjalaEsakteEndare = fjalaEsakte.split(" ");
 
-        String[] degjen = fjalaEpAsakte.split(" ");
+        String[] fjalaEpAsakteEndare = fjalaEpAsakte.split(" ");
 
         // The choice tiles are all words of the correct sentence plus the distractors, so every
         // correct word appears at least once among them.
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, fjalaEsakteEndare);
-        Collections.addAll(list, degjen);
+        Collections.addAll(list, fjalaEpAsakteEndare);
         Collections.shuffle(list);
 
         kompletFjalia = list.toArray(new String[list.size()]);
@@ -291,75 +291,75 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
     public void krijoButonat(boolean isEsakte){
         RelativeLayout.LayoutParams params;
-        TextView fjalia;
+        TextView fjala;
         View view;
-        int helperInt;
+        int numOfWords;
 
         int px = convertDpToPx(5);
 
         if(isEsakte)
-            helperInt = fjalaEsakteEndare.length;
+            numOfWords = fjalaEsakteEndare.length;
         else
-            helperInt = kompletFjalia.length;
+            numOfWords = kompletFjalia.length;
 
-        int id;
+        int background;
         if(isEsakte)
-            id = R.drawable.aaa_krijo_fjaline_text_background;
+            background = R.drawable.aaa_krijo_fjaline_text_background;
         else
-            id = R.drawable.aaa_foto_background_shadow;
+            background = R.drawable.aaa_foto_background_shadow;
 
-        for (int i = 0; i< helperInt; i++){
+        for (int i = 0; i< numOfWords; i++){
 
             params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            fjalia = new TextView(this);
+            fjala = new TextView(this);
 
             if(isEsakte)
-                fjalia.setText(fjalaEsakteEndare[i]);
+                fjala.setText(fjalaEsakteEndare[i]);
             else{
-                fjalia.setText(kompletFjalia[i]);
-                fjalia.setTextColor(Color.BLACK);
+                fjala.setText(kompletFjalia[i]);
+                fjala.setTextColor(Color.BLACK);
             }
 
-            fjalia.setPadding(px+px, px + px, px + px, px + px);
+            fjala.setPadding(px+px, px + px, px + px, px + px);
 
-            fjalia.setBackgroundResource(id);
+            fjala.setBackgroundResource(background);
 
             // Measuring with 0 for both specs means UNSPECIFIED. The width is then the natural
             // text width plus the 10dp padding on each side.
-            fjalia.measure(0,0);
-            int width = fjalia.getMeasuredWidth();
+            fjala.measure(0,0);
+            int tileWidth = fjala.getMeasuredWidth();
             // A tile moves to a new row when it does not fit in the screen width minus a 20dp
             // margin. For example, at 1080 px wide and density 3, 1020 px is usable, so with leftM
             // at 900 a 130 px tile moves down.
-            if((this.width - convertDpToPx(20)) - leftM <= width) {
+            if((width - convertDpToPx(20)) - leftM <= tileWidth) {
                 leftM = 0;
                 // The 5 added to the row height is in raw pixels, not dp.
-                topM = topM + fjalia.getMeasuredHeight() + 5;
+                topM = topM + fjala.getMeasuredHeight() + 5;
             }
 
             params.leftMargin = leftM;
             params.topMargin = topM;
-            fjalia.setLayoutParams(params);
+            fjala.setLayoutParams(params);
 
             // Slots sit edge to edge so the sentence reads as one strip. Choice tiles get a 5dp
             // gap.
             if(isEsakte) {
-                leftM = leftM + width;
+                leftM = leftM + tileWidth;
             }else {
-                leftM = leftM + width + px;
+                leftM = leftM + tileWidth + px;
             }
             if(isEsakte) {
                 // Slot text is transparent, so an empty slot shows only its background. A correct
                 // pick turns the text black to reveal the word.
-                fjalia.setTextColor(Color.TRANSPARENT);
-                fjaliaEkrijuar.addView(fjalia);
+                fjala.setTextColor(Color.TRANSPARENT);
+                fjaliaEkrijuar.addView(fjala);
             }
             else{
-                fjaliteContainer.addView(fjalia);
+                fjaliteContainer.addView(fjala);
             }
 
             if(!isEsakte) {
-                fjalia.setOnClickListener(new View.OnClickListener() {
+                fjala.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -468,14 +468,14 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         // word is the one right after the slots already filled.
                                         // Matching is by text, so any tile showing the same word
                                         // fills the slot, including a distractor.
-                                        final TextView UltimateEsakte = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                        final TextView nextSlot = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
 
 
-                                        if (thisTextView.getText().equals(UltimateEsakte.getText())) {
+                                        if (thisTextView.getText().equals(nextSlot.getText())) {
                                             correct_inapp.start();
-                                            UltimateEsakte.setTextColor(Color.BLACK);
+                                            nextSlot.setTextColor(Color.BLACK);
                                             thisTextView.setTextColor(Color.WHITE);
-                                            UltimateEsakte.startAnimation(showButtonAnim);
+                                            nextSlot.startAnimation(showButtonAnim);
                                             thisTextView.startAnimation(hideButtonAnim);
                                             thisTextView.setVisibility(View.INVISIBLE);
                                             // The value stored here and at the first word is
@@ -969,14 +969,14 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     public void exit_test() {
-        final View ViewDialog = LayoutInflater.from(this).inflate(R.layout.close_level,null);
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.close_level,null);
         //Create dialog add our view to dialog and show
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(ViewDialog);
+        deleteDialog.setView(dialogView);
 
 
-        Button yes = (Button) ViewDialog.findViewById(R.id.yes);
-        Button no = (Button) ViewDialog.findViewById(R.id.no);
+        Button yes = (Button) dialogView.findViewById(R.id.yes);
+        Button no = (Button) dialogView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
