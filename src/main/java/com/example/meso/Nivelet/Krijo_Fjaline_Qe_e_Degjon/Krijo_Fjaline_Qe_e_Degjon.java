@@ -292,7 +292,6 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     public void krijoButonat(boolean isEsakte){
         RelativeLayout.LayoutParams params;
         TextView fjala;
-        View view;
         int numOfWords;
 
         int px = convertDpToPx(5);
@@ -542,8 +541,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             // This relies on fjaliaEkrijuar having no other children, so that child i is the slot
             // for word i in sentence order.
             for (int i = 0; i < fjalaEsakteEndare.length; i++) {
-                view = fjaliaEkrijuar.getChildAt(i);
-                teGjithaFjaletEsakta.add(view);
+                teGjithaFjaletEsakta.add(fjaliaEkrijuar.getChildAt(i));
             }
         }
     }
@@ -591,28 +589,25 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
             JSONObject testi = testet.getJSONObject(randomIndex);
 
-            JSONArray pergjigja_json_esakte = testi.getJSONArray("pergjigjja_e_sakte");
-            String temp_pergjigja_json_esakte = pergjigja_json_esakte.getString(0);
+            String correct_ans = testi.getJSONArray("pergjigjja_e_sakte").getString(0);
 
-            JSONArray pergjigja_json_paesakte = testi.getJSONArray("pergjigjja_e_pasakt");
-            String temp_pergjigja_json_paesakte = pergjigja_json_paesakte.getString(0);
+            String incorrect_ans = testi.getJSONArray("pergjigjja_e_pasakt").getString(0);
 
             count_flower = testi.getInt("count_flower");
 
             // Each answer array holds one sentence, read as a string, so ["Une jam"] gives Une jam
             // and a quote or slash shows as itself.
-            fjalaEsakte = temp_pergjigja_json_esakte;
-            fjalaEpAsakte = temp_pergjigja_json_paesakte;
+            fjalaEsakte = correct_ans;
+            fjalaEpAsakte = incorrect_ans;
 
-            JSONArray audiot = testi.getJSONArray("sound_sakt");
-            String temp_audio = audiot.getString(0);
+            String audio = testi.getJSONArray("sound_sakt").getString(0);
 
             // The audio name ska marks a test without a recording. The sound button is hidden
             // instead of creating a player.
-            if (temp_audio.equalsIgnoreCase("ska")) {
+            if (audio.equalsIgnoreCase("ska")) {
                 soundButton.setVisibility(View.GONE);
             } else {
-                sound = MediaPlayer.create(this, getResources().getIdentifier(audiot.getString(0), "raw", getPackageName()));
+                sound = MediaPlayer.create(this, getResources().getIdentifier(audio, "raw", getPackageName()));
 
             }
 
@@ -634,7 +629,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 // Each passed test adds an equal share of the bar's track, which is the screen
                 // width minus 83dp. At 1080 px, density 3 and totalTestet 10, that is (1080 - 249)
                 // / 10 = 83 px per test. totalTestet must not be 0, or the division throws.
-                progresToAdd = (int)(width - convertDpToPx(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -659,21 +654,19 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 startActivity(intent);
             }
         } else {
-            int progresToAdd_ = 0;
+            progresToAdd = 0;
 
             if(pergjigjaESakte) {
                 // The passed test is removed before the next index is drawn, so the index stays in
                 // range. A failed test stays in the array and can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd_ = (int) (width - convertDpToPx(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             Random r = new Random();
             final int testiMeRadhe, size = testet.length();
             if (size <= 1) testiMeRadhe = 0;
             else testiMeRadhe = r.nextInt(size);
             randomIndex = testiMeRadhe;
-
-            progresToAdd = progresToAdd_;
 
             try {
 
@@ -952,7 +945,6 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
 
                 Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
 
@@ -1026,7 +1018,6 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog) {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
 
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
 
