@@ -96,11 +96,11 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         getIntentVariables();
 
         // soundButton must be found before get_data_from_json, which may hide it.
-        soundButton = (FrameLayout) findViewById(R.id.soundContainerDegjoFjaline);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // This sets fjalaEsakte, fjalaEpAsakte, count_flower and sound. The word split, the tiles
         // and the flower icon below all depend on it.
@@ -120,10 +120,10 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         fjaletEklikuara = new ArrayList<>();
 
-        progresLinear = (LinearLayout) findViewById(R.id.progresLinear);
+        progresLinear = findViewById(R.id.progresLinear);
 
-        fjaliaEkrijuar = (RelativeLayout)findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout)findViewById(R.id.wordsContainer);
+        fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
 
         // fjalaEsakte is set only by get_data_from_json. If the JSON could not be read, it is
         // still null here.
@@ -152,13 +152,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         krijoButonat(false);
 
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
         anim_sound_icon = AnimationUtils.loadAnimation(this,R.anim.sound_icon_animation);
 
-        flower_icon = (ImageView)findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable", getPackageName()));
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -190,7 +190,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     private void createBanner() {
-        banner = (RelativeLayout)findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         AdView adView =  new AdView(this);
         BannerAd ad = new BannerAd(this,adView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -238,7 +238,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     public void setProgres(){
-        progresBar = (FrameLayout)findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
 
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.width = progressWidth;
@@ -710,9 +710,9 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         //FINISH LEVEL POP UP
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        final RelativeLayout grad = (RelativeLayout) layout.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) layout.findViewById(R.id.perfundoj);
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        final RelativeLayout grad = layout.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = layout.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -800,13 +800,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        final RelativeLayout imgContainer = (RelativeLayout) layout.findViewById(R.id.correctImg);
+        final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
 
-        final ImageView img = (ImageView) layout.findViewById(R.id.img);
+        final ImageView img = layout.findViewById(R.id.img);
 
-        final TextView saktPaSakte = (TextView) layout.findViewById(R.id.saktPaSakte);
+        final TextView saktPaSakte = layout.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -895,10 +895,10 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
-        video = (Button)layout.findViewById(R.id.video_button);
-        Button backButton = (Button)layout.findViewById(R.id.back_button);
+        video = layout.findViewById(R.id.video_button);
+        Button backButton = layout.findViewById(R.id.back_button);
 
         // The button's first state follows whether a rewarded ad is loaded. The rewarded load
         // callbacks later switch it through the video field.
@@ -967,8 +967,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         deleteDialog.setView(dialogView);
 
 
-        Button yes = (Button) dialogView.findViewById(R.id.yes);
-        Button no = (Button) dialogView.findViewById(R.id.no);
+        Button yes = dialogView.findViewById(R.id.yes);
+        Button no = dialogView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
