@@ -51,16 +51,16 @@ public class GridAdapter extends BaseAdapter {
         // the one LayoutParams object.
         for (int i = 0; i <fjalet.size() ; i++) {
 
-            Button x = new Button(mContext);
-            x.setAlpha(0f);
-            x.setTag(fjalet.get(i));
-            x.setLayoutParams(param);
-            x.setPadding(5,2,5,2);
-            x.setBackgroundResource(R.drawable.aaa_krijo_fjaline_text_background);
+            Button button = new Button(mContext);
+            button.setAlpha(0f);
+            button.setTag(fjalet.get(i));
+            button.setLayoutParams(param);
+            button.setPadding(5,2,5,2);
+            button.setBackgroundResource(R.drawable.aaa_krijo_fjaline_text_background);
 
             
 
-            buttonat.add(x);
+            buttonat.add(button);
         }
     }
 
@@ -98,8 +98,7 @@ public class GridAdapter extends BaseAdapter {
      * int.
      */
     public int convertDpToPx(int dp){
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
-        return pixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
     }
 
 
