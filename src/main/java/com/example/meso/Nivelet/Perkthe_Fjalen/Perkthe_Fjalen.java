@@ -313,14 +313,14 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
     public void krijoButonat(boolean krijoFjaliaQeDuhetKrijuar){
 
-        int margin,urrescaBackground,lenght;
+        int margin,background,lenght;
 
         if(krijoFjaliaQeDuhetKrijuar){
             margin = convertDpToPx(2);
-            urrescaBackground= R.drawable.aaa_krijo_fjaline_text_background;
+            background= R.drawable.aaa_krijo_fjaline_text_background;
             lenght=fjalaEsakteEndare.length;
         }else{
-            urrescaBackground=R.drawable.aaa_foto_background_shadow;
+            background=R.drawable.aaa_foto_background_shadow;
             margin = convertDpToPx(10);
             lenght=kompletFjalia.length;
 
@@ -341,18 +341,18 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             textView.setPadding(margin+margin,margin+margin,margin+margin,margin+margin);
 
-            textView.setBackgroundResource(urrescaBackground);
+            textView.setBackgroundResource(background);
 
             // Measuring with both specs unspecified gives the tile's natural size before it is
             // attached, which the wrapping test needs.
             textView.measure(0, 0);
 
-            int butoniFjalesvet = textView.getMeasuredWidth();
+            int tileWidth = textView.getMeasuredWidth();
 
 
 
             // Kalon ne rreshtin tjeter kur butoni nuk ka vend
-            if(width-convertDpToPx(20)-leftM<=butoniFjalesvet){
+            if(width-convertDpToPx(20)-leftM<=tileWidth){
 
                 leftM=0;
                 topM=topM+textView.getMeasuredHeight()+(krijoFjaliaQeDuhetKrijuar?5:10);
@@ -366,11 +366,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
             if(krijoFjaliaQeDuhetKrijuar){
 
                 // Answer slots sit edge to edge, while pool tiles keep a margin between them.
-                leftM+=butoniFjalesvet;
+                leftM+=tileWidth;
 
             }else {
 
-                leftM+=butoniFjalesvet+margin;
+                leftM+=tileWidth+margin;
 
             }
 
@@ -517,18 +517,18 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                                     // Only the size of fjaletEklikuara matters. It is the index of
                                     // the next empty answer slot: after 2 correct clicks, slot 2
                                     // is compared. The values added to the list are not read.
-                                    TextView me = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                    TextView nextSlot = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
 
                                     // Tiles match on their upper-cased text. Two pool tiles with
                                     // the same letter are therefore interchangeable, and either
                                     // one fills the slot.
-                                    if (currentView.getText().equals(me.getText())) {
+                                    if (currentView.getText().equals(nextSlot.getText())) {
                                         correct_inapp.start();
 
-                                        me.setTextColor(Color.parseColor("#000000"));
+                                        nextSlot.setTextColor(Color.parseColor("#000000"));
 
 
-                                        me.startAnimation(showButtonAnim);
+                                        nextSlot.startAnimation(showButtonAnim);
                                         currentView.startAnimation(hideButtonAnim);
                                         currentView.setVisibility(View.INVISIBLE);
                                         fjaletEklikuara.add(inside);
@@ -659,12 +659,12 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
 
 
-            JSONObject dataz = testet.getJSONObject(randomIndex);
+            JSONObject currentTest = testet.getJSONObject(randomIndex);
 
-            String pyetja = dataz.getJSONArray("pyetja").getString(0);
-            String correct_ans = dataz.getJSONArray("pergjigjja_e_sakte").getString(0);
-            String incorrect_ans  = dataz.getJSONArray("pergjigjja_e_pasakt").getString(0);
-            sound_i_fjales = dataz.getJSONArray("sound_sakt").getString(0);
+            String pyetja = currentTest.getJSONArray("pyetja").getString(0);
+            String correct_ans = currentTest.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String incorrect_ans  = currentTest.getJSONArray("pergjigjja_e_pasakt").getString(0);
+            sound_i_fjales = currentTest.getJSONArray("sound_sakt").getString(0);
 
             // Each array holds one string, read as it is, so ["dita"] gives dita and a quote or
             // slash shows as itself.
@@ -673,7 +673,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             fjalia.setText(pyetja);
 
-            count_flower = dataz.getInt("count_flower");
+            count_flower = currentTest.getInt("count_flower");
 
         }catch (JSONException e){
             e.printStackTrace();
@@ -732,15 +732,15 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
             progressSum = (width - convertDpToPx(83)) / totalTestet;
         }
 
-        Random randomNumber = new Random();
+        Random randomGenerator = new Random();
 
-        int tanomax = testet.length();
+        int size = testet.length();
 
         int tani = 0;
 
         // nextInt needs a bound of at least 1. With one test left, index 0 is used directly.
-        if (tanomax > 1) {
-            tani = randomNumber.nextInt(tanomax);
+        if (size > 1) {
+            tani = randomGenerator.nextInt(size);
         }
 
         randomIndex = tani;
@@ -928,7 +928,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         final RelativeLayout imgContainer=(RelativeLayout)popupView.findViewById(R.id.correctImg);
         final ImageView img = (ImageView)popupView.findViewById(R.id.img);
-        TextView korrektVetem = (TextView)popupView.findViewById(R.id.saktPaSakte);
+        TextView saktPaSakte = (TextView)popupView.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -939,8 +939,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if(!correct){
             img.setImageResource(R.drawable.aaa_incorrect_icon);
             imgContainer.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
-            korrektVetem.setText(getString(R.string.fjala_gabim));
-            korrektVetem.setTextColor(Color.parseColor("#7A0909"));
+            saktPaSakte.setText(getString(R.string.fjala_gabim));
+            saktPaSakte.setTextColor(Color.parseColor("#7A0909"));
 
             diamondet--;
             diamonds_shared.edit().putInt("diamonds",diamondet).apply();
