@@ -1,6 +1,5 @@
 package com.example.meso.Nivelet.Perkthe_Fjalen;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -296,8 +295,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     public int getWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
     }
 
     /**
@@ -1035,7 +1033,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if(rewardedVideoAd == null){
             video.setEnabled(false);
 
-            video.setAlpha((float)0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
         else{
@@ -1080,9 +1078,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
 
 
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level",0);
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                intent.putExtra("Activity_string",sharedPreferences.getString("Activity_string","null"));
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(intent);
                 finish();
             }
@@ -1168,9 +1165,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_level",0);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-        intent.putExtra("Activity_string",sharedPreferences.getString("Activity_string","null"));
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
         startActivity(intent);
         finish();
     }
@@ -1239,8 +1235,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     public boolean showAd(){
 
         if(rewardedVideoAd != null) {
-            Activity activityContext = this;
-            rewardedVideoAd.show(activityContext, new OnUserEarnedRewardListener() {
+            rewardedVideoAd.show(this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 
@@ -1267,9 +1262,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         // Relaunching with the current intent restarts the same test with the same list and
         // progress.
-        Intent intent = getIntent();
-
-        startActivity(intent);
+        startActivity(getIntent());
 
         finish();
 
@@ -1278,9 +1271,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
     public void not_clickableView(){
 
-        final RelativeLayout viewToShutdown = fjaliteContainer;
-
-        disableEnableControls(false, viewToShutdown);
+        disableEnableControls(false, fjaliteContainer);
 
         // Ktu ben vonesa ..
 
@@ -1290,7 +1281,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                     public void run() {
 
                         for (int i=0;i<relativi_kryesor.getChildCount();i++){
-                            disableEnableControls(true, viewToShutdown);
+                            disableEnableControls(true, fjaliteContainer);
                         }
                     }
                 }, 500);
@@ -1321,7 +1312,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if (video != null) {
 
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
 
             loadRewardedVideoAd();
         }
@@ -1334,7 +1325,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
             video.startAnimation(anim);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
 
         }
