@@ -112,7 +112,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         createBanner();
 
         // Sherbej sharedPreferencet
-        shared_level = getSharedPreferences("shared_level",0);
+        shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
         width = getWidth();
 
@@ -148,7 +148,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         heartTwo = (ImageView)findViewById(R.id.heart_2);
         heartThree = (ImageView)findViewById(R.id.heart_3);
 
-        diamonds_shared = getSharedPreferences("diamonds_shared",0);
+        diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
 
         // The stored diamond count doubles as the number of hearts shown.
         setUpLives(diamonds_shared.getInt("diamonds",0));
@@ -782,9 +782,9 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         Animation correct_incorrect_anim=AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
 
-        SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory",0).edit();
-        SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",0);
-        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",0).edit();
+        SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory",MODE_PRIVATE).edit();
+        SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",MODE_PRIVATE);
+        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",MODE_PRIVATE).edit();
 
 
 
