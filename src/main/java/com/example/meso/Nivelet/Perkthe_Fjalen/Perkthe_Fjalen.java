@@ -116,7 +116,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         width = getWidth();
 
-        fjalia = (TextView)findViewById(R.id.fjalia);
+        fjalia = findViewById(R.id.fjalia);
 
         // The order matters. The intent extras supply testet and randomIndex to
         // get_data_from_json, which must set fjalaEsakte before the split below. progressWidth
@@ -136,17 +136,17 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         fjaletEklikuara = new ArrayList<>();
 
-        fjaliaEkrijuar = (RelativeLayout)findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout)findViewById(R.id.wordsContainer);
-        soundButton = (FrameLayout)findViewById(R.id.soundContainerDegjoFjaline);
+        fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         // "ska" marks a word with no audio; otherwise sound_sakt names a raw resource.
         if(sound_i_fjales.equalsIgnoreCase("ska")) soundButton.setVisibility(View.GONE);
         else sound = MediaPlayer.create(this,getResources().getIdentifier(sound_i_fjales,"raw",getPackageName()));
 
 
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
 
@@ -203,7 +203,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
     private void createBanner() {
 
-        banner= (RelativeLayout)findViewById(R.id.banner);
+        banner= findViewById(R.id.banner);
         AdView  mAdView = new AdView(this);
         BannerAd mBanner = new BannerAd(this,mAdView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -253,7 +253,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
      */
     public void setProgres(){
 
-        progresBar = (FrameLayout)findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -794,10 +794,10 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // inflate
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout mjaltaContainer = (RelativeLayout)popupView.findViewById(R.id.mjaltaContainer);
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout mjaltaContainer = popupView.findViewById(R.id.mjaltaContainer);
 
-        Button perfundoj = (Button)popupView.findViewById(R.id.perfundoj);
+        Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
@@ -922,11 +922,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // inflate
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        final RelativeLayout imgContainer=(RelativeLayout)popupView.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView)popupView.findViewById(R.id.img);
-        TextView saktPaSakte = (TextView)popupView.findViewById(R.id.saktPaSakte);
+        final RelativeLayout imgContainer=popupView.findViewById(R.id.correctImg);
+        final ImageView img = popupView.findViewById(R.id.img);
+        TextView saktPaSakte = popupView.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -1021,11 +1021,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // inflate
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
 
-        video = (Button) popupView.findViewById(R.id.video_button);
-        Button back = (Button)popupView.findViewById(R.id.back_button);
+        video = popupView.findViewById(R.id.video_button);
+        Button back = popupView.findViewById(R.id.back_button);
 
 
         // Without a loaded ad the button stays dimmed and disabled. onRewardedVideoAdLoaded
@@ -1101,9 +1101,9 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         deleteDialog.setView(dialogView);
 
-        Button yes= (Button) dialogView.findViewById(R.id.yes);
+        Button yes= dialogView.findViewById(R.id.yes);
 
-        Button no= (Button) dialogView.findViewById(R.id.no);
+        Button no= dialogView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
