@@ -338,7 +338,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             numOfWords = kompletFjalia.length;
             identifier = R.drawable.aaa_foto_background_shadow;
         }
-        int txtSize = 0;
+        int tileWidth = 0;
         for(int i = 0;i < numOfWords;i++){
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView myText = new TextView(this);
@@ -359,9 +359,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
             // For example, at width 1080 and density 3, the limit is 1080 - 60 - leftM. With leftM
             // 900 only 120 px remain, so a 150 px word moves down by its height plus 5 px.
-            txtSize = myText.getMeasuredWidth();
+            tileWidth = myText.getMeasuredWidth();
             // wrap to a new row when the word no longer fits
-            if(width -convertDpToPx(20)-leftM <= txtSize){
+            if(width -convertDpToPx(20)-leftM <= tileWidth){
                 leftM = 0;
                 topM =topM+myText.getMeasuredHeight()+5;
             }
@@ -371,10 +371,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             myText.setLayoutParams(lp);
 
             if(rreshti_sakte == true) {
-                leftM = leftM + txtSize;
+                leftM = leftM + tileWidth;
             }
             else {
-                leftM = leftM + txtSize + padding  ;
+                leftM = leftM + tileWidth + padding  ;
             }
             if(rreshti_sakte == true) {
                 myText.setTextColor(Color.TRANSPARENT);
@@ -486,12 +486,12 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
                                 if( fjaletEklikuara.size() > 0 )
                                 {
-                                    TextView txt_e_verteket2= (TextView)teGjithaFjaletEsakta.get(fjaletEklikuara.size());
-                                    if (txt.getText().equals(txt_e_verteket2.getText())) {
+                                    TextView nextSlot= (TextView)teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                    if (txt.getText().equals(nextSlot.getText())) {
                                         correct_inapp.start();
-                                        txt_e_verteket2.setTextColor(Color.BLACK);
+                                        nextSlot.setTextColor(Color.BLACK);
                                         txt.setTextColor(Color.WHITE);
-                                        txt_e_verteket2.startAnimation(showButtonAnim);
+                                        nextSlot.startAnimation(showButtonAnim);
                                         txt.startAnimation(hideButtonAnim);
                                         txt.setVisibility(View.INVISIBLE);
                                         // The stored value is never read. Only the growth of the
@@ -609,22 +609,22 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      */
     public void get_data_from_json(){
         try {
-            JSONObject objJ = testet.getJSONObject(randomIndex);
+            JSONObject currentTest = testet.getJSONObject(randomIndex);
 
             // The texts are read as strings, so a quote or slash shows as itself and not as its
             // JSON escape.
-            String fjalat = objJ.getJSONArray("pyetja").getString(0);
-            String fjalat2 = objJ.getJSONArray("pergjigjja_e_sakte").getString(0);
-            String x_i_sakte = objJ.getJSONArray("pergjigjja_e_pasakt").getString(0);
-            sound_i_fjales = objJ.getJSONArray("sound_sakt").toString();
+            String pyetja = currentTest.getJSONArray("pyetja").getString(0);
+            String correct_ans = currentTest.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String incorrect_ans = currentTest.getJSONArray("pergjigjja_e_pasakt").getString(0);
+            sound_i_fjales = currentTest.getJSONArray("sound_sakt").toString();
             // strip the surrounding ["..."] of the sound's single-element array
             sound_i_fjales = sound_i_fjales.substring(2, sound_i_fjales.length() - 2);
-            fjalaEsakte = fjalat2;
-            fjalaEpAsakte = x_i_sakte;
-            fjalia.setText(fjalat);
+            fjalaEsakte = correct_ans;
+            fjalaEpAsakte = incorrect_ans;
+            fjalia.setText(pyetja);
             // If the key is missing, the JSONException leaves count_flower at 0, and the first
             // miss fails the test.
-            count_flower  = objJ.getInt("count_flower");
+            count_flower  = currentTest.getInt("count_flower");
 
         } catch (JSONException e) {
             e.printStackTrace();
