@@ -132,9 +132,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         soundAnim = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
 
         diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
-        int diamonds = diamonds_shared.getInt("diamonds",0);
         // The hearts are looked up above, because setUpLives sets their images.
-        setUpLives(diamonds);
+        setUpLives(diamonds_shared.getInt("diamonds",0));
 
         fjaletEklikuara = new ArrayList<>();
 
@@ -164,15 +163,13 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         Collections.shuffle(splitTheWords);
 
         kompletFjalia = splitTheWords.toArray(new String[splitTheWords.size()]);
-        boolean rreshti_sakte = true;
         // The answer row must be built first, because that call fills teGjithaFjaletEsakta, which
         // every choice chip's click handler reads.
-        krijoButonat(rreshti_sakte);
+        krijoButonat(true);
         // Reset the layout cursor so the choice row starts at the top-left of its own container.
         leftM = 0;
         topM = 0;
-        rreshti_sakte = false;
-        krijoButonat(rreshti_sakte);
+        krijoButonat(false);
 
         relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
@@ -181,8 +178,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
         flower_icon = (ImageView) findViewById(R.id.flower_icon);
         // flower_icon shows the remaining allowance through drawables named aaa_flower_<count>.
-        int identifier_flower = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", this.getPackageName());
-        flower_icon.setImageResource(identifier_flower);
+        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", this.getPackageName()));
 
         click_inapp = MediaPlayer.create(this,R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this,R.raw.button_correct_inapp);
@@ -277,8 +273,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final AnimateProgress animation = new AnimateProgress(progresBar);
 
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
 
                 animation.setProgres(progressWidth,progressWidth+progresToAdd);
@@ -402,8 +397,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                             txt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
                             txt.setTextColor(Color.WHITE);
 
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     txt.setBackgroundResource(R.drawable.aaa_foto_background_shadow);
                                     txt.setTextColor(Color.BLACK);
@@ -457,8 +451,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         count_flower = count_flower -1;
 
                                         if(count_flower <= 0){
-                                            int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                            flower_icon.setImageResource(identifier);
+                                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName()));
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -470,11 +463,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                             return;
                                         }
                                         flower_icon.startAnimation(soundAnim);
-                                        int identifier = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                        flower_icon.setImageResource(identifier);
+                                        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName()));
 
-                                        Handler handler = new Handler();
-                                        handler.postDelayed(new Runnable() {
+                                        new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 txt.setBackgroundResource(R.drawable.aaa_foto_background_shadow);
                                                 txt.setTextColor(Color.BLACK);
@@ -518,8 +509,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // Same wrong-tap handling as for the first word.
                                         count_flower = count_flower -1;
                                         if(count_flower <= 0){
-                                            int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                            flower_icon.setImageResource(identifier);
+                                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName()));
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -529,11 +519,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                             return;
                                         }
                                         flower_icon.startAnimation(soundAnim);
-                                        int identifier = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                        flower_icon.setImageResource(identifier);
+                                        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName()));
 
-                                        Handler handler = new Handler();
-                                        handler.postDelayed(new Runnable() {
+                                        new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 txt.setBackgroundResource(R.drawable.aaa_foto_background_shadow);
                                                 txt.setTextColor(Color.BLACK);
@@ -938,10 +926,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences share_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                intent.putExtra("Activity_string",share_level.getString("Activity_string","null"));
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(intent);
                 finish();
 
@@ -977,8 +964,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      * goBack, and No only closes the dialog.
      */
     public void exit_test(){
-        LayoutInflater inflater1 = LayoutInflater.from(this);
-        View subView = inflater1.inflate(R.layout.close_level, null);
+        View subView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
 
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(subView);
@@ -1037,9 +1023,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         deleteDialog.dismiss();
 
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
-        SharedPreferences share_level = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-        intent.putExtra("Activity_string",share_level.getString("Activity_string","null"));
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
         startActivity(intent);
         finish();
     }
