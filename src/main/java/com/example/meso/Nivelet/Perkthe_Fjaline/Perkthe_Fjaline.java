@@ -116,10 +116,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         createBanner();
 
         width = getWidth();
-        fjalia = (TextView) findViewById(R.id.fjalia);
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        fjalia = findViewById(R.id.fjalia);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // The order matters: testet and randomIndex must come from the intent before
         // get_data_from_json reads them. get_data_from_json also needs fjalia, which is looked up
@@ -137,9 +137,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
         fjaletEklikuara = new ArrayList<>();
 
-        fjaliaEkrijuar =(RelativeLayout) findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout) findViewById(R.id.wordsContainer);
-        soundButton = (FrameLayout) findViewById(R.id.soundContainerDegjoFjaline);
+        fjaliaEkrijuar =findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         // "ska" marks a test with no audio. Otherwise sound_i_fjales is used as the name of a raw
         // resource.
         if(sound_i_fjales.equalsIgnoreCase("ska")){
@@ -171,12 +171,12 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         topM = 0;
         krijoButonat(false);
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
 
-        flower_icon = (ImageView) findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         // flower_icon shows the remaining allowance through drawables named aaa_flower_<count>.
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", this.getPackageName()));
 
@@ -214,7 +214,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
     private void createBanner() {
 
-        banner = (RelativeLayout) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         AdView published_ad = new AdView(this);
         BannerAd Banner_add =new BannerAd(this,published_ad);
         Display display = getWindowManager().getDefaultDisplay();
@@ -263,7 +263,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      */
     public void setProgres(){
 
-        progresBar =(FrameLayout) findViewById(R.id.progressBar);
+        progresBar =findViewById(R.id.progressBar);
 
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -725,11 +725,11 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final int height = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View container = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View container = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
 
-        RelativeLayout mjaltaContainer = (RelativeLayout) container.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) container.findViewById(R.id.perfundoj);
+        RelativeLayout mjaltaContainer = container.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = container.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(container, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -817,12 +817,12 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final int height = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View container = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View container = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
 
-        final RelativeLayout correctImgContainer = (RelativeLayout)container.findViewById(R.id.correctImg);
-        ImageView sakt_gabim_icon = (ImageView) container.findViewById(R.id.img);
-        TextView txt = (TextView)container.findViewById(R.id.saktPaSakte);
+        final RelativeLayout correctImgContainer = container.findViewById(R.id.correctImg);
+        ImageView sakt_gabim_icon = container.findViewById(R.id.img);
+        TextView txt = container.findViewById(R.id.saktPaSakte);
 
 
         PopupWindow popUp = new PopupWindow(container, width, height, true);
@@ -887,10 +887,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final int height = displayMetrics.heightPixels;
 
         LayoutInflater inflaterV = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View containerV = inflaterV.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View containerV = inflaterV.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
-        video = (Button) containerV.findViewById(R.id.video_button);
-        Button back_button = (Button) containerV.findViewById(R.id.back_button);
+        video = containerV.findViewById(R.id.video_button);
+        Button back_button = containerV.findViewById(R.id.back_button);
 
         if(rewardedVideoAd == null){
             video.setEnabled(false);
@@ -969,8 +969,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(subView);
 
-        Button yes = (Button)subView.findViewById(R.id.yes);
-        Button no = (Button)subView.findViewById(R.id.no);
+        Button yes = subView.findViewById(R.id.yes);
+        Button no = subView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
