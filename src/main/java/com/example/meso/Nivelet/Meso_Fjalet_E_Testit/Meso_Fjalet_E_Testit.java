@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class Meso_Fjalet_E_Testit extends AppCompatActivity {
 
-    private ViewPager mSlideViewPaper;
+    private ViewPager mSlideViewPager;
     private LinearLayout mDotLayout;
     private LinearLayout mDotLayout2;
 
@@ -83,7 +83,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
         // reads the "niveli" and "niveli_string" extras.
         json_files();
 
-        mSlideViewPaper = (ViewPager) findViewById(R.id.slideViewPapaer);
+        mSlideViewPager = (ViewPager) findViewById(R.id.slideViewPapaer);
         mDotLayout = (LinearLayout) findViewById(R.id.dotsLayout);
         mDotLayout2 = (LinearLayout) findViewById(R.id.dotsLayout2);
 
@@ -97,10 +97,10 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
 
 
         sliderAdapter = new SliderAdapter(this, pergjigjja_e_sakte,pyetjet,sound_sakt,fotot,klasa,perkthimi,pergjigjja_e_pasakte);
-        mSlideViewPaper.setAdapter(sliderAdapter);
+        mSlideViewPager.setAdapter(sliderAdapter);
         // The page listener is added after this, so the dots for page 0 are drawn here directly.
         addDotsIndicator(0);
-        mSlideViewPaper.addOnPageChangeListener(viewListener);
+        mSlideViewPager.addOnPageChangeListener(viewListener);
 
 
 
@@ -141,7 +141,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
                 v.startAnimation(anim_click_button);
                 // ViewPager clamps out-of-range indexes, so going past the last page here, or to
                 // -1 from page 0, stays in bounds.
-                mSlideViewPaper.setCurrentItem(mCurrentPage + 1);
+                mSlideViewPager.setCurrentItem(mCurrentPage + 1);
 
             }
         });
@@ -150,22 +150,22 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 v.startAnimation(anim_click_button);
-                mSlideViewPaper.setCurrentItem(mCurrentPage - 1);
+                mSlideViewPager.setCurrentItem(mCurrentPage - 1);
             }
         });
 
 
 
         TabLayout tabs = (TabLayout) findViewById(R.id.indicatorsTab);
-        tabs.setupWithViewPager(mSlideViewPaper, true);
+        tabs.setupWithViewPager(mSlideViewPager, true);
         loadPopUpAds();
     }
     private void loadPopUpAds() {
-        AdRequest adRe = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Loading is asynchronous. mInterstitialAd stays null until onAdLoaded runs, and every use
         // checks for null.
-        InterstitialAd.load(this,getString(R.string.popup_id),adRe,new InterstitialAdLoadCallback(){
+        InterstitialAd.load(this,getString(R.string.popup_id),adRequest,new InterstitialAdLoadCallback(){
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 // The mInterstitialAd reference will be null until
@@ -235,7 +235,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
             // caught below; earlier questions stay added, and the failing one adds nothing.
             for( int i=0; i < jsonArray.length(); i++){
                 JSONObject obj = jsonArray.getJSONObject(i);
-                String klasaa = obj.getString("klasa");
+                String klasa_string = obj.getString("klasa");
                 JSONArray pyetja= obj.getJSONArray("pyetja");
                 JSONArray sakt= obj.getJSONArray("pergjigjja_e_sakte");
                 JSONArray pasakt= obj.getJSONArray("pergjigjja_e_pasakt");
@@ -245,7 +245,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
                 pyetjet.add(pyetja);
                 pergjigjja_e_sakte.add(sakt);
                 pergjigjja_e_pasakte.add(pasakt);
-                klasa.add(klasaa);
+                klasa.add(klasa_string);
                 sound_sakt.add(sound);
                 fotot.add(fotoja);
                 perkthimi.add(perkthimi_string);

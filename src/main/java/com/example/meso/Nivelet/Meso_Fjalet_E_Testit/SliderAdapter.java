@@ -125,7 +125,6 @@ public class SliderAdapter extends PagerAdapter {
                     public void onClick(View v) {
                         v.startAnimation(anim_click_button);
 
-                        final int poz = position;
                         try {
                             // The first sound entry must name a raw resource in this package. A
                             // new player is created on each tap and replaces the previous one in
@@ -133,7 +132,7 @@ public class SliderAdapter extends PagerAdapter {
                             if (sound != null) {
                                 sound.release();
                             }
-                            sound = MediaPlayer.create(context, context.getResources().getIdentifier(sound_sakt.get(poz).get(0).toString(), "raw", context.getPackageName()));
+                            sound = MediaPlayer.create(context, context.getResources().getIdentifier(sound_sakt.get(position).get(0).toString(), "raw", context.getPackageName()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
