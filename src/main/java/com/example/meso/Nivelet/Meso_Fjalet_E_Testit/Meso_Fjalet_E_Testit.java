@@ -83,15 +83,15 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
         // reads the "niveli" and "niveli_string" extras.
         json_files();
 
-        mSlideViewPager = (ViewPager) findViewById(R.id.slideViewPapaer);
-        mDotLayout = (LinearLayout) findViewById(R.id.dotsLayout);
-        mDotLayout2 = (LinearLayout) findViewById(R.id.dotsLayout2);
+        mSlideViewPager = findViewById(R.id.slideViewPapaer);
+        mDotLayout = findViewById(R.id.dotsLayout);
+        mDotLayout2 = findViewById(R.id.dotsLayout2);
 
         anim_click_button = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
 
-        prevBtn = (Button) findViewById(R.id.prevBtn);
+        prevBtn = findViewById(R.id.prevBtn);
 
-        nextBtn = (Button) findViewById(R.id.nextBtn);
+        nextBtn = findViewById(R.id.nextBtn);
 
 
 
@@ -156,7 +156,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
 
 
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.indicatorsTab);
+        TabLayout tabs = findViewById(R.id.indicatorsTab);
         tabs.setupWithViewPager(mSlideViewPager, true);
         loadPopUpAds();
     }
