@@ -587,20 +587,20 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     public void get_data_from_json() {
         try {
 
-            JSONObject testi = testet.getJSONObject(randomIndex);
+            JSONObject currentTest = testet.getJSONObject(randomIndex);
 
-            String correct_ans = testi.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String correct_ans = currentTest.getJSONArray("pergjigjja_e_sakte").getString(0);
 
-            String incorrect_ans = testi.getJSONArray("pergjigjja_e_pasakt").getString(0);
+            String incorrect_ans = currentTest.getJSONArray("pergjigjja_e_pasakt").getString(0);
 
-            count_flower = testi.getInt("count_flower");
+            count_flower = currentTest.getInt("count_flower");
 
             // Each answer array holds one sentence, read as a string, so ["Une jam"] gives Une jam
             // and a quote or slash shows as itself.
             fjalaEsakte = correct_ans;
             fjalaEpAsakte = incorrect_ans;
 
-            String audio = testi.getJSONArray("sound_sakt").getString(0);
+            String audio = currentTest.getJSONArray("sound_sakt").getString(0);
 
             // The audio name ska marks a test without a recording. The sound button is hidden
             // instead of creating a player.
@@ -711,7 +711,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
-        final RelativeLayout grad = layout.findViewById(R.id.mjaltaContainer);
+        final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = layout.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
@@ -720,7 +720,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // The reward badge is hidden when no level id is stored. endTest uses the same check
         // before granting rewards.
         if (shared_level.getString("niveli_id", "null").equalsIgnoreCase("null")) {
-            grad.setVisibility(View.INVISIBLE);
+            mjaltaContainer.setVisibility(View.INVISIBLE);
         }
 
         final PopUpCounter popUpCounter = new PopUpCounter(this);
