@@ -723,11 +723,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         }else {
 
         // Randomi tanimi.
-            int progressSum = 0;
+            progresToAdd = 0;
         if (correct) {
             // Only a solved test leaves the array, so a failed one can be drawn again.
             testet.remove(randomIndex);
-            progressSum = (width - convertDpToPx(83)) / totalTestet;
+            progresToAdd = (width - convertDpToPx(83)) / totalTestet;
         }
 
         Random randomGenerator = new Random();
@@ -742,7 +742,6 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         }
 
         randomIndex = tani;
-        progresToAdd = progressSum;
 
         try {
             testi = testet.getJSONObject(tani);
