@@ -42,25 +42,25 @@ public class GridAdapter extends BaseAdapter {
 
         // Height and margins are given in dp and converted to pixels; for example, 30 dp at
         // density 2.0 gives 60 px.
-        param.height=convertToDp(30);
-        param.leftMargin=convertToDp(5);
-        param.rightMargin=convertToDp(5);
+        param.height=convertDpToPx(30);
+        param.leftMargin=convertDpToPx(5);
+        param.rightMargin=convertDpToPx(5);
 
 
         // Every button starts fully transparent and tagged with its word, and all of them share
         // the one LayoutParams object.
         for (int i = 0; i <fjalet.size() ; i++) {
 
-            Button x = new Button(mContext);
-            x.setAlpha(0f);
-            x.setTag(fjalet.get(i));
-            x.setLayoutParams(param);
-            x.setPadding(5,2,5,2);
-            x.setBackgroundResource(R.drawable.aaa_krijo_fjaline_text_background);
+            Button button = new Button(mContext);
+            button.setAlpha(0f);
+            button.setTag(fjalet.get(i));
+            button.setLayoutParams(param);
+            button.setPadding(5,2,5,2);
+            button.setBackgroundResource(R.drawable.aaa_krijo_fjaline_text_background);
 
             
 
-            buttonat.add(x);
+            buttonat.add(button);
         }
     }
 
@@ -97,9 +97,8 @@ public class GridAdapter extends BaseAdapter {
      * Converts a dp value to pixels for the current display density, truncating the result to an
      * int.
      */
-    public int convertToDp(int dp){
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
-        return pixels;
+    public int convertDpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
     }
 
 

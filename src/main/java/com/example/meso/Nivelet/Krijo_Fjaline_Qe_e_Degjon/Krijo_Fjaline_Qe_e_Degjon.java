@@ -96,11 +96,11 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         getIntentVariables();
 
         // soundButton must be found before get_data_from_json, which may hide it.
-        soundButton = (FrameLayout) findViewById(R.id.soundContainerDegjoFjaline);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // This sets fjalaEsakte, fjalaEpAsakte, count_flower and sound. The word split, the tiles
         // and the flower icon below all depend on it.
@@ -120,22 +120,22 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         fjaletEklikuara = new ArrayList<>();
 
-        progresLinear = (LinearLayout) findViewById(R.id.progresLinear);
+        progresLinear = findViewById(R.id.progresLinear);
 
-        fjaliaEkrijuar = (RelativeLayout)findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout)findViewById(R.id.wordsContainer);
+        fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
 
         // fjalaEsakte is set only by get_data_from_json. If the JSON could not be read, it is
         // still null here.
         fjalaEsakteEndare = fjalaEsakte.split(" ");
 
-        String[] degjen = fjalaEpAsakte.split(" ");
+        String[] fjalaEpAsakteEndare = fjalaEpAsakte.split(" ");
 
         // The choice tiles are all words of the correct sentence plus the distractors, so every
         // correct word appears at least once among them.
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, fjalaEsakteEndare);
-        Collections.addAll(list, degjen);
+        Collections.addAll(list, fjalaEpAsakteEndare);
         Collections.shuffle(list);
 
         kompletFjalia = list.toArray(new String[list.size()]);
@@ -152,13 +152,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         krijoButonat(false);
 
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
         anim_sound_icon = AnimationUtils.loadAnimation(this,R.anim.sound_icon_animation);
 
-        flower_icon = (ImageView)findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower,"drawable", getPackageName()));
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -190,7 +190,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     private void createBanner() {
-        banner = (RelativeLayout)findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         AdView adView =  new AdView(this);
         BannerAd ad = new BannerAd(this,adView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -238,7 +238,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     public void setProgres(){
-        progresBar = (FrameLayout)findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
 
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.width = progressWidth;
@@ -282,84 +282,83 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
      * Returns the pixel size of a dp value, for example 15 for 5 at density 3. The result is also
      * kept in the px field.
      */
-    public int convertToDp(int pixel){
+    public int convertDpToPx(int dp){
 
-        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
         return px;
     }
 
     public void krijoButonat(boolean isEsakte){
         RelativeLayout.LayoutParams params;
-        TextView fjalia;
-        View view;
-        int helperInt;
+        TextView fjala;
+        int numOfWords;
 
-        int px = convertToDp(5);
+        int px = convertDpToPx(5);
 
         if(isEsakte)
-            helperInt = fjalaEsakteEndare.length;
+            numOfWords = fjalaEsakteEndare.length;
         else
-            helperInt = kompletFjalia.length;
+            numOfWords = kompletFjalia.length;
 
-        int id;
+        int background;
         if(isEsakte)
-            id = R.drawable.aaa_krijo_fjaline_text_background;
+            background = R.drawable.aaa_krijo_fjaline_text_background;
         else
-            id = R.drawable.aaa_foto_background_shadow;
+            background = R.drawable.aaa_foto_background_shadow;
 
-        for (int i = 0; i< helperInt; i++){
+        for (int i = 0; i< numOfWords; i++){
 
             params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            fjalia = new TextView(this);
+            fjala = new TextView(this);
 
             if(isEsakte)
-                fjalia.setText(fjalaEsakteEndare[i]);
+                fjala.setText(fjalaEsakteEndare[i]);
             else{
-                fjalia.setText(kompletFjalia[i]);
-                fjalia.setTextColor(Color.BLACK);
+                fjala.setText(kompletFjalia[i]);
+                fjala.setTextColor(Color.BLACK);
             }
 
-            fjalia.setPadding(px+px, px + px, px + px, px + px);
+            fjala.setPadding(px+px, px + px, px + px, px + px);
 
-            fjalia.setBackgroundResource(id);
+            fjala.setBackgroundResource(background);
 
             // Measuring with 0 for both specs means UNSPECIFIED. The width is then the natural
             // text width plus the 10dp padding on each side.
-            fjalia.measure(0,0);
-            int width = fjalia.getMeasuredWidth();
+            fjala.measure(0,0);
+            int tileWidth = fjala.getMeasuredWidth();
             // A tile moves to a new row when it does not fit in the screen width minus a 20dp
             // margin. For example, at 1080 px wide and density 3, 1020 px is usable, so with leftM
             // at 900 a 130 px tile moves down.
-            if((this.width - convertToDp(20)) - leftM <= width) {
+            if((width - convertDpToPx(20)) - leftM <= tileWidth) {
                 leftM = 0;
                 // The 5 added to the row height is in raw pixels, not dp.
-                topM = topM + fjalia.getMeasuredHeight() + 5;
+                topM = topM + fjala.getMeasuredHeight() + 5;
             }
 
             params.leftMargin = leftM;
             params.topMargin = topM;
-            fjalia.setLayoutParams(params);
+            fjala.setLayoutParams(params);
 
             // Slots sit edge to edge so the sentence reads as one strip. Choice tiles get a 5dp
             // gap.
             if(isEsakte) {
-                leftM = leftM + width;
+                leftM = leftM + tileWidth;
             }else {
-                leftM = leftM + width + px;
+                leftM = leftM + tileWidth + px;
             }
             if(isEsakte) {
                 // Slot text is transparent, so an empty slot shows only its background. A correct
                 // pick turns the text black to reveal the word.
-                fjalia.setTextColor(Color.TRANSPARENT);
-                fjaliaEkrijuar.addView(fjalia);
+                fjala.setTextColor(Color.TRANSPARENT);
+                fjaliaEkrijuar.addView(fjala);
             }
             else{
-                fjaliteContainer.addView(fjalia);
+                fjaliteContainer.addView(fjala);
             }
 
             if(!isEsakte) {
-                fjalia.setOnClickListener(new View.OnClickListener() {
+                fjala.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -468,14 +467,14 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         // word is the one right after the slots already filled.
                                         // Matching is by text, so any tile showing the same word
                                         // fills the slot, including a distractor.
-                                        final TextView UltimateEsakte = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                        final TextView nextSlot = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
 
 
-                                        if (thisTextView.getText().equals(UltimateEsakte.getText())) {
+                                        if (thisTextView.getText().equals(nextSlot.getText())) {
                                             correct_inapp.start();
-                                            UltimateEsakte.setTextColor(Color.BLACK);
+                                            nextSlot.setTextColor(Color.BLACK);
                                             thisTextView.setTextColor(Color.WHITE);
-                                            UltimateEsakte.startAnimation(showButtonAnim);
+                                            nextSlot.startAnimation(showButtonAnim);
                                             thisTextView.startAnimation(hideButtonAnim);
                                             thisTextView.setVisibility(View.INVISIBLE);
                                             // The value stored here and at the first word is
@@ -542,8 +541,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             // This relies on fjaliaEkrijuar having no other children, so that child i is the slot
             // for word i in sentence order.
             for (int i = 0; i < fjalaEsakteEndare.length; i++) {
-                view = fjaliaEkrijuar.getChildAt(i);
-                teGjithaFjaletEsakta.add(view);
+                teGjithaFjaletEsakta.add(fjaliaEkrijuar.getChildAt(i));
             }
         }
     }
@@ -589,30 +587,27 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     public void get_data_from_json() {
         try {
 
-            JSONObject testi = testet.getJSONObject(randomIndex);
+            JSONObject currentTest = testet.getJSONObject(randomIndex);
 
-            JSONArray pergjigja_json_esakte = testi.getJSONArray("pergjigjja_e_sakte");
-            String temp_pergjigja_json_esakte = pergjigja_json_esakte.getString(0);
+            String correct_ans = currentTest.getJSONArray("pergjigjja_e_sakte").getString(0);
 
-            JSONArray pergjigja_json_paesakte = testi.getJSONArray("pergjigjja_e_pasakt");
-            String temp_pergjigja_json_paesakte = pergjigja_json_paesakte.getString(0);
+            String incorrect_ans = currentTest.getJSONArray("pergjigjja_e_pasakt").getString(0);
 
-            count_flower = testi.getInt("count_flower");
+            count_flower = currentTest.getInt("count_flower");
 
             // Each answer array holds one sentence, read as a string, so ["Une jam"] gives Une jam
             // and a quote or slash shows as itself.
-            fjalaEsakte = temp_pergjigja_json_esakte;
-            fjalaEpAsakte = temp_pergjigja_json_paesakte;
+            fjalaEsakte = correct_ans;
+            fjalaEpAsakte = incorrect_ans;
 
-            JSONArray audiot = testi.getJSONArray("sound_sakt");
-            String temp_audio = audiot.getString(0);
+            String audio = currentTest.getJSONArray("sound_sakt").getString(0);
 
             // The audio name ska marks a test without a recording. The sound button is hidden
             // instead of creating a player.
-            if (temp_audio.equalsIgnoreCase("ska")) {
+            if (audio.equalsIgnoreCase("ska")) {
                 soundButton.setVisibility(View.GONE);
             } else {
-                sound = MediaPlayer.create(this, getResources().getIdentifier(audiot.getString(0), "raw", getPackageName()));
+                sound = MediaPlayer.create(this, getResources().getIdentifier(audio, "raw", getPackageName()));
 
             }
 
@@ -634,7 +629,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 // Each passed test adds an equal share of the bar's track, which is the screen
                 // width minus 83dp. At 1080 px, density 3 and totalTestet 10, that is (1080 - 249)
                 // / 10 = 83 px per test. totalTestet must not be 0, or the division throws.
-                progresToAdd = (int)(width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -659,21 +654,19 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 startActivity(intent);
             }
         } else {
-            int progresToAdd_ = 0;
+            progresToAdd = 0;
 
             if(pergjigjaESakte) {
                 // The passed test is removed before the next index is drawn, so the index stays in
                 // range. A failed test stays in the array and can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd_ = (int) (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             Random r = new Random();
             final int testiMeRadhe, size = testet.length();
             if (size <= 1) testiMeRadhe = 0;
             else testiMeRadhe = r.nextInt(size);
             randomIndex = testiMeRadhe;
-
-            progresToAdd = progresToAdd_;
 
             try {
 
@@ -717,9 +710,9 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         //FINISH LEVEL POP UP
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        final RelativeLayout grad = (RelativeLayout) layout.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) layout.findViewById(R.id.perfundoj);
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = layout.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -727,7 +720,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // The reward badge is hidden when no level id is stored. endTest uses the same check
         // before granting rewards.
         if (shared_level.getString("niveli_id", "null").equalsIgnoreCase("null")) {
-            grad.setVisibility(View.INVISIBLE);
+            mjaltaContainer.setVisibility(View.INVISIBLE);
         }
 
         final PopUpCounter popUpCounter = new PopUpCounter(this);
@@ -807,13 +800,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        final RelativeLayout imgContainer = (RelativeLayout) layout.findViewById(R.id.correctImg);
+        final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
 
-        final ImageView img = (ImageView) layout.findViewById(R.id.img);
+        final ImageView img = layout.findViewById(R.id.img);
 
-        final TextView saktPaSakte = (TextView) layout.findViewById(R.id.saktPaSakte);
+        final TextView saktPaSakte = layout.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -902,10 +895,10 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
-        video = (Button)layout.findViewById(R.id.video_button);
-        Button backButton = (Button)layout.findViewById(R.id.back_button);
+        video = layout.findViewById(R.id.video_button);
+        Button backButton = layout.findViewById(R.id.back_button);
 
         // The button's first state follows whether a rewarded ad is loaded. The rewarded load
         // callbacks later switch it through the video field.
@@ -952,7 +945,6 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
 
                 Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
 
@@ -969,14 +961,14 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     }
 
     public void exit_test() {
-        final View ViewDialog = LayoutInflater.from(this).inflate(R.layout.close_level,null);
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.close_level,null);
         //Create dialog add our view to dialog and show
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(ViewDialog);
+        deleteDialog.setView(dialogView);
 
 
-        Button yes = (Button) ViewDialog.findViewById(R.id.yes);
-        Button no = (Button) ViewDialog.findViewById(R.id.no);
+        Button yes = dialogView.findViewById(R.id.yes);
+        Button no = dialogView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1026,7 +1018,6 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     private void goBack(AlertDialog deleteDialog) {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"),numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
-        SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
 
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
 

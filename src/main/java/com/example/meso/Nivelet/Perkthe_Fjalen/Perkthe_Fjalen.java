@@ -1,6 +1,5 @@
 package com.example.meso.Nivelet.Perkthe_Fjalen;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -113,11 +112,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         createBanner();
 
         // Sherbej sharedPreferencet
-        shared_level = getSharedPreferences("shared_level",0);
+        shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
         width = getWidth();
 
-        fjalia = (TextView)findViewById(R.id.fjalia);
+        fjalia = findViewById(R.id.fjalia);
 
         // The order matters. The intent extras supply testet and randomIndex to
         // get_data_from_json, which must set fjalaEsakte before the split below. progressWidth
@@ -137,19 +136,19 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         fjaletEklikuara = new ArrayList<>();
 
-        fjaliaEkrijuar = (RelativeLayout)findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout)findViewById(R.id.wordsContainer);
-        soundButton = (FrameLayout)findViewById(R.id.soundContainerDegjoFjaline);
+        fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         // "ska" marks a word with no audio; otherwise sound_sakt names a raw resource.
         if(sound_i_fjales.equalsIgnoreCase("ska")) soundButton.setVisibility(View.GONE);
         else sound = MediaPlayer.create(this,getResources().getIdentifier(sound_i_fjales,"raw",getPackageName()));
 
 
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
-        diamonds_shared = getSharedPreferences("diamonds_shared",0);
+        diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
 
         // The stored diamond count doubles as the number of hearts shown.
         setUpLives(diamonds_shared.getInt("diamonds",0));
@@ -204,7 +203,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
     private void createBanner() {
 
-        banner= (RelativeLayout)findViewById(R.id.banner);
+        banner= findViewById(R.id.banner);
         AdView  mAdView = new AdView(this);
         BannerAd mBanner = new BannerAd(this,mAdView);
         Display display = getWindowManager().getDefaultDisplay();
@@ -254,7 +253,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
      */
     public void setProgres(){
 
-        progresBar = (FrameLayout)findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -296,16 +295,15 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     public int getWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = displayMetrics.widthPixels;
-        return width;
+        return displayMetrics.widthPixels;
     }
 
     /**
      * Returns pixels for a dp value. For example, 10 at density 3 gives 30.
      */
-    public int convertToDp(int a){
+    public int convertDpToPx(int dp){
         px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a,
+                dp,
                 getResources().getDisplayMetrics());
         return px;
 
@@ -313,15 +311,15 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
     public void krijoButonat(boolean krijoFjaliaQeDuhetKrijuar){
 
-        int margin,urrescaBackground,lenght;
+        int margin,background,lenght;
 
         if(krijoFjaliaQeDuhetKrijuar){
-            margin = convertToDp(2);
-            urrescaBackground= R.drawable.aaa_krijo_fjaline_text_background;
+            margin = convertDpToPx(2);
+            background= R.drawable.aaa_krijo_fjaline_text_background;
             lenght=fjalaEsakteEndare.length;
         }else{
-            urrescaBackground=R.drawable.aaa_foto_background_shadow;
-            margin = convertToDp(10);
+            background=R.drawable.aaa_foto_background_shadow;
+            margin = convertDpToPx(10);
             lenght=kompletFjalia.length;
 
         }
@@ -341,18 +339,18 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             textView.setPadding(margin+margin,margin+margin,margin+margin,margin+margin);
 
-            textView.setBackgroundResource(urrescaBackground);
+            textView.setBackgroundResource(background);
 
             // Measuring with both specs unspecified gives the tile's natural size before it is
             // attached, which the wrapping test needs.
             textView.measure(0, 0);
 
-            int butoniFjalesvet = textView.getMeasuredWidth();
+            int tileWidth = textView.getMeasuredWidth();
 
 
 
             // Kalon ne rreshtin tjeter kur butoni nuk ka vend
-            if(width-convertToDp(20)-leftM<=butoniFjalesvet){
+            if(width-convertDpToPx(20)-leftM<=tileWidth){
 
                 leftM=0;
                 topM=topM+textView.getMeasuredHeight()+(krijoFjaliaQeDuhetKrijuar?5:10);
@@ -366,11 +364,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
             if(krijoFjaliaQeDuhetKrijuar){
 
                 // Answer slots sit edge to edge, while pool tiles keep a margin between them.
-                leftM+=butoniFjalesvet;
+                leftM+=tileWidth;
 
             }else {
 
-                leftM+=butoniFjalesvet+margin;
+                leftM+=tileWidth+margin;
 
             }
 
@@ -517,18 +515,18 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                                     // Only the size of fjaletEklikuara matters. It is the index of
                                     // the next empty answer slot: after 2 correct clicks, slot 2
                                     // is compared. The values added to the list are not read.
-                                    TextView me = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                    TextView nextSlot = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
 
                                     // Tiles match on their upper-cased text. Two pool tiles with
                                     // the same letter are therefore interchangeable, and either
                                     // one fills the slot.
-                                    if (currentView.getText().equals(me.getText())) {
+                                    if (currentView.getText().equals(nextSlot.getText())) {
                                         correct_inapp.start();
 
-                                        me.setTextColor(Color.parseColor("#000000"));
+                                        nextSlot.setTextColor(Color.parseColor("#000000"));
 
 
-                                        me.startAnimation(showButtonAnim);
+                                        nextSlot.startAnimation(showButtonAnim);
                                         currentView.startAnimation(hideButtonAnim);
                                         currentView.setVisibility(View.INVISIBLE);
                                         fjaletEklikuara.add(inside);
@@ -659,12 +657,12 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
 
 
-            JSONObject dataz = testet.getJSONObject(randomIndex);
+            JSONObject currentTest = testet.getJSONObject(randomIndex);
 
-            String pyetja = dataz.getJSONArray("pyetja").getString(0);
-            String correct_ans = dataz.getJSONArray("pergjigjja_e_sakte").getString(0);
-            String incorrect_ans  = dataz.getJSONArray("pergjigjja_e_pasakt").getString(0);
-            sound_i_fjales = dataz.getJSONArray("sound_sakt").getString(0);
+            String pyetja = currentTest.getJSONArray("pyetja").getString(0);
+            String correct_ans = currentTest.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String incorrect_ans  = currentTest.getJSONArray("pergjigjja_e_pasakt").getString(0);
+            sound_i_fjales = currentTest.getJSONArray("sound_sakt").getString(0);
 
             // Each array holds one string, read as it is, so ["dita"] gives dita and a quote or
             // slash shows as itself.
@@ -673,7 +671,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             fjalia.setText(pyetja);
 
-            count_flower = dataz.getInt("count_flower");
+            count_flower = currentTest.getInt("count_flower");
 
         }catch (JSONException e){
             e.printStackTrace();
@@ -695,7 +693,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                 // Each solved test adds an equal share of the screen width minus 83 dp. For
                 // example, at width 1080 and density 3: (1080 − 249) / 10 tests = 83 px, with
                 // integer division dropping the remainder.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
 
                 handler.postDelayed(new Runnable() {
@@ -725,26 +723,25 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         }else {
 
         // Randomi tanimi.
-            int progressSum = 0;
+            progresToAdd = 0;
         if (correct) {
             // Only a solved test leaves the array, so a failed one can be drawn again.
             testet.remove(randomIndex);
-            progressSum = (width - convertToDp(83)) / totalTestet;
+            progresToAdd = (width - convertDpToPx(83)) / totalTestet;
         }
 
-        Random randomNumber = new Random();
+        Random randomGenerator = new Random();
 
-        int tanomax = testet.length();
+        int size = testet.length();
 
         int tani = 0;
 
         // nextInt needs a bound of at least 1. With one test left, index 0 is used directly.
-        if (tanomax > 1) {
-            tani = randomNumber.nextInt(tanomax);
+        if (size > 1) {
+            tani = randomGenerator.nextInt(size);
         }
 
         randomIndex = tani;
-        progresToAdd = progressSum;
 
         try {
             testi = testet.getJSONObject(tani);
@@ -784,9 +781,9 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         Animation correct_incorrect_anim=AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
 
-        SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory",0).edit();
-        SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",0);
-        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",0).edit();
+        SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory",MODE_PRIVATE).edit();
+        SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory",MODE_PRIVATE);
+        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level",MODE_PRIVATE).edit();
 
 
 
@@ -796,10 +793,10 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // inflate
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout mjaltaContainer = (RelativeLayout)popupView.findViewById(R.id.mjaltaContainer);
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout mjaltaContainer = popupView.findViewById(R.id.mjaltaContainer);
 
-        Button perfundoj = (Button)popupView.findViewById(R.id.perfundoj);
+        Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
@@ -924,11 +921,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // inflate
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        final RelativeLayout imgContainer=(RelativeLayout)popupView.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView)popupView.findViewById(R.id.img);
-        TextView korrektVetem = (TextView)popupView.findViewById(R.id.saktPaSakte);
+        final RelativeLayout imgContainer=popupView.findViewById(R.id.correctImg);
+        final ImageView img = popupView.findViewById(R.id.img);
+        TextView saktPaSakte = popupView.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -939,8 +936,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if(!correct){
             img.setImageResource(R.drawable.aaa_incorrect_icon);
             imgContainer.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
-            korrektVetem.setText(getString(R.string.fjala_gabim));
-            korrektVetem.setTextColor(Color.parseColor("#7A0909"));
+            saktPaSakte.setText(getString(R.string.fjala_gabim));
+            saktPaSakte.setTextColor(Color.parseColor("#7A0909"));
 
             diamondet--;
             diamonds_shared.edit().putInt("diamonds",diamondet).apply();
@@ -1023,11 +1020,11 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         // inflate
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
 
-        video = (Button) popupView.findViewById(R.id.video_button);
-        Button back = (Button)popupView.findViewById(R.id.back_button);
+        video = popupView.findViewById(R.id.video_button);
+        Button back = popupView.findViewById(R.id.back_button);
 
 
         // Without a loaded ad the button stays dimmed and disabled. onRewardedVideoAdLoaded
@@ -1035,7 +1032,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if(rewardedVideoAd == null){
             video.setEnabled(false);
 
-            video.setAlpha((float)0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
         else{
@@ -1080,9 +1077,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
 
 
-                SharedPreferences sharedPreferences = getSharedPreferences("shared_level",0);
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                intent.putExtra("Activity_string",sharedPreferences.getString("Activity_string","null"));
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(intent);
                 finish();
             }
@@ -1104,9 +1100,9 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         deleteDialog.setView(dialogView);
 
-        Button yes= (Button) dialogView.findViewById(R.id.yes);
+        Button yes= dialogView.findViewById(R.id.yes);
 
-        Button no= (Button) dialogView.findViewById(R.id.no);
+        Button no= dialogView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1168,9 +1164,8 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
         deleteDialog.dismiss();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_level",0);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-        intent.putExtra("Activity_string",sharedPreferences.getString("Activity_string","null"));
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
         startActivity(intent);
         finish();
     }
@@ -1239,8 +1234,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
     public boolean showAd(){
 
         if(rewardedVideoAd != null) {
-            Activity activityContext = this;
-            rewardedVideoAd.show(activityContext, new OnUserEarnedRewardListener() {
+            rewardedVideoAd.show(this, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
 
@@ -1267,9 +1261,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
         // Relaunching with the current intent restarts the same test with the same list and
         // progress.
-        Intent intent = getIntent();
-
-        startActivity(intent);
+        startActivity(getIntent());
 
         finish();
 
@@ -1278,9 +1270,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
     public void not_clickableView(){
 
-        final RelativeLayout viewToShutdown = fjaliteContainer;
-
-        disableEnableControls(false, viewToShutdown);
+        disableEnableControls(false, fjaliteContainer);
 
         // Ktu ben vonesa ..
 
@@ -1290,7 +1280,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                     public void run() {
 
                         for (int i=0;i<relativi_kryesor.getChildCount();i++){
-                            disableEnableControls(true, viewToShutdown);
+                            disableEnableControls(true, fjaliteContainer);
                         }
                     }
                 }, 500);
@@ -1321,7 +1311,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
         if (video != null) {
 
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
 
             loadRewardedVideoAd();
         }
@@ -1334,7 +1324,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
             video.startAnimation(anim);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
 
         }

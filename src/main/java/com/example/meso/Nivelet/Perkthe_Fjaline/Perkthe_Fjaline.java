@@ -116,10 +116,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         createBanner();
 
         width = getWidth();
-        fjalia = (TextView) findViewById(R.id.fjalia);
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        fjalia = findViewById(R.id.fjalia);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // The order matters: testet and randomIndex must come from the intent before
         // get_data_from_json reads them. get_data_from_json also needs fjalia, which is looked up
@@ -132,15 +132,14 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         soundAnim = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
 
         diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
-        int diamonds = diamonds_shared.getInt("diamonds",0);
         // The hearts are looked up above, because setUpLives sets their images.
-        setUpLives(diamonds);
+        setUpLives(diamonds_shared.getInt("diamonds",0));
 
         fjaletEklikuara = new ArrayList<>();
 
-        fjaliaEkrijuar =(RelativeLayout) findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout) findViewById(R.id.wordsContainer);
-        soundButton = (FrameLayout) findViewById(R.id.soundContainerDegjoFjaline);
+        fjaliaEkrijuar =findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         // "ska" marks a test with no audio. Otherwise sound_i_fjales is used as the name of a raw
         // resource.
         if(sound_i_fjales.equalsIgnoreCase("ska")){
@@ -164,25 +163,22 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         Collections.shuffle(splitTheWords);
 
         kompletFjalia = splitTheWords.toArray(new String[splitTheWords.size()]);
-        boolean rreshti_sakte = true;
         // The answer row must be built first, because that call fills teGjithaFjaletEsakta, which
         // every choice chip's click handler reads.
-        krijoButonat(rreshti_sakte);
+        krijoButonat(true);
         // Reset the layout cursor so the choice row starts at the top-left of its own container.
         leftM = 0;
         topM = 0;
-        rreshti_sakte = false;
-        krijoButonat(rreshti_sakte);
+        krijoButonat(false);
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
 
-        flower_icon = (ImageView) findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         // flower_icon shows the remaining allowance through drawables named aaa_flower_<count>.
-        int identifier_flower = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", this.getPackageName());
-        flower_icon.setImageResource(identifier_flower);
+        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", this.getPackageName()));
 
         click_inapp = MediaPlayer.create(this,R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this,R.raw.button_correct_inapp);
@@ -218,7 +214,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
     private void createBanner() {
 
-        banner = (RelativeLayout) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         AdView published_ad = new AdView(this);
         BannerAd Banner_add =new BannerAd(this,published_ad);
         Display display = getWindowManager().getDefaultDisplay();
@@ -267,7 +263,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      */
     public void setProgres(){
 
-        progresBar =(FrameLayout) findViewById(R.id.progressBar);
+        progresBar =findViewById(R.id.progressBar);
 
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -277,8 +273,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final AnimateProgress animation = new AnimateProgress(progresBar);
 
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
 
                 animation.setProgres(progressWidth,progressWidth+progresToAdd);
@@ -313,11 +308,11 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     }
 
     /**
-     * Turns num dp into whole device pixels, truncated. For example, 20 at density 3.0 gives 60.
+     * Turns dp into whole device pixels, truncated. For example, 20 at density 3.0 gives 60.
      * The result is also kept in px.
      */
-    public int convertToDp(int num){
-        px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, num , getResources().getDisplayMetrics()));
+    public int convertDpToPx(int dp){
+        px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp , getResources().getDisplayMetrics()));
         return px;
     }
 
@@ -327,7 +322,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      * padding-sized gap between them. Both rows lay words left to right and wrap by screen width.
      */
     public void krijoButonat(boolean rreshti_sakte ){
-        int padding = convertToDp(5);
+        int padding = convertDpToPx(5);
         int numOfWords;
         int identifier;
         if(rreshti_sakte) {
@@ -338,7 +333,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             numOfWords = kompletFjalia.length;
             identifier = R.drawable.aaa_foto_background_shadow;
         }
-        int txtSize = 0;
+        int tileWidth = 0;
         for(int i = 0;i < numOfWords;i++){
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView myText = new TextView(this);
@@ -359,9 +354,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
             // For example, at width 1080 and density 3, the limit is 1080 - 60 - leftM. With leftM
             // 900 only 120 px remain, so a 150 px word moves down by its height plus 5 px.
-            txtSize = myText.getMeasuredWidth();
+            tileWidth = myText.getMeasuredWidth();
             // wrap to a new row when the word no longer fits
-            if(width -convertToDp(20)-leftM <= txtSize){
+            if(width -convertDpToPx(20)-leftM <= tileWidth){
                 leftM = 0;
                 topM =topM+myText.getMeasuredHeight()+5;
             }
@@ -371,10 +366,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             myText.setLayoutParams(lp);
 
             if(rreshti_sakte == true) {
-                leftM = leftM + txtSize;
+                leftM = leftM + tileWidth;
             }
             else {
-                leftM = leftM + txtSize + padding  ;
+                leftM = leftM + tileWidth + padding  ;
             }
             if(rreshti_sakte == true) {
                 myText.setTextColor(Color.TRANSPARENT);
@@ -402,8 +397,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                             txt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
                             txt.setTextColor(Color.WHITE);
 
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     txt.setBackgroundResource(R.drawable.aaa_foto_background_shadow);
                                     txt.setTextColor(Color.BLACK);
@@ -457,8 +451,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         count_flower = count_flower -1;
 
                                         if(count_flower <= 0){
-                                            int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                            flower_icon.setImageResource(identifier);
+                                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName()));
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -470,11 +463,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                             return;
                                         }
                                         flower_icon.startAnimation(soundAnim);
-                                        int identifier = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                        flower_icon.setImageResource(identifier);
+                                        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName()));
 
-                                        Handler handler = new Handler();
-                                        handler.postDelayed(new Runnable() {
+                                        new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 txt.setBackgroundResource(R.drawable.aaa_foto_background_shadow);
                                                 txt.setTextColor(Color.BLACK);
@@ -486,12 +477,12 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
                                 if( fjaletEklikuara.size() > 0 )
                                 {
-                                    TextView txt_e_verteket2= (TextView)teGjithaFjaletEsakta.get(fjaletEklikuara.size());
-                                    if (txt.getText().equals(txt_e_verteket2.getText())) {
+                                    TextView nextSlot= (TextView)teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                    if (txt.getText().equals(nextSlot.getText())) {
                                         correct_inapp.start();
-                                        txt_e_verteket2.setTextColor(Color.BLACK);
+                                        nextSlot.setTextColor(Color.BLACK);
                                         txt.setTextColor(Color.WHITE);
-                                        txt_e_verteket2.startAnimation(showButtonAnim);
+                                        nextSlot.startAnimation(showButtonAnim);
                                         txt.startAnimation(hideButtonAnim);
                                         txt.setVisibility(View.INVISIBLE);
                                         // The stored value is never read. Only the growth of the
@@ -518,8 +509,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // Same wrong-tap handling as for the first word.
                                         count_flower = count_flower -1;
                                         if(count_flower <= 0){
-                                            int identifier = getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                            flower_icon.setImageResource(identifier);
+                                            flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + 0, "drawable", Perkthe_Fjaline.this.getPackageName()));
                                             handler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     showPopup(false);
@@ -529,11 +519,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                             return;
                                         }
                                         flower_icon.startAnimation(soundAnim);
-                                        int identifier = getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName());
-                                        flower_icon.setImageResource(identifier);
+                                        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", Perkthe_Fjaline.this.getPackageName()));
 
-                                        Handler handler = new Handler();
-                                        handler.postDelayed(new Runnable() {
+                                        new Handler().postDelayed(new Runnable() {
                                             public void run() {
                                                 txt.setBackgroundResource(R.drawable.aaa_foto_background_shadow);
                                                 txt.setTextColor(Color.BLACK);
@@ -609,22 +597,22 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      */
     public void get_data_from_json(){
         try {
-            JSONObject objJ = testet.getJSONObject(randomIndex);
+            JSONObject currentTest = testet.getJSONObject(randomIndex);
 
             // The texts are read as strings, so a quote or slash shows as itself and not as its
             // JSON escape.
-            String fjalat = objJ.getJSONArray("pyetja").getString(0);
-            String fjalat2 = objJ.getJSONArray("pergjigjja_e_sakte").getString(0);
-            String x_i_sakte = objJ.getJSONArray("pergjigjja_e_pasakt").getString(0);
-            sound_i_fjales = objJ.getJSONArray("sound_sakt").toString();
+            String pyetja = currentTest.getJSONArray("pyetja").getString(0);
+            String correct_ans = currentTest.getJSONArray("pergjigjja_e_sakte").getString(0);
+            String incorrect_ans = currentTest.getJSONArray("pergjigjja_e_pasakt").getString(0);
+            sound_i_fjales = currentTest.getJSONArray("sound_sakt").toString();
             // strip the surrounding ["..."] of the sound's single-element array
             sound_i_fjales = sound_i_fjales.substring(2, sound_i_fjales.length() - 2);
-            fjalaEsakte = fjalat2;
-            fjalaEpAsakte = x_i_sakte;
-            fjalia.setText(fjalat);
+            fjalaEsakte = correct_ans;
+            fjalaEpAsakte = incorrect_ans;
+            fjalia.setText(pyetja);
             // If the key is missing, the JSONException leaves count_flower at 0, and the first
             // miss fails the test.
-            count_flower  = objJ.getInt("count_flower");
+            count_flower  = currentTest.getInt("count_flower");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -646,7 +634,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // The progress step is the bar's track width split evenly across all tests. For
                 // example, at width 1080 and density 3: (1080 - 249) / 10 = 83 px. totalTestet
                 // must be non-zero, or this throws ArithmeticException.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
                 setProgres();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -678,7 +666,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // Removing an element shifts later indices down, so randomIndex is chosen again
                 // below instead of being reused.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - convertDpToPx(83)) / totalTestet;
             }
             else {
                 progresToAdd = 0;
@@ -737,11 +725,11 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final int height = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View container = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View container = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
 
-        RelativeLayout mjaltaContainer = (RelativeLayout) container.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) container.findViewById(R.id.perfundoj);
+        RelativeLayout mjaltaContainer = container.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = container.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(container, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -829,12 +817,12 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final int height = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View container = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View container = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
 
-        final RelativeLayout correctImgContainer = (RelativeLayout)container.findViewById(R.id.correctImg);
-        ImageView sakt_gabim_icon = (ImageView) container.findViewById(R.id.img);
-        TextView txt = (TextView)container.findViewById(R.id.saktPaSakte);
+        final RelativeLayout correctImgContainer = container.findViewById(R.id.correctImg);
+        ImageView sakt_gabim_icon = container.findViewById(R.id.img);
+        TextView txt = container.findViewById(R.id.saktPaSakte);
 
 
         PopupWindow popUp = new PopupWindow(container, width, height, true);
@@ -899,10 +887,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         final int height = displayMetrics.heightPixels;
 
         LayoutInflater inflaterV = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View containerV = inflaterV.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View containerV = inflaterV.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
-        video = (Button) containerV.findViewById(R.id.video_button);
-        Button back_button = (Button) containerV.findViewById(R.id.back_button);
+        video = containerV.findViewById(R.id.video_button);
+        Button back_button = containerV.findViewById(R.id.back_button);
 
         if(rewardedVideoAd == null){
             video.setEnabled(false);
@@ -938,10 +926,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences share_level = getSharedPreferences("shared_level",MODE_PRIVATE);
 
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-                intent.putExtra("Activity_string",share_level.getString("Activity_string","null"));
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
                 startActivity(intent);
                 finish();
 
@@ -977,14 +964,13 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      * goBack, and No only closes the dialog.
      */
     public void exit_test(){
-        LayoutInflater inflater1 = LayoutInflater.from(this);
-        View subView = inflater1.inflate(R.layout.close_level, null);
+        View subView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
 
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(subView);
 
-        Button yes = (Button)subView.findViewById(R.id.yes);
-        Button no = (Button)subView.findViewById(R.id.no);
+        Button yes = subView.findViewById(R.id.yes);
+        Button no = subView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1037,9 +1023,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         deleteDialog.dismiss();
 
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
-        SharedPreferences share_level = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
-        intent.putExtra("Activity_string",share_level.getString("Activity_string","null"));
+        intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
         startActivity(intent);
         finish();
     }
