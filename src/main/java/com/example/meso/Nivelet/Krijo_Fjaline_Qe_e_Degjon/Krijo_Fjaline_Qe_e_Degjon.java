@@ -408,15 +408,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                         fjaletEklikuara.add(i);
 
                                         // A one-word sentence is complete with its first word.
-                                        if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
-                                            handler.postDelayed(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    showPopup(true);
-                                                    finish_test = true;
-                                                }
-                                            }, 500);
-                                        }
+                                        showPopupWhenComplete();
                                     } else {
                                         incorrect_inapp.start();
                                         count_flower = count_flower - 1;
@@ -482,15 +474,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                             // as the count of filled slots.
                                             fjaletEklikuara.add(i);
 
-                                            if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
-                                                handler.postDelayed(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        showPopup(true);
-                                                        finish_test = true;
-                                                    }
-                                                }, 500);
-                                            }
+                                            showPopupWhenComplete();
                                         } else {
                                             incorrect_inapp.start();
                                             thisTextView.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
@@ -864,6 +848,22 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             }, 3000);
         }
 
+    }
+
+    /**
+     * Once every slot is filled, the success popup opens after 500 ms, letting the
+     * animations play first.
+     */
+    private void showPopupWhenComplete() {
+        if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    showPopup(true);
+                    finish_test = true;
+                }
+            }, 500);
+        }
     }
 
     @Override

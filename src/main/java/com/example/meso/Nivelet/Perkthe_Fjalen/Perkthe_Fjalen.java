@@ -449,14 +449,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                                         fjaletEklikuara.add(inside);
 
                                         // A one-letter word is complete with its first letter.
-                                        if(fjaletEklikuara.size()==teGjithaFjaletEsakta.size()){
-                                            handler.postDelayed(new Runnable() {
-                                                public void run() {
-                                                    showPopup(true);
-                                                    finish_test=true;
-                                                }
-                                            }, 500);
-                                        }
+                                        showPopupWhenComplete();
 
                                         break;
 
@@ -533,19 +526,7 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
 
                                         // The last slot filled means the word is complete. The
                                         // success popup follows after 500 ms.
-                                        if(fjaletEklikuara.size()==teGjithaFjaletEsakta.size()){
-
-                                            handler.postDelayed(new Runnable() {
-                                                public void run() {
-
-                                                    showPopup(true);
-                                                    finish_test=true;
-
-                                                }
-                                            }, 500);
-
-
-                                        }
+                                        showPopupWhenComplete();
 
 
 
@@ -987,6 +968,21 @@ public class Perkthe_Fjalen extends AppCompatActivity  {
                         }
                     }, 3000);
 
+        }
+    }
+
+    /**
+     * Once every slot is filled, the success popup opens after 500 ms, letting the
+     * animations play first.
+     */
+    private void showPopupWhenComplete() {
+        if(fjaletEklikuara.size()==teGjithaFjaletEsakta.size()){
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    showPopup(true);
+                    finish_test=true;
+                }
+            }, 500);
         }
     }
 

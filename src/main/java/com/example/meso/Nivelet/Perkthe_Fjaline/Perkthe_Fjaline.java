@@ -430,14 +430,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         // placed so far.
                                         fjaletEklikuara.add(y);
                                         // A one-word sentence is complete with its first word.
-                                        if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
-                                        {
-                                            handler.postDelayed(new Runnable() {
-                                                public void run() {
-                                                    showPopup(true);
-                                                }
-                                            }, 500);
-                                        }
+                                        showPopupWhenComplete();
                                     }
                                 else {
                                         incorrect_inapp.start();
@@ -490,15 +483,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                         fjaletEklikuara.add(y);
                                         // The last word is placed, so the success popup opens
                                         // after 500 ms, letting the chip animations play first.
-                                        if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
-                                        {
-                                            handler.postDelayed(new Runnable() {
-                                                public void run() {
-                                                    showPopup(true);
-                                                }
-                                            }, 500);
-
-                                        }
+                                        showPopupWhenComplete();
                                     }
                                     else{
                                         incorrect_inapp.start();
@@ -935,6 +920,21 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * Once every slot is filled, the success popup opens after 500 ms, letting the
+     * animations play first.
+     */
+    private void showPopupWhenComplete() {
+        if(fjaletEklikuara.size() == teGjithaFjaletEsakta.size())
+        {
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    showPopup(true);
+                }
+            }, 500);
+        }
     }
 
     @Override
