@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -908,7 +907,6 @@ public class Nivelet_Activity extends AppCompatActivity implements NavigationVie
             } else if (date.compareTo(toDate) < 0) {
 
                 Calendar c = Calendar.getInstance();
-                c.setTime(new Date());
                 c.add(Calendar.DATE, -1);
                 Date yesterday = c.getTime();
 
